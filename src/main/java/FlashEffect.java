@@ -1,0 +1,68 @@
+public class FlashEffect {
+	int offsetX = 0;
+	int originX = 0;
+	boolean active = true;
+	int originY = 0;
+
+	int frame = 0;
+	boolean running = false;
+
+	int tick = 2;
+
+	/**
+	 * Starts stopped; restart must be called before update moves anything.
+	 */
+	public FlashEffect(int x, int y) {
+		running = false;
+		active = true;
+		originX = x;
+
+		offsetX = -16;
+
+		originY = y;
+	}
+
+	public void restart(int x, int y) {
+		offsetX = -16;
+		originX = x;
+
+		active = true;
+		running = true;
+		originY = y;	
+	}
+
+	public void stop() {
+		active = false;
+
+		frame = 0;
+		offsetX = -16;
+		running = false;
+	}
+
+	public void update(int cycle) {
+		if (running) {
+			offsetX += 4;
+
+
+			// The count rises on every step past the edge, not once.
+			if (offsetX > GameScreen.canvas.getWidth()) {
+				AmbushGameScreen.escapedCount++;
+			}
+			if (offsetX > GameScreen.canvas.getWidth() + 8) {				
+				running = false;
+			}
+			if (running) {
+				tick--;
+				// Frame advances every second update and wraps to 0 on reaching cycle.
+				if (tick == 0) {
+					tick = 2;
+					frame++;
+					if (cycle == frame) {
+						frame = 0;
+					}
+				}
+			}	
+		}
+
+	}
+}

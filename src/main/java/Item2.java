@@ -1,0 +1,38 @@
+public class Item2 extends Identified {
+	String label = "";
+	String hint = "";
+	Enemy target = null;
+	boolean visible = true;
+	boolean selected = false;
+	int level;
+
+
+	/**
+	 * Only the first and third constructors set level. The second leaves it 0 and the hint empty.
+	 */
+	Item2(int parentId, int displayX, String label) {
+		super(parentId);
+		this.label = label;
+		this.level = displayX;
+	}
+
+	Item2(int parentId, String label, Enemy target) {
+		super(parentId);
+		this.label = label;
+		this.target = target;
+	}
+
+	Item2(int parentId, String label, String desc, int displayX) {
+		super(parentId);
+		this.label = label;
+		this.hint = desc;
+		this.level = displayX;
+	}
+
+	/**
+	 * A Mover is accepted into the Enemy field, so it must be an Enemy subtype.
+	 */
+	void setTarget(Mover sp) {
+		target = sp;
+	}
+}

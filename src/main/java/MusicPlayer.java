@@ -1,0 +1,142 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public class MusicPlayer {
+
+	static MusicPlayer instance = null;
+	GameCanvas host;
+	Player player = null;
+	int currentTrack = -1;
+
+	/**
+	 * The host is taken only on the first call; later hosts are ignored.
+	 */
+	public static MusicPlayer getInstance(GameCanvas host) {
+		if (instance == null)
+			instance = new MusicPlayer(host);
+		return instance;
+	}
+
+	public void playSceneMusic(int id) {
+
+		String str = "";
+		// An unknown id leaves the path empty, and creation then fails quietly.
+		switch(id){
+		case 0:
+			str = "/mainmenu.mid";
+			break;
+		case 1:
+			str = "/fight.mid";
+			break;
+		case 2:
+			str = "/mainmenu.mid";
+			break;
+			
+		}
+		
+		player = createPlayer(str);
+		if(player != null){
+			// -1 loops without end. Realize and prefetch are done up front so start responds
+			// sooner.
+			player.setLoopCount(-1);
+			try {
+				player.realize();
+				player.prefetch();
+			} catch (MediaException e) {
+			}
+		}
+	}
+	
+	
+	Player createPlayer(String s) {
+		Player player = null;
+		// An existing player is reused, so a new scene track is not loaded while one exists.
+		if (this.player == null) {
+			try {
+				InputStream is = host.owner.getClass().getResourceAsStream(s);
+				player = Manager.createPlayer(is, "audio/midi");
+				is.close();
+				return player;
+			} catch (Exception e) {
+				return player;
+			}
+		} else {
+			return this.player;
+		}
+	}
+	
+	public MusicPlayer(GameCanvas host) {
+		this.host = host;
+	}
+
+	public void startPlayback() {
+		if (player != null)
+			try {
+				player.start();
+			} catch (MediaException e) {
+			}
+	}
+
+	public void stopPlayback() {
+		if (player != null)
+			try {
+				player.stop();
+			} catch (MediaException e) {
+			}
+	}
+
+	public void playTrack(int track) {
+		// With sound off, the current player is left as it is.
+		if (!GameScreen.soundEnabled) {
+			return;
+		}
+		try {
+			// Reload only for a new track or when nothing has played yet. Otherwise the current
+			// player is restarted.
+			if (((track != -1) && (track != currentTrack))
+					|| (currentTrack == -1)) {
+				if (player != null) {
+					player.stop();
+					player.close();
+				}
+				if (track != -1) {
+					currentTrack = track;
+				} else {
+					// -1 means the default track, 1.
+					currentTrack = 1;
+					track = currentTrack;
+				}
+
+				String str = "";
+				switch (track) {
+				case 0:
+					str = "/01.mid";
+					break;
+				case 1:
+					str = "/01.mid";
+					break;
+				case 2:
+					str = "/02.mid";
+					break;
+				default:
+				}
+				InputStream is = host.owner.getClass().getResourceAsStream(str);
+				player = Manager.createPlayer(is, "audio/midi");
+				if (player != null) {
+					player.setLoopCount(-1);
+					player.realize();
+					player.prefetch();
+				}
+				is.close();
+				player.start();
+			} else {
+				player.start();
+			}
+		} catch (Exception e) {
+		}
+
+	}
+}

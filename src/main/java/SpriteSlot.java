@@ -1,0 +1,14 @@
+/**
+ * Pairs a mover with a frame number. It starts active at frame 1.
+ */
+public class SpriteSlot {
+    Mover sprite;
+    int frame;
+    boolean active = true;
+
+    public SpriteSlot(Mover p, int f) {
+        sprite = p;
+        frame = 1;
+        active = true;
+    }
+}
