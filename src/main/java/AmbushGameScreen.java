@@ -56,7 +56,7 @@ public class AmbushGameScreen extends PauseMenu {
 		{
 			// The second argument becomes originY, which indexes enemySprites, so it must stay 0
 			// or 1.
-			enemies[i] = new FlashEffect( getSpawnY(), DrawUtil.randomInt( game.random, 2 ) );
+			enemies[i] = new FlashEffect( getSpawnY(), DrawUtil.nextInt( game.random, 2 ) );
 		}
 	}
 	
@@ -64,7 +64,7 @@ public class AmbushGameScreen extends PauseMenu {
 	public int getSpawnY ()
 	{
 				// With a canvas height of 320, the bound passed is 124 and the base is 136.
-				return DrawUtil.randomInt( game.random, game.canvas.getHeight()* 7/16 - 16 ) + (game.canvas.getHeight()* 3/8) + 16;
+				return DrawUtil.nextInt( game.random, game.canvas.getHeight()* 7/16 - 16 ) + (game.canvas.getHeight()* 3/8) + 16;
 	}
 	/**
 	 * Leaves enemies and the sprites null, so update and paint must not run after this.
@@ -110,12 +110,12 @@ public class AmbushGameScreen extends PauseMenu {
 		if ( scrollX >= snowImage.getWidth() ) scrollX = 0;
 		
 		// At most one stopped enemy is restarted per frame, and none when all ten are running.
-		if ( DrawUtil.randomInt(game.random, 100) > 80 ) {
+		if ( DrawUtil.nextInt(game.random, 100) > 80 ) {
 			for ( int i=0; i<enemies.length; i++ )
 			{
 				if ( !enemies[i].running )
 				{
-					enemies[i].restart( getSpawnY(), DrawUtil.randomInt( game.random, 2 ) );
+					enemies[i].restart( getSpawnY(), DrawUtil.nextInt( game.random, 2 ) );
 					break;
 				}
 			}
@@ -194,7 +194,7 @@ public class AmbushGameScreen extends PauseMenu {
 		
 		if ( shooter.hitActive ) {
 			// Shakes the scene sideways by 0 to 4 pixels while a hit is active.
-			unitX = DrawUtil.randomInt( game.random, 5 );
+			unitX = DrawUtil.nextInt( game.random, 5 );
 			unitY = 0;
 		}
 		if(scrollSpeed<=4)
@@ -240,7 +240,7 @@ public class AmbushGameScreen extends PauseMenu {
 				bloodFrame = 0;
 			}
 		}
-		int timeLen = Fonts.defaultFont.stringWidth("拆弹数：");
+		int timeLen = GameCanvas.font.stringWidth("拆弹数：");
 		g.drawString("时间：", 5, 0, 0);
 		game.drawNumber(g, (long) timeLeft, 5 + timeLen, 0);
 		g.setColor(0);

@@ -164,12 +164,12 @@ public class BattleController {
             if ( game.attacker!=null &&
                   game.attacker.state==6 &&
                   game.attacker.effectSlots!=null){
-               game.attacker.effectSlots.drawEffects(g);
+               game.attacker.effectSlots.draw(g);
             }
             if ( game.activeHero!=null &&
                   game.activeHero.state==6 &&
                   game.activeHero.effectSlots!=null){
-               game.activeHero.effectSlots.drawEffects(g);
+               game.activeHero.effectSlots.draw(g);
             }
       }else{
          for (int i=0;i<game.leftLineup.length;i++){
@@ -248,12 +248,12 @@ public class BattleController {
          if ( game.attacker!=null &&
                game.attacker.state==6 &&
                game.attacker.effectSlots!=null){
-            game.attacker.effectSlots.drawEffects(g);
+            game.attacker.effectSlots.draw(g);
          }
          if ( game.activeHero!=null &&
                game.activeHero.state==6 &&
                game.activeHero.effectSlots!=null){
-            game.activeHero.effectSlots.drawEffects(g);
+            game.activeHero.effectSlots.draw(g);
          }
       }
       if(game.battleStarted==1){
@@ -748,10 +748,10 @@ public class BattleController {
          // Guards against an animFrame beyond the clip table. animTick steps every 6 ticks and
          // wraps at the clip length; for example, 4 frames at globalTick 30 give tick 1.
          if(game.leftLineup[i].animFrame
-               < Combatant.createSprite(game.leftLineup[i].unitId,game).effectFrames.length)
+               < Combatant.createSprite(game.leftLineup[i].unitId,game).frames.length)
             game.leftLineup[i].animTick =
                   GameScreen.globalTick / 6 %
-                  Combatant.createSprite(game.leftLineup[i].unitId,game).effectFrames[game.leftLineup[i].animFrame].length;    // 更新动画
+                  Combatant.createSprite(game.leftLineup[i].unitId,game).frames[game.leftLineup[i].animFrame].length;    // 更新动画
       }
       for(i = 0; i < game.reserveSlots.length; i++){
          if ( game.reserveSlots[i] == null )continue;
@@ -761,10 +761,10 @@ public class BattleController {
                (!canAct(game.reserveSlots[i])))
          continue;
          if(game.reserveSlots[i].animFrame
-               < Combatant.createSprite(game.reserveSlots[i].unitId,game).effectFrames.length)
+               < Combatant.createSprite(game.reserveSlots[i].unitId,game).frames.length)
             game.reserveSlots[i].animTick =
                   GameScreen.globalTick / 6 %
-                  Combatant.createSprite(game.reserveSlots[i].unitId,game).effectFrames[game.reserveSlots[i].animFrame].length;    // 更新动画
+                  Combatant.createSprite(game.reserveSlots[i].unitId,game).frames[game.reserveSlots[i].animFrame].length;    // 更新动画
       }
 
    }
@@ -2492,14 +2492,14 @@ public class BattleController {
             ty += fontH;
          }
          if(start>0){
-            DrawUtil.drawSprite( GameScreen.canvas, g,GameScreen.arrowImage,
+            DrawUtil.drawSprite( GameScreen.canvas, g,GameScreen.lineArrowImage,
                   (canvas.getWidth() - 14) >> 1, py-6 - (GameScreen.globalTick / 6) % 2 * 2,
                   10,7,0);
          }
          if(end<len){
             DrawUtil.
                   drawSprite( GameScreen.canvas, g,
-                        GameScreen.arrowImage,
+                        GameScreen.lineArrowImage,
                         (canvas.getWidth() - 14) >> 1,
                   py+ph  - (GameScreen.globalTick / 6) % 2 * 2,
                   10,7,1);

@@ -26,8 +26,8 @@ public class Boss {
      */
     public Boss() {
         bodyAnim = new Animation("/monster/tank.ani");
-        bodyWidth = Animation.getSize(bodyAnim, 0, 0)[0];
-        bodyHeight = Animation.getSize(bodyAnim, 0, 0)[1];
+        bodyWidth = Animation.getFrameSize(bodyAnim, 0, 0)[0];
+        bodyHeight = Animation.getFrameSize(bodyAnim, 0, 0)[1];
         bodyBox = Animation.getHitbox(bodyAnim, 0, 0);
         bodyX = GameScreen.canvas.getWidth() - 8;
         // This is also the lowest bodyY that moveBodyY allows.
@@ -95,12 +95,12 @@ public class Boss {
     public void updateAnimation() {
         if (bodyFrame == 0) {
             bodyTick++;
-            if (bodyTick == Animation.getFrameLength(bodyAnim, 0)) {
+            if (bodyTick == Animation.frameCount(bodyAnim, 0)) {
                 bodyTick = 0;
             }
         } else {
             bodyTick++;
-            if (bodyTick == Animation.getFrameLength(bodyAnim, 0)) {
+            if (bodyTick == Animation.frameCount(bodyAnim, 0)) {
                 bodyTick = 0;
                 hitActive = false;
                 bodyFrame = 0;

@@ -65,14 +65,14 @@ public class CellBoard {
 
 	static String getLabel(int a, GameScreen canvas) {
 		String b = "";
-		b = new SkillText(canvas).getForName(a);
+		b = new SkillText(canvas).getName(a);
 		SkillText data = null;
 		return b;
 	}	
 
 	static int getDepth(int a, GameScreen canvas) {
 		int b = 0;
- return new SkillText(canvas).getByteValue(a);
+ return new SkillText(canvas).getManaCost(a);
 	}	
 
 	
@@ -97,6 +97,10 @@ public class CellBoard {
 		b = new SkillText(canvas).getElseValue(a);
 		SkillText data = null;
 		return b;
+	}
+
+	static int getWeight(int a, GameScreen canvas) {
+		return new SkillText(canvas).getDuration(a);
 	}
 
 	static int getType(int a, GameScreen canvas) {
@@ -162,16 +166,16 @@ public class CellBoard {
 		if (!grid.layout.equals("middle")) {
 			if (grid.layout.equals("randomall")) {
 
-				x += DrawUtil.randomBelow(GameScreen.random, r);
-				y += DrawUtil.randomBelow(GameScreen.random, r2 / 3 * 2);
+				x += DrawUtil.nextInt(GameScreen.random, r);
+				y += DrawUtil.nextInt(GameScreen.random, r2 / 3 * 2);
 			} else if (grid.layout.equals("randomTop")) {
-				x += DrawUtil.randomBelow(GameScreen.random, r);
+				x += DrawUtil.nextInt(GameScreen.random, r);
 				y += 0;
 			} else if (grid.layout.equals("randomBottom")) {
-				x += DrawUtil.randomBelow(GameScreen.random, r);
+				x += DrawUtil.nextInt(GameScreen.random, r);
 				y += r2 / 3 * 2;
 			} else if (grid.layout.equals("randomMiddle")) {
-				x += DrawUtil.randomBelow(GameScreen.random, r);
+				x += DrawUtil.nextInt(GameScreen.random, r);
 				y += r2 / 2;
 			} else if (grid.layout.equals("randomTopLeft")) {
 
@@ -220,7 +224,7 @@ public class CellBoard {
 				// maxHp is used as the frame index and advances once every 3 ticks; at the frame
 				// count the cell is marked stunned and is never updated or drawn again.
 				if (a.maxHp < Animation.frameCount(grid.animation, 0)) {
-					Hitbox sp = Animation.findHitbox(grid.animation, a.hp,
+					Hitbox sp = Animation.getHitbox(grid.animation, a.hp,
 							a.maxHp);
 					if (sp != null && sp.speed > 0 && sp.width > 0
 							&& a.blocked == false) {
@@ -275,8 +279,8 @@ public class CellBoard {
 			// Draws only cells whose delay has run out and that have not finished.
 			if (cells[i].speed <= 0) {
 				ActorState a = cells[i];
-				Animation.drawFrame(grid.animation, g, a.attack, a.defense, a.hp,
-						a.maxHp, DrawUtil.flagFor(direction));
+				Animation.draw(grid.animation, g, a.attack, a.defense, a.hp,
+						a.maxHp, DrawUtil.isFlipped(direction));
 				a = null;
 			}
 		}

@@ -516,10 +516,10 @@ public class ItemDescriber {
 		}
 		else {
 			if (imagePath != null && !imagePath.equals("")) {
-				Item.slots[groupIndex].icon = CellBoard.loadResourceIcon(Item.slots[groupIndex].icon, imagePath);
+				Item.slots[groupIndex].icon = DrawUtil.loadImage(Item.slots[groupIndex].icon, imagePath);
 				return Item.slots[groupIndex].icon ;					
 			}
-			gameScreen.weaponIconImage = CellBoard.loadResourceIcon(gameScreen.weaponIconImage, Item.defaultImagePath);
+			gameScreen.weaponIconImage = DrawUtil.loadImage(gameScreen.weaponIconImage, Item.defaultImagePath);
 			return gameScreen.weaponIconImage;
 		}
 	}

@@ -1,5 +1,5 @@
 /**
- * Item text lookups through ItemTable.find. The result is dereferenced, so the id must exist.
+ * Item text lookups through the item's ItemInfo. The result is dereferenced, so the id must exist.
  */
 public class ItemText {
 
@@ -10,18 +10,18 @@ public class ItemText {
     }
 
     String getItemName(int id) {
-        Effect e = ItemTable.find(id);
-        return e.name;
+        ItemInfo e = Item.slots[id / Item.slotSize].getInfo(id);
+        return e.title;
     }
 
     int getItemValue(int id) {
-        Effect e = ItemTable.find(id);
-        int v = e.value;
+        ItemInfo e = Item.slots[id / Item.slotSize].getInfo(id);
+        int v = e.baseValue;
         return v;
     }
 
     String getItemDescription(int id) {
-        Effect e = ItemTable.find(id);
+        ItemInfo e = Item.slots[id / Item.slotSize].getInfo(id);
         String v = e.description;
         return v;
     }

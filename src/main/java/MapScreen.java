@@ -152,7 +152,7 @@ public class MapScreen {
 	}
 
 	void drawMarker(Graphics g, int x, int y) {
-		Animation.draw(game.spriteOf((Actor) game.currentLocation), g,
+		Animation.draw(game.spriteOf(game.currentLocation), g,
 			x, y, game.currentLocation.animState,
 			game.currentLocation.animTick, DrawUtil.isFlipped(game.currentLocation.direction));
 	}
@@ -196,10 +196,10 @@ public class MapScreen {
 		if ( selectedIndex != -1 )
 		{
 			String name = mapPoints[selectedIndex].name;
-			int nameLen = Fonts.defaultFont.stringWidth(name) + 10;
-			int panH = Fonts.defaultFont.getHeight();
+			int nameLen = GameCanvas.font.stringWidth(name) + 10;
+			int panH = GameCanvas.font.getHeight();
 			String[] description = DrawUtil.wrapText( mapPoints[selectedIndex].description, game.canvas.getWidth() - nameLen - 40, game.canvas );
-			int len = Fonts.defaultFont.stringWidth( description[0] ) + 10; 
+			int len = GameCanvas.font.stringWidth( description[0] ) + 10; 
 			int y = 0;
 			int y1 = 0;
 			// While the cursor is in the upper half, the panels go to the bottom. Otherwise both y
@@ -220,7 +220,7 @@ public class MapScreen {
 		}
 		
 		if ( mode == MODE_BATTLE && selectedIndex != -1 )
-			DrawUtil.drawFrame(
+			DrawUtil.drawSprite(
 					game.canvas,
 					g,
 					instance.game.cursorIcon,

@@ -609,7 +609,7 @@ public class MenuScreen implements Screen {
          g.drawImage(this.bgImage, 0, 0, 0);
       } else {
          // During the flash the background shifts by a random offset each frame to shake.
-         g.drawImage(this.bgImage, DrawUtil.randomRange(GameScreen.rand, 5), DrawUtil.randomRange(GameScreen.rand, 5), 0);
+         g.drawImage(this.bgImage, DrawUtil.nextInt(GameScreen.random, 5), DrawUtil.nextInt(GameScreen.random, 5), 0);
       }
 
       // Intro order is 1 fire, 2 letterbox, 3 title slide, 5 line fade, then 4 interactive menu.
@@ -997,7 +997,7 @@ public class MenuScreen implements Screen {
    void openPageViewer() {
       // frameCache, nameCache and nameTextCache are read at the same index, so they must be the
       // same length.
-      int idx = DrawUtil.randomRange(GameScreen.rand, frameCache.length);
+      int idx = DrawUtil.nextInt(GameScreen.random, frameCache.length);
       // Quotes start below the screen and scroll up into view.
       this.scrollY2 = this.canvas.getHeight();
       String text = "";

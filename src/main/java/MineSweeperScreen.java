@@ -58,7 +58,7 @@ public class MineSweeperScreen extends PauseMenu {
 		// offer at least as many safe cells as mines.
 		for (int i = 0; i < mineCells.length; i++) {
 			int idx = DrawUtil
-					.randomInt(GameScreen.random, safeSpots.size());
+					.nextInt(GameScreen.random, safeSpots.size());
 			int[] spot = (int[]) safeSpots.elementAt(idx);
 			safeSpots.removeElementAt(idx);
 			mineCells[i][0] = spot[0];
@@ -175,7 +175,7 @@ public class MineSweeperScreen extends PauseMenu {
 				if (tickCounter == 0) {
 					tickCounter = 3;
 					animFrame++;
-					if (animFrame == Animation.getFrameCount(explosionAnim, 0)) {
+					if (animFrame == Animation.frameCount(explosionAnim, 0)) {
 						finished = true;
 					}
 				}
@@ -247,7 +247,7 @@ public class MineSweeperScreen extends PauseMenu {
 
 		Animation.draw(mineSprite, g, mine.posX - game.camX - offX, mine.posY
 				- game.camY - offY, mine.animState, mine.animTick, DrawUtil
-				.getFlip(mine.direction));
+				.isFlipped(mine.direction));
 		
 		int timeLbrX = GameCanvas.font.stringWidth("拆弹数：") ;
 		

@@ -139,7 +139,7 @@ public class MissionScreen extends PauseMenu {
             Mover.tick(u);
             // A unit whose frame counter has passed the length of animation 0 in mapData counts as
             // a kill, whether or not it was hit.
-            if(u.frameTick >= Animation.getFrameCount(mapData, 0)) {
+            if(u.frameTick >= Animation.frameCount(mapData, 0)) {
                 // death animation finished — count the kill and remove
                 lau.active = false;
                 killCount++;
@@ -168,8 +168,8 @@ public class MissionScreen extends PauseMenu {
         } else {
             spawnTimer = 10; // delay before the next spawn
             // A random column index scaled to pixels; the last column is never chosen.
-            int spawnX = DrawUtil.randomInt(GameScreen.random, game.map.columns - 2 + 1) * TileMap.tileWidth;
-            int type = DrawUtil.randomInt(GameScreen.random, 2) == 0 ? 10 : 8;
+            int spawnX = DrawUtil.nextInt(GameScreen.random, game.map.columns - 2 + 1) * TileMap.tileWidth;
+            int type = DrawUtil.nextInt(GameScreen.random, 2) == 0 ? 10 : 8;
             Mover eM = new Mover(game, spawnX, 0,
                 0, 4, type, 1, 1);
             eM.direction = 2;
@@ -227,7 +227,7 @@ public class MissionScreen extends PauseMenu {
                         // bullet hit enemy
                         fx.index = 1; // start bomb explosion
                         // The health drop is 40 plus a random amount per hit.
-                        lau.frame -= DrawUtil.randomInt(GameScreen.random, 20) + 40;
+                        lau.frame -= DrawUtil.nextInt(GameScreen.random, 20) + 40;
                         if(lau.frame <= 0) {
                             Mover.startCooldown(lau.sprite, null);
                         }
@@ -282,14 +282,14 @@ public class MissionScreen extends PauseMenu {
             if(m.slot == playerType) {
                 // death animation
                 if(m.frameTick == -1) m.frameTick = 0;
-                Animation.drawAnimation(mapData, g, sx - game.camX - viewOffsetX + spriteOffX, sy - game.camY - viewOffsetY + spriteOffY, 0, m.frameTick, false);
+                Animation.draw(mapData, g, sx - game.camX - viewOffsetX + spriteOffX, sy - game.camY - viewOffsetY + spriteOffY, 0, m.frameTick, false);
             }
             else {
                 if(lau.active || lau.sprite.slot == playerType) {
-                    Animation.drawAnimation(spr, g,
+                    Animation.draw(spr, g,
                         sx - game.camX - viewOffsetX + spriteOffX,
                         sy - game.camY - viewOffsetY + spriteOffY,
-                        m.animState, m.animTick, DrawUtil.transform(m.direction));
+                        m.animState, m.animTick, DrawUtil.isFlipped(m.direction));
                         if(lau != shooter) {
                         }
                 }
@@ -302,13 +302,13 @@ public class MissionScreen extends PauseMenu {
             switch(fx.index) {
                 case 0:
                     // rising bullet
-                    Animation.drawAnimation(bulletAnim, g,
+                    Animation.draw(bulletAnim, g,
                         fx.x - game.camX - viewOffsetX,
-                        fx.frame - game.camY - viewOffsetY, 0, frameCount % Animation.getFrameCount(bulletAnim, 0), true);
+                        fx.frame - game.camY - viewOffsetY, 0, frameCount % Animation.frameCount(bulletAnim, 0), true);
                     break;
                 case 1:
                     // explosion
-                    Animation.drawAnimation(bombAnim, g,
+                    Animation.draw(bombAnim, g,
                         fx.x - game.camX - viewOffsetX,
                         fx.frame - game.camY - viewOffsetY, 0, fx.frameDelay, true);
                     break;
@@ -317,12 +317,12 @@ public class MissionScreen extends PauseMenu {
 
         // ---- HUD overlay ----
         int hudX = 0;
-        DrawUtil.drawImageClip(GameScreen.canvas, g, ballImage, hudX, 0, 12, 12, 0);
+        DrawUtil.drawSprite(GameScreen.canvas, g, ballImage, hudX, 0, 12, 12, 0);
         hudX += 15;
         // draw kill count
         hudX += GameScreen.drawNumber(g, killCount, hudX, 0);
 
-        DrawUtil.drawImageClip(GameScreen.canvas, g, GameScreen.borderImage, hudX, 0, 6, 9, 10);
+        DrawUtil.drawSprite(GameScreen.canvas, g, GameScreen.borderImage, hudX, 0, 6, 9, 10);
         hudX += 6;
 
         String str = "确认键开火射击";
@@ -382,7 +382,7 @@ public class MissionScreen extends PauseMenu {
                     fx.index = 0;
                     // Preset to the explosion length so the explosion state has a countdown ready
                     // when the bullet hits.
-                    fx.frameDelay = Animation.getFrameCount(bombAnim, 0);
+                    fx.frameDelay = Animation.frameCount(bombAnim, 0);
                     // At least 7 updates between shots.
                     fireCooldown = 7;
                     effects.addElement(fx);

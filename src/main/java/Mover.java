@@ -246,7 +246,7 @@ public class Mover extends Enemy {
 			if (ln. game.checkMove(-1, speed, ln.posX, ln.posY, ln) == 0 && ln. game.isInsideMap(ln.posX - speed, ln.posY)) {
 				ln.posX -= speed;	
 				if (ln.pushing)
-					ln. game.scrollLeft(speed);
+					ln. game.moveLeft(speed);
 			} else {
 				result = false;
 			}
@@ -255,7 +255,7 @@ public class Mover extends Enemy {
 			if (ln. game.checkMove(0, speed, ln.posX, ln.posY, ln) == 0 && ln. game.isInsideMap(ln.posX, ln.posY - speed)) {
 				ln.posY -= speed;		//上减
 				if (ln.pushing)
-					ln. game.scrollUp(speed);
+					ln. game.moveUp(speed);
 			} else {
 				result = false;
 			}
@@ -264,7 +264,7 @@ public class Mover extends Enemy {
 			if (ln. game.checkMove(1, speed, ln.posX, ln.posY, ln) == 0 && ln.game.isInsideMap(ln.posX + speed, ln.posY)) {
 				ln.posX += speed;//右加
 				if (ln.pushing)
-					ln. game.scrollRight(speed);
+					ln. game.moveRight(speed);
 			} else {
 				result = false;
 			}
@@ -273,7 +273,7 @@ public class Mover extends Enemy {
 			if ( ln. game.checkMove(2, speed, ln.posX, ln.posY, ln) == 0 && ln.game.isInsideMap(ln.posX, ln.posY + speed)) {
 				ln.posY += speed;//下加
 				if (ln.pushing)
-					ln. game.scrollDownBy(speed);
+					ln. game.moveDown(speed);
 			} else {
 				result = false;
 			}

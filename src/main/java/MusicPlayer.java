@@ -56,7 +56,7 @@ public class MusicPlayer {
 		// An existing player is reused, so a new scene track is not loaded while one exists.
 		if (this.player == null) {
 			try {
-				InputStream is = host.owner.getClass().getResourceAsStream(s);
+				InputStream is = host.midlet.getClass().getResourceAsStream(s);
 				player = Manager.createPlayer(is, "audio/midi");
 				is.close();
 				return player;
@@ -90,7 +90,7 @@ public class MusicPlayer {
 
 	public void playTrack(int track) {
 		// With sound off, the current player is left as it is.
-		if (!GameScreen.soundEnabled) {
+		if (!GameScreen.play) {
 			return;
 		}
 		try {
@@ -123,7 +123,7 @@ public class MusicPlayer {
 					break;
 				default:
 				}
-				InputStream is = host.owner.getClass().getResourceAsStream(str);
+				InputStream is = host.midlet.getClass().getResourceAsStream(str);
 				player = Manager.createPlayer(is, "audio/midi");
 				if (player != null) {
 					player.setLoopCount(-1);

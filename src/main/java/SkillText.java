@@ -105,4 +105,36 @@ public class SkillText {
         SkillData e = CellBoard.findEntry(id);
         return e.animationPath;
     }
+
+    int getGotoValue(int id) {
+        return CellBoard.findEntry(id).target;
+    }
+
+    String getTryName(int id) {
+        return CellBoard.findEntry(id).layout;
+    }
+
+    int getNewValue(int id) {
+        return CellBoard.findEntry(id).chance;
+    }
+
+    int getIfValue(int id) {
+        return CellBoard.findEntry(id).strength;
+    }
+
+    int getIntValue(int id) {
+        return CellBoard.findEntry(id).power;
+    }
+
+    int getElseValue(int id) {
+        return CellBoard.findEntry(id).kind;
+    }
+
+    int getTypeValue(int id) {
+        return CellBoard.findEntry(id).type;
+    }
+
+    int getDuration(int id) {
+        return CellBoard.findEntry(id).duration;
+    }
 }

@@ -81,16 +81,16 @@ public class StageScreen extends PauseMenu {
         // an earlier frame is not kept.
         target = null;
         // Each update has a one-in-ten chance to spawn a chaser.
-        if (DrawUtil.randomInt(GameScreen.random, 10) == 0) {
-            int cx = DrawUtil.randomInt(GameScreen.random,
+        if (DrawUtil.nextInt(GameScreen.random, 10) == 0) {
+            int cx = DrawUtil.nextInt(GameScreen.random,
                     this.game.map.columns);
-            int cy = DrawUtil.randomInt(GameScreen.random,
+            int cy = DrawUtil.nextInt(GameScreen.random,
                     this.game.map.rows);
             // Re-rolls until the cell is inside the map. This never ends if no cell qualifies.
             while (!this.game.isInsideMap(cx, cy)) {
-                cx = DrawUtil.randomInt(GameScreen.random,
+                cx = DrawUtil.nextInt(GameScreen.random,
                         this.game.map.columns);
-                cy = DrawUtil.randomInt(GameScreen.random,
+                cy = DrawUtil.nextInt(GameScreen.random,
                         this.game.map.rows);
             }
             // Converts the tile index to the pixel position of the tile's corner.
@@ -98,7 +98,7 @@ public class StageScreen extends PauseMenu {
             int y0 = cy * this.game.TILE_H;
             Mover sprite = new Mover(this.game, x0, y0,
                     0, 4, 8, 3, 1);
-            Mover.setDirections(sprite, null);
+            Mover.startCooldown(sprite, null);
             // A new chaser lives 100 updates. Its label shows timer / 20 + 1, counting from 6 down
             // to 1.
             Chaser chaser = new Chaser(sprite, 100);
@@ -115,13 +115,13 @@ public class StageScreen extends PauseMenu {
                 i--;
                 n--;
             } else {
-                Mover.setState(c.mover);
+                Mover.tick(c.mover);
                 if (c.mover.slot != 10 &&
-                        DrawUtil.randomInt(
+                        DrawUtil.nextInt(
                                 GameScreen.random, 10) == 0) {
                     int keyCode = -1;
                     // Picks one of four direction values at random for a one-in-ten turn.
-                    switch (DrawUtil.randomInt(
+                    switch (DrawUtil.nextInt(
                             GameScreen.random, 4)) {
                         case 0:
                             keyCode = 0;
@@ -144,7 +144,7 @@ public class StageScreen extends PauseMenu {
                     // On expiry the chaser stops moving and is marked dead. A later update removes
                     // it.
                     if (c.timer <= 0) {
-                        Mover.setDirections(c.mover, null);
+                        Mover.startCooldown(c.mover, null);
                         c.alive = false;
                     }
                 }
@@ -181,7 +181,7 @@ public class StageScreen extends PauseMenu {
             Hitbox h = Animation.getHitbox(
                     sprite, s.animState,
                     s.animTick);
-            int[] size = Animation.getSize(
+            int[] size = Animation.getFrameSize(
                     sprite, s.animState,
                     s.animTick);
             // Culls entries whose sprite extent lies wholly off screen.
@@ -215,10 +215,10 @@ public class StageScreen extends PauseMenu {
                                     offsetY + oy,
                             s.animState,
                             s.animTick,
-                            DrawUtil.getTransform(s.direction));
+                            DrawUtil.isFlipped(s.direction));
 
                     if (e != hunter) {
-                        int[] shadow = Animation.getSize(
+                        int[] shadow = Animation.getFrameSize(
                                 sprite, s.animState,
                                 s.animTick);
                         // Shows the remaining seconds-style count, for example timer 39 gives 39 /
@@ -245,7 +245,7 @@ public class StageScreen extends PauseMenu {
                                         h.offsetY,
                                 h.width, h.height)) {
                             target = e;
-                            DrawUtil.drawFrame(
+                            DrawUtil.drawSprite(
                                     GameScreen.canvas,
                                     g,
                                     this.game.cursorIcon,
@@ -270,12 +270,12 @@ public class StageScreen extends PauseMenu {
         }
         int x = 0;
         int y = 0;
-        DrawUtil.drawFrame(GameScreen.canvas, g, ballImage,
+        DrawUtil.drawSprite(GameScreen.canvas, g, ballImage,
                 x, y, 12, 12, 0);
         x += 15;
         // x advances by drawNumber's return value so the separator follows the digits.
         x += GameScreen.drawNumber(g, caughtCount, x, y);
-        DrawUtil.drawFrame(GameScreen.canvas, g, GameScreen.borderImage,
+        DrawUtil.drawSprite(GameScreen.canvas, g, GameScreen.borderImage,
                 x, y, 6, 9, 10);
         x += 6;
         GameScreen.drawNumber(g, goalCount, x, y);

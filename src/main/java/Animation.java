@@ -1,0 +1,136 @@
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Clips of frames cut from one sheet image, read from a plain-text .ani resource:
+ * the first line is the sheet path, then one line a frame,
+ * "clip sx sy w h anchorX anchorY boxX boxY boxW boxH speed"; '#' starts a comment line.
+ * A frame is drawn with its anchor at (x, y); its hit box is relative to the same point.
+ */
+public class Animation {
+   Image sheet;
+   /** [clip][frame] = {sx, sy, w, h, anchorX, anchorY} */
+   int[][][] frames;
+   Hitbox[][] boxes;
+
+   public Animation(String path) {
+      Vector rows = new Vector();
+      String sheetPath = null;
+      int clips = 0;
+      try {
+         InputStream is = this.getClass().getResourceAsStream(path);
+         StringBuffer sb = new StringBuffer();
+         int c;
+         while((c = is.read()) != -1) {
+            if(c != '\n') {
+               sb.append((char)c);
+               continue;
+            }
+            String line = sb.toString().trim();
+            sb.setLength(0);
+            if(line.length() == 0 || line.charAt(0) == '#') {
+               continue;
+            }
+            if(sheetPath == null) {
+               sheetPath = line;
+            } else {
+               int[] v = parseInts(line);
+               rows.addElement(v);
+               clips = Math.max(clips, v[0] + 1);
+            }
+         }
+         is.close();
+      } catch (Exception e) {
+         System.out.println("no animation " + path);
+      }
+      this.sheet = DrawUtil.loadImage(null, sheetPath);
+      int[] counts = new int[clips];
+      for(int i = 0; i < rows.size(); ++i) {
+         ++counts[((int[])rows.elementAt(i))[0]];
+      }
+      this.frames = new int[clips][][];
+      this.boxes = new Hitbox[clips][];
+      for(int k = 0; k < clips; ++k) {
+         this.frames[k] = new int[counts[k]][];
+         this.boxes[k] = new Hitbox[counts[k]];
+         counts[k] = 0;
+      }
+      for(int i = 0; i < rows.size(); ++i) {
+         int[] v = (int[])rows.elementAt(i);
+         int f = counts[v[0]]++;
+         this.frames[v[0]][f] = new int[] {v[1], v[2], v[3], v[4], v[5], v[6]};
+         if(v[9] > 0 || v[10] > 0) {
+            Hitbox h = new Hitbox();
+            h.offsetX = v[7];
+            h.offsetY = v[8];
+            h.width = v[9];
+            h.height = v[10];
+            h.speed = v[11];
+            this.boxes[v[0]][f] = h;
+         }
+      }
+   }
+
+   static int[] parseInts(String line) {
+      int[] v = new int[12];
+      int n = 0;
+      int start = -1;
+      for(int i = 0; i <= line.length() && n < v.length; ++i) {
+         boolean blank = i == line.length() || line.charAt(i) == ' ' || line.charAt(i) == '\t';
+         if(!blank && start < 0) {
+            start = i;
+         } else if(blank && start >= 0) {
+            v[n++] = Integer.parseInt(line.substring(start, i));
+            start = -1;
+         }
+      }
+      return v;
+   }
+
+   /**
+    * Draws frame of clip with its anchor at (x, y), mirrored when flip. A frame past the clip's
+    * end draws nothing.
+    */
+   static void draw(Animation a, Graphics g, int x, int y, int clip, int frame, boolean flip) {
+      if(clip < 0 || clip >= a.frames.length || frame < 0 || frame >= a.frames[clip].length) {
+         return;
+      }
+      int[] f = a.frames[clip][frame];
+      if(flip) {
+         g.drawRegion(a.sheet, f[0], f[1], f[2], f[3], Sprite.TRANS_MIRROR, x + f[4] - f[2], y - f[5], Graphics.TOP | Graphics.LEFT);
+      } else {
+         g.drawRegion(a.sheet, f[0], f[1], f[2], f[3], Sprite.TRANS_NONE, x - f[4], y - f[5], Graphics.TOP | Graphics.LEFT);
+      }
+   }
+
+   /** Number of clips. */
+   static int frameCount(Animation a) {
+      return a.frames.length;
+   }
+
+   /** Number of frames in clip. */
+   static int frameCount(Animation a, int clip) {
+      return a.frames[clip].length;
+   }
+
+   /** {width, height} of a frame. */
+   static int[] getFrameSize(Animation a, int clip, int frame) {
+      int[] f = a.frames[clip][frame];
+      return new int[] {f[2], f[3]};
+   }
+
+   /** The frame's hit box, or null where it has none. */
+   static Hitbox getHitbox(Animation a, int clip, int frame) {
+      return a.boxes[clip][frame];
+   }
+
+   static void release(Animation a) {
+      if(a != null) {
+         a.sheet = null;
+      }
+   }
+}

@@ -1,0 +1,11 @@
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BattleSystem {
+    int index;
+    int mode;
+    int page;
+    int[] sceneIds;
+}

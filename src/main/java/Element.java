@@ -1,0 +1,8 @@
+import java.util.Random;
+import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Element {
+    int kind;
+}
