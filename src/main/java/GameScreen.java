@@ -1,3 +1,6 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -361,6 +364,20 @@ public class GameScreen implements Screen {
 
     // ==== Battles (issue: battles) ====
 
+    /** A script line starts battle battleId; a win goes on with the script. */
+    void startBattle(int battleId) {
+    }
+
+    /** A general joins the party (allGenerals). */
+    void joinGeneral(int unitId) {
+    }
+
+    void writeParty(DataOutputStream out) throws IOException {
+    }
+
+    void readParty(DataInputStream in) throws IOException {
+    }
+
     void updateBattle() {
     }
 
@@ -468,6 +485,16 @@ public class GameScreen implements Screen {
 
     // ==== Items and the bag (issue: items) ====
 
+    /** A script line gives count of item id. */
+    void giveItem(int id, int count) {
+    }
+
+    void writeBag(DataOutputStream out) throws IOException {
+    }
+
+    void readBag(DataInputStream in) throws IOException {
+    }
+
     void updateBag() {
     }
 
@@ -489,6 +516,10 @@ public class GameScreen implements Screen {
     }
 
     // ==== The world map (issue: world map) ====
+
+    /** Opens the world map: travel from a script line, browse from the field menu. */
+    void openWorldMap(boolean travel) {
+    }
 
     void updateWorldMap() {
     }
@@ -525,6 +556,10 @@ public class GameScreen implements Screen {
     }
 
     // ==== Mini-games (issue: mini-games) ====
+
+    /** A script line starts mini-game kind at level; winScript or loseScript runs after it. */
+    void startMiniGame(int kind, int level, int winScript, int loseScript) {
+    }
 
     void updateMiniGame() {
     }
