@@ -1,12 +1,12 @@
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * A mover of the catching game with the updates it has left; it starts alive.
+ */
 public class Chaser {
-    Chaser(Mover a0, int a1) {
+    Chaser(Mover mover, int timer) {
+        this.mover = mover;
+        this.timer = timer;
     }
-    boolean alive;
+    boolean alive = true;
     Mover mover;
     int timer;
 }
