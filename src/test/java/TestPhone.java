@@ -24,7 +24,8 @@ import javax.microedition.lcdui.Image;
  */
 public class TestPhone {
     static GameCanvas canvas;
-    static final Image frame = null;
+    /** The last address the game asked the phone to open. */
+    static String requested;
 
     static synchronized GameCanvas start() throws Exception {
         if (canvas == null) {
@@ -40,7 +41,7 @@ public class TestPhone {
                 public InputStream getResourceAsStream(String name) {
                     return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
                 }
-                public boolean platformRequest(String url) { return false; }
+                public boolean platformRequest(String url) { requested = url; return false; }
             };
             ArrayList params = new ArrayList();
             String[] args = {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet"};
