@@ -36,6 +36,7 @@ public class GameScreen implements Screen {
         lineArrowImage = DrawUtil.loadImage(null, "/ui/linearrow.png");
         lrArrowImage = DrawUtil.loadImage(null, "/ui/lrarrow.png");
         attackImage = DrawUtil.loadImage(null, "/ui/pointer.png");
+        borderImage = DrawUtil.loadImage(null, "/ui/digits.png");
     }
 
     /** The field, a script running, the field menu, a battle, the bag, a mini-game. */
@@ -111,6 +112,7 @@ public class GameScreen implements Screen {
             this.paintWorldMap(g);
             break;
         case 80:
+            if(MapScreen.instance != null) this.paintWorldMap(g); else
             this.paintField(g);
             MenuScreen.drawSoundSettings(g);
             break;
@@ -120,11 +122,14 @@ public class GameScreen implements Screen {
         if(screenState == 7 || screenState == 8) {
             drawMessage(g);
         }
+        this.drawQueuedMessage(g);
     }
 
     public void handleKey(int key) {
         switch(screenState) {
         case 7:
+            keyText(key);
+            break;
         case 8:
             MenuScreen.getInstance(canvas).handleKey(key);
             break;
@@ -195,20 +200,75 @@ public class GameScreen implements Screen {
         g.setColor(saved);
     }
 
+    /** Lines of the open text (state 7) or question (state 8); the first line of the shown page. */
+    static String[] textLines;
+    static int textPage;
+    /** Characters of the page typed so far, and updates since the box opened. */
+    static int typed;
+    static int messageTicks;
+    /** The key that opened the question (resetFocus), sent again when it is confirmed. */
+    static int focusKey;
+    static final int TEXT_ROWS = 4;
+
+    /** A box takes keys only from its third update on, so the key that opened it cannot answer it. */
     static boolean canShowChoice() {
-        return false;
+        return messageTicks > 2;
     }
 
     static void checkKeysDone() {
-        
+        ++messageTicks;
     }
 
-    static void drawMessage(Graphics a0) {
-        
+    /** The text box (state 7) with its page typed so far, or the question (state 8) with 是 and 否. */
+    static void drawMessage(Graphics g) {
+        if(textLines == null) {
+            return;
+        }
+        int lh = GameCanvas.font.getHeight();
+        int w = canvas.getWidth();
+        int h = TEXT_ROWS * lh + 10;
+        int y = canvas.getHeight() - h - (screenState == 8 ? lh : 0);
+        drawPanel(g, 0, y, w, h + (screenState == 8 ? lh : 0), 0, 0, 90, 255, 255, 255, 2, 1, false);
+        g.setColor(0xFFFFFF);
+        int left = typed;
+        for(int i = 0; i < TEXT_ROWS && textPage + i < textLines.length && left > 0; ++i) {
+            String line = textLines[textPage + i];
+            DrawUtil.drawText(canvas, g, line.length() > left ? line.substring(0, left) : line, 8, y + 5 + i * lh, 0);
+            left -= line.length();
+        }
+        if(screenState == 8) {
+            g.drawString("是", 4, canvas.getHeight() - lh, 0);
+            g.drawString("否", w - 4 - GameCanvas.font.stringWidth("否"), canvas.getHeight() - lh, 0);
+        } else if(left > 0 && textPage + TEXT_ROWS < textLines.length) {
+            DrawUtil.drawSprite(canvas, g, lineArrowImage, w - 16, canvas.getHeight() - 10, 10, 7, 1);
+        }
     }
 
+    /** Types two more characters of the text page. */
     static void updateText() {
-        
+        checkKeysDone();
+        typed += 2;
+    }
+
+    /** A key on the text box: shows the whole page, then the next page, then closes the box. */
+    static void keyText(int key) {
+        if(!canShowChoice()) {
+            return;
+        }
+        int chars = 0;
+        for(int i = textPage; i < textPage + TEXT_ROWS && i < textLines.length; ++i) {
+            chars += textLines[i].length();
+        }
+        messageTicks = 0;
+        if(typed < chars) {
+            typed = chars;
+        } else if(textPage + TEXT_ROWS < textLines.length) {
+            textPage += TEXT_ROWS;
+            typed = 0;
+        } else {
+            textLines = null;
+            screenState = lastState;
+        }
     }
 
     // ==== The field: maps, movers, scripts, save (issue: the field) ====
@@ -239,7 +299,7 @@ public class GameScreen implements Screen {
     MapObject currentScene;
     int currentX;
     int currentY;
-    Image cursorIcon;
+    Image cursorIcon = DrawUtil.loadImage(null, "/ui/cursor.png");
     int defaultLevel;
     int freeSlot;
     int hoveredId;
@@ -270,12 +330,24 @@ public class GameScreen implements Screen {
         
     }
 
-    static int drawNumber(Graphics a0, long a1, int a2, int a3) {
-        return 0;
+    /** Draws n with the digit strip borderImage at (x, y); returns the width drawn. */
+    static int drawNumber(Graphics g, long n, int x, int y) {
+        String digits = String.valueOf(n);
+        for(int i = 0; i < digits.length(); ++i) {
+            DrawUtil.drawSprite(canvas, g, borderImage, x + i * 6, y, 6, 9, digits.charAt(i) - '0');
+        }
+        return digits.length() * 6;
     }
 
-    void drawScrollList(Graphics a0, String[] a1, int a2, int a3, int a4, int a5, int a6) {
-        
+    /** A boxed list of options, the pointer at the selected row. */
+    void drawScrollList(Graphics g, String[] items, int x, int y, int w, int h, int selected) {
+        int lh = GameCanvas.font.getHeight();
+        drawPanel(g, x, y, w, h, 0, 0, 90, 255, 255, 255, 2, 1, false);
+        g.setColor(0xFFFFFF);
+        for(int i = 0; i < items.length; ++i) {
+            g.drawString(items[i], x + 20, y + 5 + i * lh, 0);
+        }
+        g.drawImage(attackImage, x + 4 + globalTick / 5 % 2, y + 5 + selected * lh + (lh - attackImage.getHeight() >> 1), 0);
     }
 
     Animation getMainAnim() {
@@ -318,12 +390,42 @@ public class GameScreen implements Screen {
         return false;
     }
 
+    /** Goes back to the screen state of the last "<screenState>@0" entry of actionLog. */
     static void popScreen() {
-        
+        if(actionLog.size() > 0) {
+            String entry = (String)actionLog.lastElement();
+            actionLog.removeElementAt(actionLog.size() - 1);
+            screenState = Integer.parseInt(entry.substring(0, entry.indexOf('@')));
+        }
     }
 
-    void queueMessage(String a0) {
-        
+    /** Short messages shown one after another over any screen; shownAt is the tick the first one appeared. */
+    Vector messageQueue = new Vector();
+    int shownAt = -1;
+
+    void queueMessage(String text) {
+        messageQueue.addElement(text);
+    }
+
+    /** Draws the first queued message; after 40 ticks on screen it gives way to the next. */
+    void drawQueuedMessage(Graphics g) {
+        if(messageQueue.size() == 0) {
+            return;
+        }
+        if(shownAt < 0) {
+            shownAt = globalTick;
+        } else if((globalTick - shownAt + 1001) % 1001 > 40) {
+            messageQueue.removeElementAt(0);
+            shownAt = -1;
+            drawQueuedMessage(g);
+            return;
+        }
+        String text = (String)messageQueue.elementAt(0);
+        int w = GameCanvas.font.stringWidth(text) + 16;
+        int lh = GameCanvas.font.getHeight();
+        drawPanel(g, canvas.getWidth() - w >> 1, 40, w, lh + 6, 90, 60, 0, 255, 255, 255, 1, 0, false);
+        g.setColor(0xFFFFFF);
+        g.drawString(text, canvas.getWidth() - w + 16 >> 1, 43, 0);
     }
 
     boolean rectsOverlap(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) {
@@ -338,16 +440,34 @@ public class GameScreen implements Screen {
         
     }
 
-    void resetFocus(int a0) {
-        
+    /** Keeps the key that has just opened a question, so that confirming hands it back (busy2). */
+    void resetFocus(int key) {
+        if(screenState == 8) {
+            focusKey = key;
+        }
     }
 
-    static void showMessage(String a0) {
-        
+    /** Yes/no question (state 8) over the current screen; see MenuScreen.handleMessageKey. */
+    static void showMessage(String text) {
+        openBox(text, 8);
+        typed = 9999;
+        focusKey = 0;
     }
 
-    static void showTextNow(String a0, Object a1) {
-        
+    /** Text typed out in a box (state 7) over the current screen; a key closes it. */
+    static void showTextNow(String text, Object unused) {
+        openBox(text, 7);
+        typed = 0;
+    }
+
+    static void openBox(String text, int state) {
+        if(screenState != 7 && screenState != 8) {
+            lastState = screenState;
+        }
+        screenState = state;
+        textLines = DrawUtil.wrapText(text, canvas.getWidth() - 16, canvas);
+        textPage = 0;
+        messageTicks = 0;
     }
 
     static int snapToGridX(int a0) {
@@ -517,17 +637,27 @@ public class GameScreen implements Screen {
 
     // ==== The world map (issue: world map) ====
 
-    /** Opens the world map: travel from a script line, browse from the field menu. */
+    /**
+     * Opens the world map at the player's place (cityId): travel from a script line, which the
+     * arrival goes on with; browse from the field menu, which closes back to the field.
+     */
     void openWorldMap(boolean travel) {
+        if(MapScreen.mapPoints == null) {
+            MapScreen.mapPoints = MapPoint.parse(canvas.readText("/data/mappoints.txt"));
+        }
+        MapScreen.open(this, cityId, cityId, travel ? MapScreen.MODE_BATTLE : MapScreen.MODE_NORMAL, cityId, travel ? screenState : FIELD);
     }
 
     void updateWorldMap() {
+        MapScreen.instance.updateMovement();
     }
 
     void paintWorldMap(Graphics g) {
+        MapScreen.instance.render(g);
     }
 
     void keyWorldMap(int key) {
+        MapScreen.instance.handleKey(key);
     }
 
     int actionCount;
@@ -543,36 +673,65 @@ public class GameScreen implements Screen {
         
     }
 
+    /** Key 0 on the world map: the music settings over it, whose back returns to the map. */
     void pushSceneAndReset() {
-        
+        MenuScreen.openSettings(screenState);
     }
 
     void redrawMap(boolean a0) {
         
     }
 
+    /**
+     * The world map has entered a place: the place's arrival text waits in pendingText, and the
+     * script that asked for the journey goes on.
+     */
     static void showDialog() {
-        
+        GameScreen game = MapScreen.game;
+        game.pendingText = "来到了" + MapScreen.mapPoints[game.cityId].name;
+        game.advanceDialog();
     }
 
     // ==== Mini-games (issue: mini-games) ====
 
-    /** A script line starts mini-game kind at level; winScript or loseScript runs after it. */
+    /** The mini-game running (state MINI_GAME), null on the field. */
+    PauseMenu miniGame;
+
+    /**
+     * A script line starts mini-game kind (0 ambush, 1 minesweeper, 2 catching, 3 sniper) at
+     * level; winScript or loseScript runs after it. The game is set up, its rules are shown over
+     * it, and it runs once they are closed.
+     */
     void startMiniGame(int kind, int level, int winScript, int loseScript) {
+        PauseMenu.dialog = new Command(37, winScript);
+        PauseMenu.dialog.cancelId = loseScript;
+        miniGame = kind == 0 ? new AmbushGameScreen(this) : kind == 1 ? (PauseMenu)new MineSweeperScreen(this)
+                : kind == 2 ? (PauseMenu)new StageScreen(this) : new MissionScreen(this);
+        miniGame.enter(level);
+        screenState = MINI_GAME;
+        showTextNow(miniGame.getLabel(), null);
     }
 
     void updateMiniGame() {
+        miniGame.update();
     }
 
     void paintMiniGame(Graphics g) {
+        miniGame.paint(g);
     }
 
     void keyMiniGame(int key) {
+        miniGame.onKey(key);
     }
 
+    /** True while a mini-game runs. */
     boolean fastMode;
 
+    /** Ends the mini-game: its loadMap puts the field back as it was. */
     void clearGameMap() {
-        
+        PauseMenu game = miniGame;
+        miniGame = null;
+        screenState = FIELD;
+        game.loadMap();
     }
 }
