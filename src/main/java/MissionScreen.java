@@ -123,6 +123,7 @@ public class MissionScreen extends PauseMenu {
         if(timeLeft == 0) {
             exit(false);
             GameScreen.showMessage("你失败了!");
+            return;
         }
         if(visible) return;
         ++frameCount;

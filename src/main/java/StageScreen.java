@@ -73,6 +73,7 @@ public class StageScreen extends PauseMenu {
         if (timeLeft == 0) {
             exit(false);
             GameScreen.showMessage("你失败了!");
+            return;
         }
         if (visible) {
             return;
