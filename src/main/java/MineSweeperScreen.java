@@ -129,10 +129,10 @@ public class MineSweeperScreen extends PauseMenu {
 					planting = false;
 				}
 				if ((Math.abs(mine.posX-game.currentX)<4)&&(mine.posX-game.currentX != 0)) {
-					if(game.currentX < mine.stepInterval ){
+					if(game.currentX < mine.posX ){
 						game.moveRight(Math.abs(mine.posX-game.currentX));
 					}else {
-						game.moveLeft(Math.abs(mine.game.currentX-game.currentX));
+						game.moveLeft(Math.abs(mine.posX-game.currentX));
 					}
 				}
 				if ((Math.abs(mine.posY-game.currentY)<4)&&(mine.posY-game.currentY != 0)) {
