@@ -1,11 +1,10 @@
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * The bag's cursor: the page shown (its scene in sceneIds: 0 items used on a general, 1
+ * equipment and materials), mode 0 on the page tabs or 1 in the list, index the list row.
+ */
 public class BattleSystem {
     int index;
     int mode;
     int page;
-    int[] sceneIds;
+    int[] sceneIds = {0, 1};
 }

@@ -113,7 +113,7 @@ public class CellBoard {
 	 * The first term is always zero, so this returns a unchanged.
 	 */
 	static int getOffset(int a) {
-		return 0* Item.SLOT_SIZE + a;
+		return 0* Item.slotSize + a;
 	}
 
 	public CellBoard(GameScreen game,int lvl,int m){

@@ -1,15 +1,17 @@
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+/**
+ * One group of Item.slotSize item ids that share the crafted flag and the icon.
+ */
 public class ItemGroup {
     int baseValue;
     boolean crafted;
     boolean hidden;
     Image icon;
     String imagePath;
-    ItemInfo getInfo(int a0) {
-        return null;
+    ItemInfo[] infos = new ItemInfo[Item.slotSize];
+
+    ItemInfo getInfo(int id) {
+        return infos[id % Item.slotSize];
     }
 }

@@ -1,8 +1,7 @@
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * One item's row of the item table: title, text, stat bonuses (体力, 内力, 武力, 智力, 防御, 敏捷,
+ * 爆击), whether it is a forging material (usable), how often it can be forged, its value.
+ */
 public class ItemInfo {
     int baseValue;
     int craftGold;

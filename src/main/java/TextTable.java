@@ -1,10 +1,10 @@
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * Labels of the positions inside an item group: the grade of the item.
+ */
 public class TextTable {
-    static String getLabel(int a0, GameScreen a1) {
-        return null;
+    static String[] labels = {"初级", "中级", "高级", "特级"};
+
+    static String getLabel(int position, GameScreen gs) {
+        return labels[position];
     }
 }
