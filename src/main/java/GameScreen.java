@@ -605,34 +605,179 @@ public class GameScreen implements Screen {
 
     // ==== Items and the bag (issue: items) ====
 
+    /** The items held, one Item with its count per id, in the order they came. */
+    Vector bag = new Vector();
+    BattleSystem battleSystem = new BattleSystem();
+    Image weaponIconImage;
+    ItemDescriber describer = new ItemDescriber(this);
+    /** The bag was opened in a battle (items go to the acting general); the general row of mode 2. */
+    boolean bagInBattle;
+    int bagTarget;
+
     /** A script line gives count of item id. */
     void giveItem(int id, int count) {
+        Item held = null;
+        for(int i = 0; i < bag.size(); ++i) {
+            if(((Item)bag.elementAt(i)).itemId == id) {
+                held = (Item)bag.elementAt(i);
+            }
+        }
+        if(held == null) {
+            bag.addElement(new Item(id, count));
+        } else {
+            held.count += count;
+        }
+        queueMessage("得到 " + Item.getName(null, id, this) + " ×" + count);
     }
 
     void writeBag(DataOutputStream out) throws IOException {
+        out.writeInt(bag.size());
+        for(int i = 0; i < bag.size(); ++i) {
+            Item item = (Item)bag.elementAt(i);
+            out.writeInt(item.itemId);
+            out.writeInt(item.count);
+        }
     }
 
     void readBag(DataInputStream in) throws IOException {
+        bag.removeAllElements();
+        for(int n = in.readInt(); n > 0; --n) {
+            bag.addElement(new Item(in.readInt(), in.readInt()));
+        }
     }
 
+    /** Nothing moves while the bag is open. */
     void updateBag() {
     }
 
+    /** The page tabs, the page's items with icon and count, the selected item's text. */
     void paintBag(Graphics g) {
+        BattleSystem b = battleSystem;
+        Vector list = getSceneItems(b.sceneIds[b.page]);
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int lh = GameCanvas.font.getHeight();
+        int rh = lh > 16 ? lh + 2 : 18;
+        int top = lh + 10;
+        drawPanel(g, 0, 0, w, h, 0, 0, 60, 255, 255, 255, 2, 1, false);
+        for(int i = 0; i < 2; ++i) {
+            g.setColor(i != b.page ? 0x808080 : b.mode == 0 ? 0xFFFF00 : 0xFFFFFF);
+            g.drawString(i == 0 ? "道具" : "装备", w / 4 + i * w / 2, 5, Graphics.TOP | Graphics.HCENTER);
+        }
+        if(list.size() == 0) {
+            g.setColor(0xFFFFFF);
+            g.drawString("没有物品", w / 2, top + 4, Graphics.TOP | Graphics.HCENTER);
+        }
+        int first = b.mode > 0 && b.index >= 8 ? b.index - 7 : 0;
+        for(int i = first; i < list.size() && i < first + 8; ++i) {
+            Item item = (Item)list.elementAt(i);
+            int y = top + (i - first) * rh;
+            if(b.mode > 0 && i == b.index) {
+                g.setColor(0x3050A0);
+                g.fillRect(4, y, w - 8, rh);
+            }
+            g.drawImage(describer.getIcon(item.itemId), 8, y + (rh - 16) / 2, 0);
+            g.setColor(0xFFFFFF);
+            g.drawString(describer.getTitle(item, item.itemId), 30, y + (rh - lh) / 2, 0);
+            g.drawString("×" + item.count, w - 10, y + (rh - lh) / 2, Graphics.TOP | Graphics.RIGHT);
+        }
+        if(b.mode > 0) {
+            Item item = (Item)list.elementAt(b.index);
+            String[] lines = DrawUtil.wrapText(describer.describeItem(item, item.itemId), w - 24, canvas);
+            int y = top + 8 * rh + 4;
+            drawPanel(g, 4, y, w - 8, h - y - 14, 0, 0, 30, 255, 255, 255, 1, 0, false);
+            g.setColor(0xFFFFFF);
+            for(int i = 0; i < lines.length; ++i) {
+                DrawUtil.drawText(canvas, g, lines[i], 12, y + 4 + i * lh, 0);
+            }
+        }
+        if(b.mode == 2) {
+            String[] names = new String[allGenerals.size()];
+            for(int i = 0; i < names.length; ++i) {
+                Combatant c = (Combatant)allGenerals.elementAt(i);
+                names[i] = describeActor(c, true) + " 体力" + c.hp + "/" + c.maxHp + " 内力" + c.mp + "/" + c.maxMp;
+            }
+            drawScrollList(g, names, 10, top + 3 * rh, w - 20, names.length * lh + 10, bagTarget);
+        }
+        drawScrollArrows(g, true, true);
+        drawQueuedMessage(g);
     }
 
+    /**
+     * Left/right switch the page; mode 0 (tabs): fire or down enters the list, back leaves the bag;
+     * mode 1 (list): up/down pick, fire uses, back to the tabs; mode 2: up/down pick the general.
+     */
     void keyBag(int key) {
+        BattleSystem b = battleSystem;
+        Vector list = getSceneItems(b.sceneIds[b.page]);
+        int rows = b.mode == 2 ? allGenerals.size() : list.size();
+        int step = key == -1 || key == '2' ? -1 : key == -2 || key == '8' ? 1 : 0;
+        if(key == -7) {
+            if(b.mode == 0) {
+                popScreen();
+            } else {
+                --b.mode;
+            }
+        } else if(b.mode < 2 && (key == -3 || key == -4 || key == '4' || key == '6')) {
+            b.page = 1 - b.page;
+            b.mode = 0;
+        } else if(b.mode == 0 && rows > 0 && (step > 0 || key == -5 || key == -6 || key == '5')) {
+            b.mode = 1;
+            b.index = 0;
+        } else if(b.mode == 1 && step != 0) {
+            b.index = (b.index + step + rows) % rows;
+        } else if(b.mode == 2 && step != 0) {
+            bagTarget = (bagTarget + step + rows) % rows;
+        } else if(key == -5 || key == -6 || key == '5') {
+            Item item = (Item)list.elementAt(b.index);
+            if(b.mode == 2) {
+                useBagItem(item, (Combatant)allGenerals.elementAt(bagTarget));
+            } else if(item.itemId == 9 || item.itemId == 10) {
+                describer.useItem(item, this, attacker);
+            } else if(item.itemId <= 14 && bagInBattle) {
+                useBagItem(item, attacker);
+            } else if(item.itemId <= 14) {
+                b.mode = 2;
+                bagTarget = 0;
+            }
+        }
     }
 
-    BattleSystem battleSystem;
-    Image weaponIconImage;
+    /** Uses up one of item on general; in a battle that is the general's turn and the bag closes. */
+    void useBagItem(Item item, Combatant general) {
+        describer.useItem(item, this, general);
+        if(--item.count <= 0) {
+            bag.removeElement(item);
+        }
+        if(bagInBattle) {
+            popScreen();
+            general.finished = true;
+        } else {
+            int n = getSceneItems(battleSystem.sceneIds[battleSystem.page]).size();
+            battleSystem.mode = n > 0 ? 1 : 0;
+            battleSystem.index = Math.min(battleSystem.index, n - 1);
+        }
+    }
 
+    /** Opens the bag (state BAG) over the field or a battle; back leaves it with popScreen. */
     void enterMenu() {
-        
+        bagInBattle = screenState == BATTLE;
+        actionLog.addElement(screenState + "@0");
+        screenState = BAG;
+        battleSystem.page = 0;
+        battleSystem.mode = 0;
     }
 
-    Vector getSceneItems(int a0) {
-        return null;
+    /** The held items of a bag page: scene 0 those used on a general, 1 equipment and materials. */
+    Vector getSceneItems(int scene) {
+        Vector list = new Vector();
+        for(int i = 0; i < bag.size(); ++i) {
+            Item item = (Item)bag.elementAt(i);
+            if((describer.isCrafted(item.itemId) || describer.canUseItem(item.itemId) ? 1 : 0) == scene) {
+                list.addElement(item);
+            }
+        }
+        return list;
     }
 
     // ==== The world map (issue: world map) ====

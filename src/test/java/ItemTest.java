@@ -1,5 +1,13 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -27,6 +35,91 @@ public class ItemTest {
             item.items.addElement(inner);
         }
         return item;
+    }
+
+    static Image paint(GameScreen gs) {
+        Image img = Image.createImage(240, 320);
+        gs.paint(img.getGraphics());
+        return img;
+    }
+
+    static int pixel(Image img, int x, int y) {
+        int[] rgb = new int[1];
+        img.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
+    /** A game on the field with one general and the bag holding 3 绷带, a 大刀 and a key. */
+    static GameScreen field() throws Exception {
+        GameScreen gs = game();
+        GameScreen.screenState = GameScreen.FIELD;
+        GameScreen.actionLog.removeAllElements();
+        gs.allGenerals = new Vector();
+        gs.allGenerals.addElement(general(10, 155, 0, 99));
+        gs.giveItem(0, 2);
+        gs.giveItem(16, 1);
+        gs.giveItem(9, 1);
+        gs.giveItem(0, 1);
+        return gs;
+    }
+
+    @Test
+    public void bagListsHeldItemsWithIconsAndText() throws Exception {
+        GameScreen gs = field();
+        assertEquals("得到 绷带 ×1", gs.messageQueue.lastElement());
+        gs.enterMenu();
+        assertEquals(GameScreen.BAG, GameScreen.screenState);
+        Vector page = gs.getSceneItems(0);
+        assertEquals(2, page.size());
+        assertEquals(3, ((Item) page.elementAt(0)).count);
+        gs.handleKey(-5);
+        assertEquals(1, gs.battleSystem.mode);
+        Image img = paint(gs);
+        int lh = GameCanvas.font.getHeight();
+        int rh = lh > 16 ? lh + 2 : 18;
+        assertEquals(0xC81E1E, pixel(img, 12, lh + 10 + rh / 2));
+        assertEquals(0xE6D228, pixel(img, 12, lh + 10 + rh + rh / 2));
+        gs.handleKey(-4);
+        gs.handleKey(-2);
+        assertEquals(1, gs.battleSystem.page);
+        assertEquals(16, ((Item) gs.getSceneItems(1).elementAt(gs.battleSystem.index)).itemId);
+        assertEquals(0x969696, pixel(paint(gs), 12, lh + 10 + rh / 2));
+        gs.handleKey(-7);
+        gs.handleKey(-7);
+        assertEquals(GameScreen.FIELD, GameScreen.screenState);
+    }
+
+    @Test
+    public void usingAnItemActsOnTheChosenGeneralAndUsesItUp() throws Exception {
+        GameScreen gs = field();
+        Combatant c = (Combatant) gs.allGenerals.elementAt(0);
+        gs.enterMenu();
+        gs.handleKey(-5);
+        gs.handleKey(-5);
+        assertEquals(2, gs.battleSystem.mode);
+        paint(gs);
+        gs.handleKey(-5);
+        assertEquals(40, c.hp);
+        assertEquals(2, ((Item) gs.bag.elementAt(0)).count);
+        assertEquals(1, gs.battleSystem.mode);
+        gs.handleKey(-2);
+        gs.handleKey(-5);
+        assertEquals("钥匙无法直接使用", gs.messageQueue.lastElement());
+        assertEquals(1, ((Item) gs.bag.elementAt(2)).count);
+        assertEquals(1, gs.battleSystem.mode);
+    }
+
+    @Test
+    public void itemsGivenBySaveAndLoadComeBack() throws Exception {
+        GameScreen gs = field();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        gs.writeBag(new DataOutputStream(bytes));
+        GameScreen loaded = game();
+        loaded.giveItem(5, 1);
+        loaded.readBag(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(3, loaded.bag.size());
+        assertEquals(3, ((Item) loaded.bag.elementAt(0)).count);
+        assertEquals(9, ((Item) loaded.bag.elementAt(2)).itemId);
     }
 
     @Test
