@@ -565,8 +565,7 @@ public class ItemDescriber {
 		case 2:
 		{
 			Combatant actor = attacker;
-			// Divides by 100 first, e.g. maxHp 250 heals 2 * 70 = 140.
-			actor.hp += actor.maxHp / 100 * 70;
+			actor.hp += actor.maxHp / 10 * 70 / 10;
 			if (actor.hp > actor.maxHp) {
 				actor.hp = actor.maxHp;
 			}

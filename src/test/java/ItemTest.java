@@ -130,9 +130,13 @@ public class ItemTest {
         d.useItem(new Item(0, 1), gs, c);
         assertEquals(10 + 30, c.hp);
         d.useItem(new Item(2, 1), gs, c);
-        assertEquals(40 + 70, c.hp);
+        assertEquals(40 + 105, c.hp);
         d.useItem(new Item(1, 1), gs, c);
         assertEquals(155, c.hp);
+        c.hp = 1;
+        c.maxHp = 99;
+        d.useItem(new Item(2, 1), gs, c);
+        assertEquals(1 + 63, c.hp);
         d.useItem(new Item(4, 1), gs, c);
         assertEquals(9 * 20 / 10, c.mp);
         d.useItem(new Item(6, 1), gs, c);
@@ -146,6 +150,10 @@ public class ItemTest {
         assertTrue(c.alive);
         assertEquals(15 * 70 / 10, c.hp);
         assertNull(c.statusEffect);
+        d.useItem(new Item(12, 1), gs, c);
+        assertEquals(25, c.baseAttack);
+        assertEquals(25, c.baseEvasion);
+        assertEquals(0, c.maxHpBase);
     }
 
     @Test
