@@ -1,11 +1,15 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game itself: the field, messages, scripts, battles' glue, save and load.
@@ -273,61 +277,433 @@ public class GameScreen implements Screen {
 
     // ==== The field: maps, movers, scripts, save (issue: the field) ====
 
+    /** The map the player starts on, the tile and the facing. */
+    static final int START_MAP = 1, START_COL = 12, START_ROW = 8;
+    static final String[] FIELD_MENU_ITEMS = {"物品", "状态", "地图", "设置", "存档"};
+    /** The NPCs read from the map's data, then the player; every one is ticked, drawn and blocks. */
+    Vector movers = new Vector();
+    /** Mover animations by sprite id. */
+    Hashtable sprites = new Hashtable();
+    /** The running script, its id, its next line, and what it waits for (a walk) before it goes on. */
+    Vector script;
+    int scriptId;
+    int scriptLine;
+    Identified waitingFor;
+    /** The scripts a question of the running script goes on with; askYes is -1 when none is open. */
+    int askYes = -1;
+    int askNo;
+    int menuIndex;
+
     void startNewGame() {
+        currentScreen = 0;
+        currentLocation.direction = 2;
+        this.loadMap("/maps/" + START_MAP + ".map", START_MAP, START_COL * TILE_W, START_ROW * TILE_H);
+        this.joinGeneral(0);
+        screenState = FIELD;
     }
 
     void updateField() {
+        if(map == null) {
+            return;
+        }
+        for(int i = 0; i < movers.size(); ++i) {
+            Mover m = (Mover)movers.elementAt(i);
+            Mover.tick(m);
+            // Nearer the bottom is drawn later: one pass of sorting a tick keeps the order.
+            if(i > 0 && ((Mover)movers.elementAt(i - 1)).posY > m.posY) {
+                movers.setElementAt(movers.elementAt(i - 1), i);
+                movers.setElementAt(m, i - 1);
+            }
+        }
+        if(screenState == FIELD) {
+            int walk = 0;
+            for(int i = 0; i < actionTable.length; ++i) {
+                if(actionTable[i][1] != 0) {
+                    walk = actionTable[i][0];
+                }
+            }
+            if(walk != 0) {
+                this.handleCommand(walk, currentLocation);
+            } else {
+                Mover.turnAround(currentLocation);
+            }
+            hoveredId = this.facedNpc();
+        } else if(screenState == SCRIPT) {
+            this.runScript();
+        }
     }
 
     void paintField(Graphics g) {
+        if(map == null) {
+            return;
+        }
+        this.drawBackground(g);
+        int offX = (visibleCols * TILE_W - canvas.getWidth()) / 2;
+        int offY = (visibleRows * TILE_H - canvas.getHeight()) / 2;
+        for(int i = 0; i < movers.size(); ++i) {
+            Mover m = (Mover)movers.elementAt(i);
+            Animation.draw(this.spriteOf(m), g, m.posX - camX - offX, m.posY - camY - offY, m.animState, m.animTick, DrawUtil.isFlipped(m.direction));
+            if(screenState == FIELD && m.layer == hoveredId) {
+                DrawUtil.drawSprite(canvas, g, cursorIcon, m.posX - camX - offX - 7, m.posY - camY - offY - 40, 14, 21, globalTick / 3 % 2);
+            }
+        }
+        if(screenState == FIELD_MENU) {
+            int lh = GameCanvas.font.getHeight();
+            this.drawScrollList(g, FIELD_MENU_ITEMS, canvas.getWidth() - 80, 20, 70, FIELD_MENU_ITEMS.length * lh + 10, menuIndex);
+        }
     }
 
     void keyField(int key) {
+        switch(screenState) {
+        case FIELD:
+            for(int i = 0; i < actionTable.length; ++i) {
+                if(actionTable[i][0] == key) {
+                    actionTable[i][1] = 1;
+                    this.handleCommand(key, currentLocation);
+                    return;
+                }
+            }
+            if(key == -7) {
+                menuIndex = 0;
+                screenState = FIELD_MENU;
+            } else if(key == -5 || key == 53) {
+                this.talk();
+            }
+            break;
+        case SCRIPT:
+            // The question's key comes back here with busy2 set when it is answered yes.
+            if(askYes >= 0 && busy2) {
+                busy2 = false;
+                this.startScript(askYes);
+            }
+            break;
+        case FIELD_MENU:
+            this.keyFieldMenu(key);
+        }
     }
 
     void keyReleasedField(int key) {
+        for(int i = 0; i < actionTable.length; ++i) {
+            if(actionTable[i][0] == key) {
+                actionTable[i][1] = 0;
+            }
+        }
+    }
+
+    void keyFieldMenu(int key) {
+        switch(key) {
+        case -7:
+            screenState = FIELD;
+            break;
+        case -1:
+        case 50:
+            menuIndex = (menuIndex + FIELD_MENU_ITEMS.length - 1) % FIELD_MENU_ITEMS.length;
+            break;
+        case -2:
+        case 56:
+            menuIndex = (menuIndex + 1) % FIELD_MENU_ITEMS.length;
+            break;
+        case -6:
+        case -5:
+        case 53:
+            switch(menuIndex) {
+            case 0:
+                this.enterMenu();
+                break;
+            case 1:
+                this.openGeneralDialog((Combatant)allGenerals.elementAt(0));
+                break;
+            case 2:
+                this.openWorldMap(false);
+                break;
+            case 3:
+                MenuScreen.openSettings(screenState);
+                break;
+            case 4:
+                this.saveGame();
+            }
+        }
+    }
+
+    /** The id of the NPC whose box lies just in front of the player, or -99. */
+    int facedNpc() {
+        int dir = currentLocation.direction;
+        int x = currentLocation.posX + (dir == -1 ? -14 : dir == 1 ? 14 : 0);
+        int y = currentLocation.posY + (dir == 0 ? -14 : dir == 2 ? 14 : 0);
+        for(int i = 0; i < movers.size(); ++i) {
+            Mover m = (Mover)movers.elementAt(i);
+            Hitbox b = Animation.getHitbox(this.spriteOf(m), m.animState, m.animTick);
+            if(m != currentLocation && this.rectsOverlap(x - 6, y - 6, 12, 12, m.posX + b.offsetX, m.posY + b.offsetY, b.width, b.height)) {
+                return m.layer;
+            }
+        }
+        return -99;
+    }
+
+    /** Fire on the field: the NPC in front turns to the player and its script (Enemy.height) runs. */
+    void talk() {
+        hoveredId = this.facedNpc();
+        Mover npc = this.findMover(hoveredId);
+        if(npc != null) {
+            int dir = currentLocation.direction;
+            npc.direction = dir == -1 ? 1 : dir == 1 ? -1 : 2 - dir;
+            Mover.turnAround(npc);
+            this.startScript(npc.height);
+        }
+    }
+
+    Mover findMover(int npcId) {
+        for(int i = 0; i < movers.size(); ++i) {
+            Mover m = (Mover)movers.elementAt(i);
+            if(m.layer == npcId && m != currentLocation) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Runs script id (held by any mover of the map); the field goes on when there is none. */
+    void startScript(int id) {
+        script = null;
+        for(int i = 0; i < movers.size() && script == null; ++i) {
+            script = ((Mover)movers.elementAt(i)).findScript(id);
+        }
+        scriptId = id;
+        scriptLine = 1;
+        waitingFor = null;
+        askYes = -1;
+        screenState = script == null ? FIELD : SCRIPT;
+    }
+
+    /** Runs script lines until one shows a box, opens another screen or waits for a walk. */
+    void runScript() {
+        while(screenState == SCRIPT && waitingFor == null) {
+            if(askYes >= 0) {
+                // Back here with the question still open: it was answered no.
+                this.startScript(askNo);
+            } else if(script == null || scriptLine >= script.size()) {
+                if(script != null && scriptId < 32) {
+                    currentScreen |= 1 << scriptId;
+                }
+                script = null;
+                screenState = FIELD;
+            } else {
+                this.runLine((String)script.elementAt(scriptLine++));
+            }
+        }
+    }
+
+    /**
+     * One script line: say, ask, battle, game, travel, item, join or walk (see /maps/1.txt). A
+     * field script that ran to its end before gives no item and lets no general join again.
+     */
+    void runLine(String line) {
+        int sp = line.indexOf(' ');
+        String kind = sp < 0 ? line : line.substring(0, sp);
+        String rest = line.substring(sp + 1);
+        int[] v = Animation.parseInts(rest);
+        boolean done = scriptId < 32 && (currentScreen & 1 << scriptId) != 0;
+        if(kind.equals("say")) {
+            showTextNow(rest, null);
+        } else if(kind.equals("ask")) {
+            int last = rest.lastIndexOf(' ');
+            int mid = rest.lastIndexOf(' ', last - 1);
+            askYes = Integer.parseInt(rest.substring(mid + 1, last));
+            askNo = Integer.parseInt(rest.substring(last + 1));
+            showMessage(rest.substring(0, mid));
+            this.resetFocus(-5);
+        } else if(kind.equals("battle")) {
+            this.startBattle(v[0]);
+        } else if(kind.equals("game")) {
+            script = null;
+            this.startMiniGame(v[0], v[1], v[2], v[3]);
+        } else if(kind.equals("travel")) {
+            script = null;
+            this.openWorldMap(true);
+        } else if(kind.equals("item") && !done) {
+            this.giveItem(v[0], v[1]);
+        } else if(kind.equals("join") && !done) {
+            this.joinGeneral(v[0]);
+        } else if(kind.equals("walk")) {
+            Mover m = this.findMover(v[0]);
+            int col = (m.posX + TILE_W / 2) / TILE_W;
+            int row = (m.posY + TILE_H / 2) / TILE_H;
+            Mover.setPath(m, new PathFinder(this, m).findPath(col, row, v[1], v[2]));
+            waitingFor = new Identified(v[0]);
+            Mover.startPush(m, col * TILE_W, row * TILE_H, waitingFor, false);
+        }
+    }
+
+    /** 存档: map, place, facing, story progress and world-map point, then the party and the bag. */
+    void saveGame() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt(freeSlot);
+            out.writeInt(currentLocation.posX);
+            out.writeInt(currentLocation.posY);
+            out.writeInt(currentLocation.direction);
+            out.writeInt(currentScreen);
+            out.writeInt(cityId);
+            this.writeParty(out);
+            this.writeBag(out);
+            byte[] data = bytes.toByteArray();
+            RecordStore rs = RecordStore.openRecordStore(GameCanvas.saveName + "Game", true);
+            if(rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+            rs.closeRecordStore();
+            this.queueMessage("存档成功");
+        } catch (Exception e) {
+            this.queueMessage("存档失败");
+        }
+    }
+
+    /** Reads the tile table: per sheet, whether each of its tiles blocks. */
+    void readTileTable() {
+        Vector lines = this.readLines("/maps/tiles.txt");
+        TileMap.tileNames = new String[lines.size()];
+        TileMap.tileIndices = new int[lines.size()][];
+        for(int i = 0; i < lines.size(); ++i) {
+            String line = (String)lines.elementAt(i);
+            int sp = line.indexOf(' ');
+            TileMap.tileNames[i] = line.substring(0, sp);
+            TileMap.tileIndices[i] = Animation.parseInts(line.substring(sp + 1));
+        }
+    }
+
+    /** The lines of a text resource, without blank and '#' lines. */
+    Vector readLines(String path) {
+        String text = canvas.readText(path);
+        Vector lines = new Vector();
+        int start = 0;
+        while(start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if(end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            if(line.length() > 0 && line.charAt(0) != '#') {
+                lines.addElement(line);
+            }
+            start = end + 1;
+        }
+        return lines;
+    }
+
+    /**
+     * The NPCs and scripts of a map: "npc id col row direction sprite slot talkScript" lines, and
+     * "script id" lines followed by the script's lines. A script is held by the NPC before it.
+     */
+    void readPeople(String path) {
+        Vector lines = this.readLines(path);
+        Enemy holder = currentLocation;
+        currentLocation.scripts = null;
+        Vector current = null;
+        for(int i = 0; i < lines.size(); ++i) {
+            String line = (String)lines.elementAt(i);
+            if(line.startsWith("npc ")) {
+                int[] v = Animation.parseInts(line.substring(4));
+                Mover m = new Mover(this, v[1] * TILE_W, v[2] * TILE_H, v[5], 2, v[4], v[6], v[0]);
+                m.direction = v[3];
+                m.stepInterval = 40;
+                Mover.turnAround(m);
+                movers.addElement(m);
+                holder = m;
+            } else if(line.startsWith("script ")) {
+                current = new Vector();
+                current.addElement(line.substring(7).trim());
+                holder.addScript(current);
+            } else if(current != null) {
+                current.addElement(line);
+            }
+        }
     }
 
     static Vector actionLog;
-    int[][] actionTable;
+    int[][] actionTable = {{-1, 0}, {-2, 0}, {-3, 0}, {-4, 0}, {50, 0}, {56, 0}, {52, 0}, {54, 0}};
     Mover activeSprite;
     static Image borderImage;
     static boolean busy2;
     int camX;
     int camY;
-    Mover currentLocation;
+    Mover currentLocation = new Mover(this, 0, 0, 0, 4, 1, 0, -1);
     MapObject currentScene;
     int currentX;
     int currentY;
     Image cursorIcon = DrawUtil.loadImage(null, "/ui/cursor.png");
-    int defaultLevel;
+    int defaultLevel = 4;
     int freeSlot;
     int hoveredId;
     Animation mainAnim;
     TileMap map;
-    int TILE_H;
-    int TILE_W;
+    int TILE_H = 16;
+    int TILE_W = 16;
     static int visibleCols;
     static int visibleRows;
 
-    int addNode(int a0, int a1, int a2, int a3, Mover a4) {
+    /** 0 when a w x h box at (x, y) lies in the map, on no blocking tile and on no other mover; 1 tile, 2 mover. */
+    int addNode(int x, int y, int w, int h, Mover mover) {
+        if(x < 0 || y < 0 || x + w > map.mapWidth || y + h > map.mapHeight) {
+            return 1;
+        }
+        for(int c = x / TILE_W; c <= (x + w - 1) / TILE_W; ++c) {
+            for(int r = y / TILE_H; r <= (y + h - 1) / TILE_H; ++r) {
+                for(int z = 0; z < map.layers.length; ++z) {
+                    if(map.tileIndexAt(map.layers[z][c][r]) != 0) {
+                        return 1;
+                    }
+                }
+            }
+        }
+        for(int i = 0; i < movers.size(); ++i) {
+            Mover m = (Mover)movers.elementAt(i);
+            Hitbox b = Animation.getHitbox(this.spriteOf(m), m.animState, m.animTick);
+            if(m != mover && this.rectsOverlap(x, y, w, h, m.posX + b.offsetX, m.posY + b.offsetY, b.width, b.height)) {
+                return 2;
+            }
+        }
         return 0;
     }
 
+    /** Goes on with the running script: after a walk (Mover), or a battle that was won. */
     void advanceDialog() {
-        
+        if(script != null && waitingFor == null) {
+            screenState = SCRIPT;
+        }
     }
 
-    int checkMove(int a0, int a1, int a2, int a3, Mover a4) {
-        return 0;
+    /** 0 when the mover at (x, y) may step step px in dir (-1 left, 0 up, 1 right, 2 down); see addNode. */
+    int checkMove(int dir, int step, int x, int y, Mover mover) {
+        Hitbox b = Animation.getHitbox(this.spriteOf(mover), mover.animState, mover.animTick);
+        x += dir == -1 ? -step : dir == 1 ? step : 0;
+        y += dir == 0 ? -step : dir == 2 ? step : 0;
+        return this.addNode(x + b.offsetX, y + b.offsetY, b.width, b.height, mover);
     }
 
+    /** The view follows (currentX, currentY): centred on it, kept inside the map. */
     void clearRootLayer() {
-        
+        int w = canvas.getWidth();
+        int h = canvas.getHeight();
+        int vx = map.mapWidth <= w ? (map.mapWidth - w) / 2 : Math.max(0, Math.min(map.mapWidth - w, currentX - w / 2));
+        int vy = map.mapHeight <= h ? (map.mapHeight - h) / 2 : Math.max(0, Math.min(map.mapHeight - h, currentY - h / 2));
+        camX = vx - (visibleCols * TILE_W - w) / 2;
+        camY = vy - (visibleRows * TILE_H - h) / 2;
     }
 
-    void drawBackground(Graphics a0) {
-        
+    /** The tiles in view; black outside the map. */
+    void drawBackground(Graphics g) {
+        int offX = (visibleCols * TILE_W - canvas.getWidth()) / 2;
+        int offY = (visibleRows * TILE_H - canvas.getHeight()) / 2;
+        g.setColor(0);
+        g.fillRect(0, 0, canvas.getWidth(), canvas.getHeight());
+        for(int c = Math.max(0, (camX + offX) / TILE_W); c < map.columns && c * TILE_W < camX + offX + canvas.getWidth(); ++c) {
+            for(int r = Math.max(0, (camY + offY) / TILE_H); r < map.rows && r * TILE_H < camY + offY + canvas.getHeight(); ++r) {
+                map.drawLayers(g, c * TILE_W - camX - offX, r * TILE_H - camY - offY, c, r);
+            }
+        }
     }
 
     /** Draws n with the digit strip borderImage at (x, y); returns the width drawn. */
@@ -350,44 +726,133 @@ public class GameScreen implements Screen {
         g.drawImage(attackImage, x + 4 + globalTick / 5 % 2, y + 5 + selected * lh + (lh - attackImage.getHeight() >> 1), 0);
     }
 
+    /** The flash that ends a mover's slot 10 while no scene is set. */
     Animation getMainAnim() {
-        return null;
+        if(mainAnim == null) {
+            mainAnim = new Animation("/shanguang.ani");
+        }
+        return mainAnim;
     }
 
-    void handleCommand(int a0, Mover a1) {
-        
+    /** A direction key moves the mover one defaultLevel step; the view follows it. */
+    void handleCommand(int key, Mover m) {
+        switch(key) {
+        case -1:
+        case 50:
+            m.direction = 0;
+            break;
+        case -2:
+        case 56:
+            m.direction = 2;
+            break;
+        case -3:
+        case 52:
+            m.direction = -1;
+            break;
+        case -4:
+        case 54:
+            m.direction = 1;
+            break;
+        default:
+            return;
+        }
+        Mover.tryStep(m, defaultLevel);
+        currentX = m.posX;
+        currentY = m.posY;
+        this.clearRootLayer();
     }
 
-    void handleShowList(Command a0) {
-        
+    /** Type 37 runs script confirmId (sent by a mini-game that ended). */
+    void handleShowList(Command c) {
+        if(c.id == 37) {
+            this.startScript(c.confirmId);
+        }
     }
 
-    boolean isInsideMap(int a0, int a1) {
-        return false;
+    /** (x, y) in px lies in the map. */
+    boolean isInsideMap(int x, int y) {
+        return x >= 0 && y >= 0 && x < map.mapWidth && y < map.mapHeight;
     }
 
+    /** 继续: reads back what saveGame wrote, in the same order. */
     void loadGameData() {
-        
+        try {
+            RecordStore rs = RecordStore.openRecordStore(GameCanvas.saveName + "Game", false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            rs.closeRecordStore();
+            int id = in.readInt();
+            int x = in.readInt();
+            int y = in.readInt();
+            currentLocation.direction = in.readInt();
+            currentScreen = in.readInt();
+            cityId = in.readInt();
+            this.readParty(in);
+            this.readBag(in);
+            this.loadMap("/maps/" + id + ".map", id, x, y);
+            screenState = FIELD;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
-    void loadMap(String a0, int a1, int a2, int a3) {
-        
+    /**
+     * Loads map id from path and puts the view and the player at (x, y) px (-99: the map's middle).
+     * On the field (not in a mini-game) the map's NPCs and scripts come with it.
+     */
+    void loadMap(String path, int id, int x, int y) {
+        if(TileMap.tileNames == null) {
+            this.readTileTable();
+        }
+        if(map != null) {
+            map.release();
+        }
+        map = new TileMap(path, id);
+        freeSlot = id;
+        TILE_W = TileMap.tileWidth;
+        TILE_H = TileMap.tileHeight;
+        visibleCols = canvas.getWidth() / TILE_W + 1;
+        visibleRows = canvas.getHeight() / TILE_H + 1;
+        currentX = x == -99 ? snapToGridX(map.mapWidth / 2) : x;
+        currentY = y == -99 ? snapToGridY(map.mapHeight / 2) : y;
+        currentLocation.posX = currentX;
+        currentLocation.posY = currentY;
+        Mover.turnAround(currentLocation);
+        movers.removeAllElements();
+        if(!fastMode) {
+            this.readPeople("/maps/" + id + ".txt");
+            movers.addElement(currentLocation);
+        }
+        hoveredId = -99;
+        script = null;
+        isLoaded = true;
+        this.clearRootLayer();
     }
 
-    boolean moveDown(int a0) {
-        return false;
+    /** Move the view's focus n px; false when it would leave the map. */
+    boolean moveDown(int n) {
+        return this.moveFocus(0, n);
     }
 
-    boolean moveLeft(int a0) {
-        return false;
+    boolean moveLeft(int n) {
+        return this.moveFocus(-n, 0);
     }
 
-    boolean moveRight(int a0) {
-        return false;
+    boolean moveRight(int n) {
+        return this.moveFocus(n, 0);
     }
 
-    boolean moveUp(int a0) {
-        return false;
+    boolean moveUp(int n) {
+        return this.moveFocus(0, -n);
+    }
+
+    boolean moveFocus(int dx, int dy) {
+        if(!this.isInsideMap(currentX + dx, currentY + dy)) {
+            return false;
+        }
+        currentX += dx;
+        currentY += dy;
+        this.clearRootLayer();
+        return true;
     }
 
     /** Goes back to the screen state of the last "<screenState>@0" entry of actionLog. */
@@ -404,7 +869,9 @@ public class GameScreen implements Screen {
     int shownAt = -1;
 
     void queueMessage(String text) {
-        messageQueue.addElement(text);
+        if(text != null) {
+            messageQueue.addElement(text);
+        }
     }
 
     /** Draws the first queued message; after 40 ticks on screen it gives way to the next. */
@@ -428,16 +895,23 @@ public class GameScreen implements Screen {
         g.drawString(text, canvas.getWidth() - w + 16 >> 1, 43, 0);
     }
 
-    boolean rectsOverlap(int a0, int a1, int a2, int a3, int a4, int a5, int a6, int a7) {
-        return false;
+    boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
+    /** Drops the movers' animations; spriteOf loads them again when asked. */
     void releaseSprites() {
-        
+        for(java.util.Enumeration e = sprites.elements(); e.hasMoreElements();) {
+            Animation.release((Animation)e.nextElement());
+        }
+        sprites.clear();
     }
 
-    void releaseTarget(Identified a0) {
-        
+    /** A mover is done with what it held: a script waiting for it may go on (advanceDialog). */
+    void releaseTarget(Identified target) {
+        if(target == waitingFor) {
+            waitingFor = null;
+        }
     }
 
     /** Keeps the key that has just opened a question, so that confirming hands it back (busy2). */
@@ -470,16 +944,24 @@ public class GameScreen implements Screen {
         messageTicks = 0;
     }
 
-    static int snapToGridX(int a0) {
-        return 0;
+    /** The tile corner at or before x px. */
+    static int snapToGridX(int x) {
+        return x / TileMap.tileWidth * TileMap.tileWidth;
     }
 
-    static int snapToGridY(int a0) {
-        return 0;
+    static int snapToGridY(int y) {
+        return y / TileMap.tileHeight * TileMap.tileHeight;
     }
 
-    Animation spriteOf(Enemy a0) {
-        return null;
+    /** The animation of a mover's sprite id (Enemy.width), /mans/<id>.ani. */
+    Animation spriteOf(Enemy e) {
+        Integer id = new Integer(e.width);
+        Animation a = (Animation)sprites.get(id);
+        if(a == null) {
+            a = new Animation("/mans/" + e.width + ".ani");
+            sprites.put(id, a);
+        }
+        return a;
     }
 
     // ==== Battles (issue: battles) ====
@@ -810,12 +1292,23 @@ public class GameScreen implements Screen {
     boolean isLoaded;
     String pendingText;
 
-    void clearBackground(boolean a0) {
-        
+    /** true: drops the field's tile images before the world map opens (drawing loads them again). */
+    void clearBackground(boolean drop) {
+        if(drop) {
+            map.releaseImages();
+        }
     }
 
-    void enterMap(int a0, int a1, int a2, int a3) {
-        
+    /** Puts the player on map mapId at (x, y) px facing direction; the map loads unless isLoaded. */
+    void enterMap(int mapId, int y, int x, int direction) {
+        if(!isLoaded || mapId != freeSlot) {
+            this.loadMap("/maps/" + mapId + ".map", mapId, x, y);
+        }
+        currentX = currentLocation.posX = x;
+        currentY = currentLocation.posY = y;
+        currentLocation.direction = direction;
+        Mover.turnAround(currentLocation);
+        this.clearRootLayer();
     }
 
     /** Key 0 on the world map: the music settings over it, whose back returns to the map. */
@@ -823,8 +1316,11 @@ public class GameScreen implements Screen {
         MenuScreen.openSettings(screenState);
     }
 
-    void redrawMap(boolean a0) {
-        
+    /** The field again after the world map: the view back on the player. */
+    void redrawMap(boolean unused) {
+        currentX = currentLocation.posX;
+        currentY = currentLocation.posY;
+        this.clearRootLayer();
     }
 
     /**
