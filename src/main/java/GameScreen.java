@@ -78,6 +78,7 @@ public class GameScreen implements Screen {
         case 18:
         case 19:
         case 88:
+        case GENERAL:
             this.updateBattle();
             break;
         case BAG:
@@ -104,6 +105,7 @@ public class GameScreen implements Screen {
         case 18:
         case 19:
         case 88:
+        case GENERAL:
             this.paintBattle(g);
             break;
         case BAG:
@@ -142,6 +144,7 @@ public class GameScreen implements Screen {
         case 18:
         case 19:
         case 88:
+        case GENERAL:
             this.keyBattle(key);
             break;
         case BAG:
@@ -500,11 +503,10 @@ public class GameScreen implements Screen {
     void runLine(String line) {
         int sp = line.indexOf(' ');
         String kind = sp < 0 ? line : line.substring(0, sp);
-        String rest = line.substring(sp + 1);
-        int[] v = Animation.parseInts(rest);
-        boolean done = scriptId < 32 && (currentScreen & 1 << scriptId) != 0;
+        String rest = sp < 0 ? "" : line.substring(sp + 1);
         if(kind.equals("say")) {
             showTextNow(rest, null);
+            return;
         } else if(kind.equals("ask")) {
             int last = rest.lastIndexOf(' ');
             int mid = rest.lastIndexOf(' ', last - 1);
@@ -512,7 +514,11 @@ public class GameScreen implements Screen {
             askNo = Integer.parseInt(rest.substring(last + 1));
             showMessage(rest.substring(0, mid));
             this.resetFocus(-5);
-        } else if(kind.equals("battle")) {
+            return;
+        }
+        int[] v = Animation.parseInts(rest);
+        boolean done = scriptId < 32 && (currentScreen & 1 << scriptId) != 0;
+        if(kind.equals("battle")) {
             this.startBattle(v[0]);
         } else if(kind.equals("game")) {
             script = null;
@@ -966,33 +972,208 @@ public class GameScreen implements Screen {
 
     // ==== Battles (issue: battles) ====
 
-    /** A script line starts battle battleId; a win goes on with the script. */
+    /** The status page of one general (openGeneralDialog). */
+    static final int GENERAL = 15;
+    BattleController battle;
+    Combatant shownGeneral;
+
+    /**
+     * A script line starts battle battleId (/data/battles.txt: id, fixed, enemy units): the party's
+     * first living generals and the first enemies take the three slots a side and slide in.
+     */
     void startBattle(int battleId) {
+        Combatant.game = this;
+        Vector rows = Combatant.lines("/data/battles.txt", 99);
+        String[] b = null;
+        for(int i = 0; i < rows.size(); i++) {
+            if(Integer.parseInt(((String[])rows.elementAt(i))[0]) == battleId) {
+                b = (String[])rows.elementAt(i);
+            }
+        }
+        bossFight = b[1].equals("1");
+        Dialog.enabled = !bossFight;
+        activeMembers = new Vector();
+        for(int i = 2; i < b.length; i++) {
+            activeMembers.addElement(new Combatant(Integer.parseInt(b[i])));
+        }
+        attackMaxMan = 3;
+        dialogIndex = 50;
+        leftLineup = new Combatant[attackMaxMan];
+        reserveSlots = new Combatant[attackMaxMan];
+        damageCounts = new int[attackMaxMan];
+        nameWidthsEnemy = new int[attackMaxMan];
+        offsetsX = new int[attackMaxMan];
+        offsetsY = new int[attackMaxMan];
+        seat(allGenerals, leftLineup, damageCounts);
+        seat(activeMembers, reserveSlots, nameWidthsEnemy);
+        effectQueue = new Vector();
+        battleRewards = new Vector();
+        heroes = null;
+        attacker = activeHero = leftBench = rightHero = null;
+        actionResult = battleStarted = hitCount2 = turnCount = 0;
+        maxCost = 15;
+        ready = true;
+        busy = confirmed = false;
+        bottomMargin = 3 * GameCanvas.font.getHeight() + 8;
+        bossAnim = new Animation("/battle/wheel.ani");
+        fadeTimer = durationTicks = 0;
+        animating = false;
+        diwoImage = DrawUtil.loadImage(null, "/battle/diwo.png");
+        ballImage = DrawUtil.loadImage(null, "/battle/ball.png");
+        cachedImage = DrawUtil.loadImage(null, "/battle/bg.png");
+        battle = new BattleController(this, canvas);
+        actionLog.addElement(screenState + "@0");
+        screenState = BATTLE;
+        if(play) {
+            // A new scene track loads only while no player exists; track -1 brings the field's back.
+            if(audioPlayer.player != null) {
+                audioPlayer.player.close();
+            }
+            audioPlayer.player = null;
+            audioPlayer.currentTrack = -1;
+            audioPlayer.playSceneMusic(1);
+            audioPlayer.startPlayback();
+        }
     }
 
-    /** A general joins the party (allGenerals). */
+    /** The first living fighters of list take the slots, each to slide in from off screen. */
+    void seat(Vector list, Combatant[] slots, int[] offsets) {
+        for(int i = 0, n = 0; i < list.size() && n < slots.length; i++) {
+            Combatant c = (Combatant)list.elementAt(i);
+            if(c.alive) {
+                Combatant.resetState(c);
+                c.visible = true;
+                c.finished = false;
+                c.statusEffect = null;
+                slots[n] = c;
+                offsets[n++] = dialogIndex + 30;
+            }
+        }
+    }
+
+    /** A general joins the party (allGenerals), once. */
     void joinGeneral(int unitId) {
+        for(int i = 0; i < allGenerals.size(); i++) {
+            if(((Combatant)allGenerals.elementAt(i)).unitId == unitId) {
+                return;
+            }
+        }
+        allGenerals.addElement(new Combatant(unitId));
     }
 
     void writeParty(DataOutputStream out) throws IOException {
+        out.writeInt(allGenerals.size());
+        for(int i = 0; i < allGenerals.size(); i++) {
+            Combatant c = (Combatant)allGenerals.elementAt(i);
+            int[] v = {c.unitId, c.turn, c.hp, c.mp, c.alive ? 1 : 0, c.maxHpBase, c.baseMaxMp, c.baseAttack, c.baseDefense, c.baseSpeed, c.baseAccuracy, c.baseEvasion};
+            for(int j = 0; j < v.length; j++) {
+                out.writeInt(v[j]);
+            }
+        }
     }
 
     void readParty(DataInputStream in) throws IOException {
+        allGenerals = new Vector();
+        for(int n = in.readInt(); n > 0; n--) {
+            Combatant c = new Combatant(in.readInt());
+            c.turn = in.readInt();
+            c.hp = in.readInt();
+            c.mp = in.readInt();
+            c.alive = in.readInt() == 1;
+            c.maxHpBase = in.readInt();
+            c.baseMaxMp = in.readInt();
+            c.baseAttack = in.readInt();
+            c.baseDefense = in.readInt();
+            c.baseSpeed = in.readInt();
+            c.baseAccuracy = in.readInt();
+            c.baseEvasion = in.readInt();
+            Combatant.refreshStats(c);
+            allGenerals.addElement(c);
+        }
     }
 
     void updateBattle() {
+        if(screenState != GENERAL) {
+            battle.update();
+        }
     }
 
     void paintBattle(Graphics g) {
+        int s = screenState == 7 || screenState == 8 ? lastState : screenState;
+        if(s == GENERAL) {
+            drawGeneralPage(g);
+        } else if(s == 88) {
+            battle.drawSelectTarget(g);
+        } else {
+            battle.drawBattle(g);
+            if(s == 17 || s == 18) {
+                battle.drawItemList(g);
+            }
+            if(s == 18) {
+                battle.drawDetailMenu(g);
+            }
+            if(s == 19) {
+                drawSkillList(g);
+            }
+        }
     }
 
     void keyBattle(int key) {
+        switch(screenState) {
+        case GENERAL:
+            popScreen();
+            break;
+        case 88:
+            battle.handleTargetKey(key);
+            break;
+        case 17:
+            battle.handleItemKey(key);
+            break;
+        case 18:
+            battle.handleDetailKey(key);
+            break;
+        case 19:
+            skillLines();
+            battle.handleAbilityKey(key);
+            break;
+        default:
+            battle.handleKey(key);
+        }
+        resetFocus(key);
+    }
+
+    /** The selected skill's text, wrapped into MenuScreen.scrollLines again after each new choice. */
+    void skillLines() {
+        if(MenuScreen.scrollLines == null) {
+            MenuScreen.scrollLines = DrawUtil.wrapText(CellBoard.getTitle(attacker.skills[selectedIndex2][0], this), canvas.getWidth() - 30, canvas);
+            MenuScreen.scrollIndex = 0;
+        }
+    }
+
+    /** State 19: the attacker's skills, the selected one's text below; left and right scroll it. */
+    void drawSkillList(Graphics g) {
+        int n = countCompleted(attacker);
+        String[] names = new String[n];
+        for(int i = 0; i < n; i++) {
+            names[i] = CellBoard.getLabel(attacker.skills[i][0], this);
+        }
+        int lh = GameCanvas.font.getHeight();
+        int w = canvas.getWidth() - 20;
+        drawScrollList(g, names, 10, 10, w, n * lh + 10, selectedIndex2);
+        skillLines();
+        int y = 25 + n * lh;
+        drawPanel(g, 10, y, w, 4 * lh + 10, 0, 0, 90, 255, 255, 255, 2, 1, false);
+        g.setColor(0xFFFFFF);
+        for(int i = 0; i < 4 && MenuScreen.scrollIndex + i < MenuScreen.scrollLines.length; i++) {
+            DrawUtil.drawText(canvas, g, MenuScreen.scrollLines[MenuScreen.scrollIndex + i], 15, y + 5 + i * lh, 0);
+        }
+        drawScrollArrows(g, true, true);
     }
 
     int actionResult;
     Combatant activeHero;
     Vector activeMembers;
-    Vector allGenerals;
+    Vector allGenerals = new Vector();
     boolean animating;
     Combatant attacker;
     static int attackMaxMan;
@@ -1033,56 +1214,157 @@ public class GameScreen implements Screen {
     int skillLevel;
     int turnCount;
 
-    int calcTravelCost(Combatant a0, int a1, Combatant a2) {
-        return 0;
+    /** Reward points for a dealing n (damage or healing) to b: more against higher levels. */
+    int calcTravelCost(Combatant a, int n, Combatant b) {
+        return (n < 0 ? -n : n) * b.turn / a.turn;
     }
 
-    int countCompleted(Combatant a0) {
-        return 0;
+    /** The number of skills c has learned. */
+    int countCompleted(Combatant c) {
+        return c.effectCount;
     }
 
-    String describeActor(Combatant a0, boolean a1) {
+    String describeActor(Combatant c, boolean plain) {
+        return Combatant.units[c.unitId][1];
+    }
+
+    String statusOf(Combatant c) {
+        if(!c.alive) {
+            return "倒下";
+        }
+        Effect2 e = c.statusEffect;
+        return e != null && e.kind >= 2 && e.kind <= 6 ? Combatant.STATUS[e.kind - 2] : "正常";
+    }
+
+    /** The bottom panel (bottomMargin high) with c's name, level, status, 体力 and 内力; side -1 our side. */
+    void drawHeroInfo(Graphics g, Combatant c, int side) {
+        int lh = GameCanvas.font.getHeight();
+        int y = canvas.getHeight() - bottomMargin;
+        drawPanel(g, 0, y, canvas.getWidth(), bottomMargin, side < 0 ? 0 : 90, 0, side < 0 ? 90 : 0, 255, 255, 255, 2, 1, false);
+        g.setColor(0xFFFFFF);
+        g.drawString(describeActor(c, true) + "  LV:" + c.turn + "  " + statusOf(c), 8, y + 4, 0);
+        g.drawString("体力 " + c.hp + "/" + c.maxHp, 8, y + 4 + lh, 0);
+        g.drawString("内力 " + c.mp + "/" + c.maxMp, 8, y + 4 + 2 * lh, 0);
+    }
+
+    static int indexIn(Combatant[] slots, Combatant c) {
+        for(int i = 0; i < slots.length; i++) {
+            if(slots[i] == c) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The first living fighter of list neither on the slots nor already queued to enter. */
+    Combatant findIdleActor(Vector list, Combatant[] slots, Vector queue) {
+        for(int i = 0; i < list.size(); i++) {
+            Combatant c = (Combatant)list.elementAt(i);
+            boolean idle = c.alive && indexIn(slots, c) < 0;
+            for(int j = 0; idle && j < queue.size(); j++) {
+                idle = ((LevelData)queue.elementAt(j)).down != c;
+            }
+            if(idle) {
+                return c;
+            }
+        }
         return null;
     }
 
-    void drawHeroInfo(Graphics a0, Combatant a1, int a2) {
-        
+    /** c's slot on the left (leftLineup) or right (reserveSlots) side, -1 when it has none. */
+    int findStageIndex(Combatant c, boolean left) {
+        return indexIn(left ? leftLineup : reserveSlots, c);
     }
 
-    Combatant findIdleActor(Vector a0, Combatant[] a1, Vector a2) {
-        return null;
-    }
-
-    int findStageIndex(Combatant a0, boolean a1) {
+    /** The level of skill id that c has, 0 when it has not learned it. */
+    int getSkillValue(Combatant c, int id) {
+        for(int i = 0; i < c.effectCount; i++) {
+            if(c.skills[i][0] == id) {
+                return c.skills[i][1];
+            }
+        }
         return 0;
     }
 
-    int getSkillValue(Combatant a0, int a1) {
-        return 0;
-    }
-
-    boolean hasActiveGeneral(boolean a0) {
+    /** Whether a side (left: the party, else the enemies) still has a fighter standing. */
+    boolean hasActiveGeneral(boolean left) {
+        Vector list = left ? allGenerals : activeMembers;
+        for(int i = 0; i < list.size(); i++) {
+            if(((Combatant)list.elementAt(i)).alive) {
+                return true;
+            }
+        }
         return false;
     }
 
-    boolean isAvailable(Combatant a0) {
-        return false;
+    /** A general who can be sent into the battle: standing and not on the field. */
+    boolean isAvailable(Combatant c) {
+        return c.alive && indexIn(leftLineup, c) < 0;
     }
 
-    void openGeneralDialog(Combatant a0) {
-        
+    /** The status page of c over the current screen; any key goes back (popScreen). */
+    void openGeneralDialog(Combatant c) {
+        shownGeneral = c;
+        actionLog.addElement(screenState + "@0");
+        screenState = GENERAL;
     }
 
+    void drawGeneralPage(Graphics g) {
+        Combatant c = shownGeneral;
+        int lh = GameCanvas.font.getHeight();
+        drawPanel(g, 0, 0, canvas.getWidth(), canvas.getHeight(), 0, 0, 90, 255, 255, 255, 2, 1, true);
+        String[] rows = {describeActor(c, true) + "  LV:" + c.turn, "体力 " + c.hp + "/" + c.maxHp, "内力 " + c.mp + "/" + c.maxMp,
+                "攻击 " + c.attack, "防御 " + c.defense, "速度 " + c.speed, "命中 " + c.accuracy, "回避 " + c.evasion, "状态 " + statusOf(c), "特技"};
+        g.setColor(0xFFFFFF);
+        for(int i = 0; i < rows.length + c.effectCount; i++) {
+            g.drawString(i < rows.length ? rows[i] : "  " + CellBoard.getLabel(c.skills[i - rows.length][0], this), 12, 10 + i * lh, 0);
+        }
+        drawScrollArrows(g, false, true);
+    }
+
+    /** Escape and every battle's end: the battle's images go, the field comes back, its script goes on. */
     void releaseResources() {
-        
+        Animation.release(bossAnim);
+        diwoImage = ballImage = cachedImage = null;
+        battle = null;
+        popScreen();
+        audioPlayer.playTrack(-1);
+        advanceDialog();
     }
 
+    /** A win: each general's reward points raise its level by 1 + points / 100. */
     void settleBattleWin() {
-        
+        queueMessage("战斗胜利！");
+        for(int i = 0; i < battleRewards.size(); i++) {
+            int[] r = (int[])battleRewards.elementAt(i);
+            if(r[0] < 0) {
+                continue;
+            }
+            Combatant c = (Combatant)allGenerals.elementAt(r[0]);
+            int n = 1 + r[1] / 100;
+            c.turn += n;
+            c.maxHpBase += 12 * n;
+            c.baseMaxMp += 4 * n;
+            c.baseAttack += 3 * n;
+            c.baseDefense += 2 * n;
+            c.baseSpeed += n;
+            c.baseAccuracy += n;
+            c.baseEvasion += n;
+            Combatant.refreshStats(c);
+            if(c.alive) {
+                c.hp = c.maxHp;
+                c.mp = c.maxMp;
+            }
+            queueMessage(describeActor(c, true) + " 升到 LV:" + c.turn);
+        }
+        releaseResources();
     }
 
+    /** A defeat ends the game: back to the main menu. */
     void settleDefeat() {
-        
+        actionLog.removeAllElements();
+        canvas.nextScene = 21;
+        canvas.state = 1;
     }
 
     // ==== Items and the bag (issue: items) ====
