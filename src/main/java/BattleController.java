@@ -1086,12 +1086,12 @@ public class BattleController {
             Element element,
             Combatant target){
       boolean success = true;
-      // Starts at 30, adds 0/16/32/48 for element kinds 160..163, subtracts 16 per getKind step,
+      // Starts at 30, adds 0/16/32/48 for element kinds 160..163, subtracts 16 per getGroup step,
       // then adds 30. After that, 3 points come off per full 10% of HP the target still has.
-      // Example: kind 161 against getKind 1 at 75% HP gives 60 − 21 = 39.
+      // Example: kind 161 against getGroup 1 at 75% HP gives 60 − 21 = 39.
       int l = 30,
             m,
-            n = Combatant.getKind(target.unitId,game);
+            n = Combatant.getGroup(target.unitId,game);
       switch(element.kind ){
          case 160:l -= 16*n;break;
          case 161:l += 16;l -= 16*n;break;

@@ -1,8 +1,14 @@
-import java.util.Random;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
+/**
+ * A fighter: a general of the party (GameScreen.allGenerals) or an enemy unit, made from its row
+ * of /data/units.txt. turn is the level. attackPower, defensePower, speedPower and luckPower are
+ * not figures: BattleController writes the draw place (x, y) and the frame size (w, h) into them
+ * every frame, and CellBoard lays the skill effect out over that box.
+ * state: 0 idle, 1 attacking, 2 hit, 3 under a skill effect, 6 using a skill, 7 leaving the field,
+ * 8 gone from the field, 9 entering it.
+ */
 public class Combatant {
     int accuracy;
     boolean alive;
@@ -20,16 +26,19 @@ public class Combatant {
     int defense;
     int defensePower;
     int effectCount;
+    /** The skill effect grid while this fighter uses a skill (state 6). */
     CellBoard effectSlots;
     int evasion;
     boolean finished;
     int hp;
+    /** The effect that lands on this fighter at the next hit, shown while it is hit. */
     Effect2 itemEffect;
     int luckPower;
     int maxHp;
     int maxHpBase;
     int maxMp;
     int mp;
+    /** [slot] = {skill id, skill level} */
     int[][] skills;
     int speed;
     int speedPower;
@@ -37,47 +46,320 @@ public class Combatant {
     Effect2 statusEffect;
     int turn;
     int unitId;
+    /** Drawn on the field; a fallen fighter is not. */
     boolean visible;
-    static Animation createSprite(int a0, GameScreen a1) {
-        return null;
+    /** Updates spent in the current state; the side (-1 left, 1 right) an attack or entry is on. */
+    int timer;
+    int side;
+
+    /** Rows of /data/units.txt by unit id, split at spaces. */
+    static String[][] units;
+    static Animation[] sprites;
+    static GameScreen game;
+    /** Names of the statuses 2 to 6. */
+    static final String[] STATUS = {"睡眠", "中毒", "冰冻", "燃烧", "再生"};
+
+    Combatant(int unitId) {
+        if(units == null) {
+            load();
+        }
+        String[] u = units[unitId];
+        this.unitId = unitId;
+        maxHpBase = Integer.parseInt(u[2]);
+        baseMaxMp = Integer.parseInt(u[3]);
+        baseAttack = Integer.parseInt(u[4]);
+        baseDefense = Integer.parseInt(u[5]);
+        baseSpeed = Integer.parseInt(u[6]);
+        baseAccuracy = Integer.parseInt(u[7]);
+        baseEvasion = Integer.parseInt(u[8]);
+        turn = Integer.parseInt(u[9]);
+        effectCount = u.length - 12;
+        skills = new int[effectCount][];
+        for(int i = 0; i < effectCount; i++) {
+            String s = u[12 + i];
+            int c = s.indexOf(':');
+            skills[i] = new int[] {Integer.parseInt(s.substring(0, c)), Integer.parseInt(s.substring(c + 1))};
+        }
+        refreshStats(this);
+        hp = maxHp;
+        mp = maxMp;
+        alive = true;
+        visible = true;
     }
-    static void draw(Combatant a0, Graphics a1, Animation a2, int a3, int a4, int a5) {
-        
+
+    /** Reads the units and the skills (SkillText.skills). */
+    static void load() {
+        Vector rows = lines("/data/units.txt", 99);
+        units = new String[rows.size()][];
+        for(int i = 0; i < units.length; i++) {
+            String[] u = (String[])rows.elementAt(i);
+            units[Integer.parseInt(u[0])] = u;
+        }
+        sprites = new Animation[units.length];
+        rows = lines("/data/skills.txt", 11);
+        SkillText.skills = new SkillData[rows.size()];
+        for(int i = 0; i < rows.size(); i++) {
+            String[] s = (String[])rows.elementAt(i);
+            SkillData d = new SkillData();
+            d.value = Integer.parseInt(s[0]);
+            d.kind = Integer.parseInt(s[1]);
+            d.target = Integer.parseInt(s[2]);
+            d.manaCost = Integer.parseInt(s[3]);
+            d.power = Integer.parseInt(s[4]);
+            d.strength = Integer.parseInt(s[5]);
+            d.chance = Integer.parseInt(s[6]);
+            d.duration = Integer.parseInt(s[7]);
+            d.layout = s[8];
+            d.name = s[9];
+            d.description = s[10];
+            SkillText.skills[i] = d;
+        }
     }
-    static int getGroup(int a0, GameScreen a1) {
-        return 0;
+
+    /**
+     * The lines of a text resource that are neither empty nor comments, each split at spaces into
+     * at most fields fields; the last one keeps the rest of the line.
+     */
+    static Vector lines(String path, int fields) {
+        String text = GameScreen.canvas.readText(path);
+        Vector rows = new Vector();
+        int start = 0;
+        while(start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if(end < 0) {
+                end = text.length();
+            }
+            String line = text.substring(start, end).trim();
+            start = end + 1;
+            if(line.length() == 0 || line.charAt(0) == '#') {
+                continue;
+            }
+            Vector f = new Vector();
+            int at = 0;
+            while(at < line.length()) {
+                int sp = line.indexOf(' ', at);
+                if(sp < 0 || f.size() == fields - 1) {
+                    sp = line.length();
+                }
+                f.addElement(line.substring(at, sp));
+                at = sp + 1;
+            }
+            String[] row = new String[f.size()];
+            f.copyInto(row);
+            rows.addElement(row);
+        }
+        return rows;
     }
-    static int getKind(int a0, GameScreen a1) {
-        return 0;
+
+    /** The battle sprite of a unit, kept until releaseCache. */
+    static Animation createSprite(int unitId, GameScreen g) {
+        if(sprites[unitId] == null) {
+            sprites[unitId] = new Animation("/battle/" + units[unitId][10] + ".ani");
+        }
+        return sprites[unitId];
     }
-    static void refreshStats(Combatant a0) {
-        
+
+    static void releaseCache(int unitId) {
+        Animation.release(sprites[unitId]);
+        sprites[unitId] = null;
     }
-    static void releaseCache(int a0) {
-        
+
+    /** 兵种 of a unit. */
+    static int getGroup(int unitId, GameScreen g) {
+        return Integer.parseInt(units[unitId][11]);
     }
-    static void resetState(Combatant a0) {
-        
+
+    /** The figures from the base values and the buff. */
+    static void refreshStats(Combatant c) {
+        Effect2 b = c.buff != null ? c.buff : new Effect2();
+        c.maxHp = c.maxHpBase + b.hpEffect;
+        c.maxMp = c.baseMaxMp + b.mpEffect;
+        c.attack = c.baseAttack + b.attackEffect;
+        c.defense = c.baseDefense + b.defenseEffect;
+        c.speed = c.baseSpeed + b.speedEffect;
+        c.accuracy = c.baseAccuracy;
+        c.evasion = c.baseEvasion;
     }
-    static void startAction(Combatant a0, int a1, boolean a2, int a3) {
-        
+
+    /** Draws the fighter at (x, y), mirrored on the right side (1); an attacker steps forward. */
+    static void draw(Combatant c, Graphics g, Animation a, int x, int y, int side) {
+        if(!c.visible || c.state == 2 && c.hp <= 0 && c.timer % 2 == 1) {
+            return;
+        }
+        if(c.state == 1) {
+            x -= side * 4 * (c.timer < 6 ? c.timer : 12 - c.timer);
+        }
+        Animation.draw(a, g, x, y, c.animFrame, c.animTick, side == 1);
+        int lh = GameCanvas.font.getHeight();
+        if(c.statusEffect != null && c.statusEffect.kind >= 2 && c.statusEffect.kind <= 6) {
+            g.setColor(0xFFFF00);
+            g.drawString(STATUS[c.statusEffect.kind - 2], x, y + 22, Graphics.TOP | Graphics.HCENTER);
+        }
+        if(c.state == 2 && c.itemEffect != null) {
+            int d = c.itemEffect.hpDelta;
+            g.setColor(d < 0 ? 0xFF4040 : 0x40FF40);
+            g.drawString(d > 0 ? "+" + d : "" + d, x, y - 24 - lh + c.timer, Graphics.TOP | Graphics.HCENTER);
+        }
     }
-    static void startDefenseAnim(Combatant a0, int a1) {
-        
+
+    static void resetState(Combatant c) {
+        c.state = 0;
+        c.timer = 0;
+        c.animFrame = 0;
+        c.animTick = 0;
     }
-    static void startEnterAnim(Combatant a0, int a1) {
-        
+
+    /** A normal attack on side's foe (side -1: the left attacks activeHero, 1: the right attacker). */
+    static void startAction(Combatant c, int hpChange, boolean critical, int side) {
+        resetState(c);
+        c.state = 1;
+        c.animFrame = 1;
+        c.side = side;
+        c.finished = true;
+        Effect2 e = new Effect2();
+        e.hpDelta = hpChange;
+        e.value = hpChange;
+        e.flag = critical ? 1 : 0;
+        (side == -1 ? game.activeHero : game.attacker).itemEffect = e;
     }
-    static void startRecover(Combatant a0) {
-        
+
+    /** A skill: each target gets its effect when the effect grid hits it. */
+    static void startSkill(Combatant c, int skillId, Effect2[] effects, int level, Combatant[] targets) {
+        resetState(c);
+        c.state = 6;
+        c.animFrame = 3;
+        c.finished = true;
+        for(int i = 0; i < targets.length; i++) {
+            targets[i].itemEffect = effects[i];
+        }
+        c.effectSlots = new CellBoard(game, skillId, level);
+        // The grid plays facing the caster's foes: right from the left side, left from the right.
+        c.effectSlots.init(game.findStageIndex(c, true) >= 0 ? 1 : -1, targets);
+        c.effectSlots.start();
     }
-    static void startSkill(Combatant a0, int a1, Effect2[] a2, int a3, Combatant[] a4) {
-        
+
+    /** Leaving the field, then gone (state 8). */
+    static void startDefenseAnim(Combatant c, int side) {
+        resetState(c);
+        c.state = 7;
+        c.timer = 6;
     }
-    static void startWait(Combatant a0) {
-        
+
+    /** Entering the field on side: it slides in from its slot offset, and has used this turn. */
+    static void startEnterAnim(Combatant c, int side) {
+        resetState(c);
+        c.state = 9;
+        c.side = side;
+        c.visible = true;
+        c.finished = true;
     }
-    static void update(Combatant a0) {
-        
+
+    /** The effect grid hits c: its effect lands. */
+    static void startRecover(Combatant c) {
+        if(c.state != 2) {
+            land(c);
+        }
+    }
+
+    /** The effect grid plays over c without hitting it. */
+    static void startWait(Combatant c) {
+        if(c.state == 0 || c.state == 3) {
+            c.state = 3;
+            c.timer = 3;
+        }
+    }
+
+    /** The waiting effect changes c's HP and may give it a status; c shows the hit unless it casts. */
+    static void land(Combatant c) {
+        Effect2 e = c.itemEffect;
+        if(c.state != 6) {
+            resetState(c);
+            c.state = 2;
+            c.timer = 10;
+            c.animFrame = 2;
+        }
+        if(e == null) {
+            return;
+        }
+        c.hp += e.hpDelta;
+        if(c.hp < 0) {
+            c.hp = 0;
+        } else if(c.hp > c.maxHp) {
+            c.hp = c.maxHp;
+        }
+        if(e.kind >= 2 && e.landed) {
+            c.statusEffect = e;
+        }
+        if(c.state == 6) {
+            c.itemEffect = null;
+        }
+    }
+
+    static void update(Combatant c) {
+        switch(c.state) {
+        case 0:
+            // Taken off the field by a swap (BattleController hides it): it has gone.
+            if(c.alive && !c.visible) {
+                c.state = 8;
+            }
+            break;
+        case 1:
+            c.timer++;
+            c.animTick = c.timer / 6 % Animation.frameCount(createSprite(c.unitId, game), 1);
+            if(c.timer == 6) {
+                Combatant foe = c.side == -1 ? game.activeHero : game.attacker;
+                game.confirmed = foe.itemEffect != null && foe.itemEffect.flag != 0;
+                land(foe);
+            } else if(c.timer >= 12) {
+                game.confirmed = false;
+                resetState(c);
+            }
+            break;
+        case 2:
+            if(--c.timer <= 0) {
+                if(c.hp <= 0) {
+                    c.alive = false;
+                    c.visible = false;
+                    c.statusEffect = null;
+                }
+                c.itemEffect = null;
+                resetState(c);
+            }
+            break;
+        case 3:
+        case 7:
+            if(--c.timer <= 0) {
+                int next = c.state == 7 ? 8 : 0;
+                resetState(c);
+                c.state = next;
+            }
+            break;
+        case 6:
+            c.timer++;
+            c.animTick = c.timer / 3 % Animation.frameCount(createSprite(c.unitId, game), 3);
+            c.effectSlots.update();
+            if(c.effectSlots.isFinished()) {
+                // An effect the grid never hit lands now.
+                Combatant[] t = c.effectSlots.zones;
+                for(int i = 0; i < t.length; i++) {
+                    if(t[i].itemEffect != null && t[i].state != 2) {
+                        land(t[i]);
+                    }
+                }
+                c.effectSlots.release();
+                c.effectSlots = null;
+                resetState(c);
+            }
+            break;
+        case 9:
+            int[] off = c.side == -1 ? game.damageCounts : game.nameWidthsEnemy;
+            int slot = game.findStageIndex(c, c.side == -1);
+            off[slot] -= 10;
+            if(off[slot] <= 0) {
+                off[slot] = 0;
+                resetState(c);
+            }
+            break;
+        }
     }
 }
