@@ -1,8 +1,11 @@
-import java.util.Random;
-import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
+/**
+ * The game's own dialog, a question over the battle (GameScreen.showMessage); its state is static,
+ * so any instance serves. openMenu asks whether to start the game over: confirming it
+ * (MenuScreen.handleMessageKey) calls confirm, whose true starts a new game; cancelling resets the
+ * fields. While enabled (a battle one may leave), skill 39 takes its user out of the battle.
+ */
 public class Dialog {
     Dialog() {
     }
@@ -12,16 +15,43 @@ public class Dialog {
     static String text;
     static boolean visible;
     static boolean waiting;
-    void apply(GameScreen a0, int a1, int a2, Combatant a3) {
-        
+
+    /** Skill 39: asked first (busy2 protocol), then its user pays the 内力 and leaves the battle. */
+    void apply(GameScreen game, int slot, int skillId, Combatant user) {
+        int cost = CellBoard.getDepth(skillId, game);
+        if(user.mp < cost) {
+            GameScreen.showTextNow("武将内力不够!", null);
+        } else if(!GameScreen.busy2) {
+            GameScreen.showMessage("是否使用" + CellBoard.getLabel(skillId, game) + "脱离战斗？");
+        } else {
+            GameScreen.busy2 = false;
+            user.mp -= cost;
+            GameScreen.popScreen();
+            game.releaseResources();
+            game.queueMessage(game.describeActor(user, true) + " 脱离了战斗");
+        }
     }
+
+    /** Takes the open question as answered yes; true when there was one. */
     boolean confirm() {
-        return false;
+        boolean yes = visible;
+        visible = false;
+        text = null;
+        return yes;
     }
-    void draw(Graphics a0) {
-        
+
+    void draw(Graphics g) {
+        if(visible) {
+            GameScreen.drawMessage(g);
+        }
     }
-    void openMenu(GameScreen a0) {
-        
+
+    /** The battle's right soft key: asks whether to start over; its confirmation comes back here. */
+    void openMenu(GameScreen game) {
+        if(!GameScreen.busy2) {
+            visible = true;
+            text = "是否重新开始游戏？";
+            GameScreen.showMessage(text);
+        }
     }
 }

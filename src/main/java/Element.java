@@ -1,8 +1,6 @@
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * An attack's element: kind 160 to 163 (BattleController.rollHit).
+ */
 public class Element {
     int kind;
 }
