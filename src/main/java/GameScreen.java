@@ -280,7 +280,7 @@ public class GameScreen implements Screen {
 
     // ==== The field: maps, movers, scripts, save (issue: the field) ====
 
-    /** The map the player starts on, the tile and the facing. */
+    /** The map a new game starts on and the player's tile there. */
     static final int START_MAP = 1, START_COL = 12, START_ROW = 8;
     static final String[] FIELD_MENU_ITEMS = {"物品", "状态", "地图", "设置", "存档"};
     /** The NPCs read from the map's data, then the player; every one is ticked, drawn and blocks. */
@@ -498,7 +498,7 @@ public class GameScreen implements Screen {
 
     /**
      * One script line: say, ask, battle, game, travel, item, join or walk (see /maps/1.txt). A
-     * field script that ran to its end before gives no item and lets no general join again.
+     * field script that ran to its end before gives no item again.
      */
     void runLine(String line) {
         int sp = line.indexOf(' ');
@@ -528,7 +528,7 @@ public class GameScreen implements Screen {
             this.openWorldMap(true);
         } else if(kind.equals("item") && !done) {
             this.giveItem(v[0], v[1]);
-        } else if(kind.equals("join") && !done) {
+        } else if(kind.equals("join")) {
             this.joinGeneral(v[0]);
         } else if(kind.equals("walk")) {
             Mover m = this.findMover(v[0]);
