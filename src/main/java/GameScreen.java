@@ -1605,14 +1605,9 @@ public class GameScreen implements Screen {
         this.clearRootLayer();
     }
 
-    /**
-     * The world map has entered a place: the place's arrival text waits in pendingText, and the
-     * script that asked for the journey goes on.
-     */
+    /** The world map has entered a place: the place's arrival text waits in pendingText. */
     static void showDialog() {
-        GameScreen game = MapScreen.game;
-        game.pendingText = "来到了" + MapScreen.mapPoints[game.cityId].name;
-        game.advanceDialog();
+        MapScreen.game.pendingText = "来到了" + MapScreen.mapPoints[MapScreen.game.cityId].name;
     }
 
     // ==== Mini-games (issue: mini-games) ====
