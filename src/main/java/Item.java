@@ -24,39 +24,29 @@ public class Item {
      * id usable craftLimit baseValue, the 7 stat bonuses, title, description.
      */
     static {
-        String text = GameScreen.canvas.readText("/data/items.txt");
+        Vector rows = Combatant.lines("/data/items.txt", 13);
         Vector groups = new Vector();
         ItemGroup group = null;
-        for(int start = 0, end; start < text.length(); start = end + 1) {
-            end = text.indexOf('\n', start);
-            if(end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            if(line.startsWith("group")) {
+        for(int r = 0; r < rows.size(); r++) {
+            String[] f = (String[])rows.elementAt(r);
+            if(f[0].equals("group")) {
                 group = new ItemGroup();
-                group.crafted = line.charAt(6) == '1';
-                group.imagePath = line.length() > 8 ? line.substring(8) : null;
+                group.crafted = f[1].equals("1");
+                group.imagePath = f.length > 2 ? f[2] : null;
                 groups.addElement(group);
-            } else if(line.length() > 0 && line.charAt(0) != '#') {
-                int[] v = new int[11];
-                int at = 0;
-                for(int i = 0; i < v.length; i++) {
-                    int sp = line.indexOf(' ', at);
-                    v[i] = Integer.parseInt(line.substring(at, sp));
-                    at = sp + 1;
-                }
-                ItemInfo info = new ItemInfo();
-                info.usable = v[1] == 1;
-                info.craftLimit = v[2];
-                info.baseValue = v[3];
-                info.statBonuses = new int[7];
-                System.arraycopy(v, 4, info.statBonuses, 0, 7);
-                int sp = line.indexOf(' ', at);
-                info.title = line.substring(at, sp);
-                info.description = line.substring(sp + 1);
-                group.infos[v[0] % slotSize] = info;
+                continue;
             }
+            ItemInfo info = new ItemInfo();
+            info.usable = f[1].equals("1");
+            info.craftLimit = Integer.parseInt(f[2]);
+            info.baseValue = Integer.parseInt(f[3]);
+            info.statBonuses = new int[7];
+            for(int i = 0; i < 7; i++) {
+                info.statBonuses[i] = Integer.parseInt(f[4 + i]);
+            }
+            info.title = f[11];
+            info.description = f[12];
+            group.infos[Integer.parseInt(f[0]) % slotSize] = info;
         }
         slots = new ItemGroup[groups.size()];
         groups.copyInto(slots);

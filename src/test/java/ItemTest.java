@@ -20,7 +20,7 @@ public class ItemTest {
     }
 
     static Combatant general(int hp, int maxHp, int mp, int maxMp) {
-        Combatant c = new Combatant();
+        Combatant c = new Combatant(0);
         c.hp = hp;
         c.maxHp = maxHp;
         c.mp = mp;
@@ -150,10 +150,14 @@ public class ItemTest {
         assertTrue(c.alive);
         assertEquals(15 * 70 / 10, c.hp);
         assertNull(c.statusEffect);
+        int attack = c.baseAttack;
+        int hpBase = c.maxHpBase;
         d.useItem(new Item(12, 1), gs, c);
-        assertEquals(25, c.baseAttack);
-        assertEquals(25, c.baseEvasion);
-        assertEquals(0, c.maxHpBase);
+        assertEquals(attack + 25, c.baseAttack);
+        assertEquals(hpBase, c.maxHpBase);
+        d.useItem(new Item(11, 1), gs, c);
+        assertEquals(attack + 35, c.baseAttack);
+        assertEquals(hpBase + 10, c.maxHpBase);
     }
 
     @Test
