@@ -44,11 +44,9 @@ public class FlashEffect {
 			offsetX += 4;
 
 
-			// The count rises on every step past the edge, not once.
-			if (offsetX > GameScreen.canvas.getWidth()) {
-				AmbushGameScreen.escapedCount++;
-			}
+			// A runner wholly past the right edge has escaped: it counts once and stops.
 			if (offsetX > GameScreen.canvas.getWidth() + 8) {				
+				AmbushGameScreen.escapedCount++;
 				running = false;
 			}
 			if (running) {

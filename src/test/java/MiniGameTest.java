@@ -49,7 +49,7 @@ public class MiniGameTest {
     }
 
     @Test
-    public void flashEffectRunsAcrossAndCountsPastTheEdge() throws Exception {
+    public void flashEffectRunsAcrossAndCountsOnceWhenGone() throws Exception {
         TestPhone.start();
         int w = GameScreen.canvas.getWidth();
         FlashEffect f = new FlashEffect(150, 1);
@@ -60,18 +60,16 @@ public class MiniGameTest {
         assertTrue(f.running);
         int steps = 0;
         while (f.running) {
+            assertEquals(0, AmbushGameScreen.escapedCount);
             f.update(2);
             steps++;
             assertTrue(f.frame < 2);
-            if (f.offsetX <= w) {
-                assertEquals(0, AmbushGameScreen.escapedCount);
-            }
         }
+        // It runs 4 px a step until wholly past the right edge, then counts as escaped once.
         assertEquals((w + 8 + 16) / 4 + 1, steps);
-        // Every step past the right edge counts, until the runner is gone at w + 8.
-        assertEquals(3, AmbushGameScreen.escapedCount);
+        assertEquals(1, AmbushGameScreen.escapedCount);
         f.update(2);
-        assertEquals(3, AmbushGameScreen.escapedCount);
+        assertEquals(1, AmbushGameScreen.escapedCount);
 
         // A runner that is hit stops at once and never counts.
         f.restart(200, 1);
@@ -80,7 +78,9 @@ public class MiniGameTest {
         assertFalse(f.running);
         assertEquals(-16, f.offsetX);
         assertEquals(0, f.frame);
-        f.update(2);
-        assertEquals(3, AmbushGameScreen.escapedCount);
+        for (int i = 0; i < 100; i++) {
+            f.update(2);
+        }
+        assertEquals(1, AmbushGameScreen.escapedCount);
     }
 }
