@@ -1516,6 +1516,7 @@ public class GameScreen implements Screen {
         if(bagInBattle) {
             popScreen();
             general.finished = true;
+            battle.switchState(2);
         } else {
             int n = getSceneItems(battleSystem.sceneIds[battleSystem.page]).size();
             battleSystem.mode = n > 0 ? 1 : 0;
@@ -1552,7 +1553,7 @@ public class GameScreen implements Screen {
      */
     void openWorldMap(boolean travel) {
         if(MapScreen.mapPoints == null) {
-            MapScreen.mapPoints = MapPoint.parse(canvas.readText("/data/mappoints.txt"));
+            MapScreen.mapPoints = MapPoint.parse(this.readLines("/data/mappoints.txt"));
         }
         MapScreen.open(this, cityId, cityId, travel ? MapScreen.MODE_BATTLE : MapScreen.MODE_NORMAL, cityId, travel ? screenState : FIELD);
     }

@@ -15,30 +15,19 @@ public class MapPoint {
     int y;
 
     /**
-     * One point a line: x y gridX gridY mapId entryDirection name description. gridX and gridY are
-     * in map pixels; the description runs to the end of the line.
+     * One point a line (GameScreen.readLines): x y gridX gridY mapId entryDirection name
+     * description. gridX and gridY are in map pixels; the description runs to the end of the line.
      */
-    static MapPoint[] parse(String text) {
-        Vector points = new Vector();
-        int start = 0;
-        while(start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if(end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if(line.length() == 0) {
-                continue;
-            }
-            int[] v = new int[6];
+    static MapPoint[] parse(Vector lines) {
+        MapPoint[] out = new MapPoint[lines.size()];
+        for(int i = 0; i < out.length; i++) {
+            String line = (String)lines.elementAt(i);
             int at = 0;
-            for(int i = 0; i < v.length; i++) {
-                int sp = line.indexOf(' ', at);
-                v[i] = Integer.parseInt(line.substring(at, sp));
-                at = sp + 1;
+            for(int k = 0; k < 6; k++) {
+                at = line.indexOf(' ', at) + 1;
             }
-            MapPoint p = new MapPoint();
+            int[] v = Animation.parseInts(line.substring(0, at));
+            MapPoint p = out[i] = new MapPoint();
             p.x = v[0];
             p.y = v[1];
             p.gridX = v[2];
@@ -48,10 +37,7 @@ public class MapPoint {
             int sp = line.indexOf(' ', at);
             p.name = line.substring(at, sp);
             p.description = line.substring(sp + 1);
-            points.addElement(p);
         }
-        MapPoint[] out = new MapPoint[points.size()];
-        points.copyInto(out);
         return out;
     }
 }
