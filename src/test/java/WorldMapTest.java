@@ -2,6 +2,7 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
+import org.junit.After;
 import org.junit.Test;
 
 /**
@@ -9,6 +10,13 @@ import org.junit.Test;
  * and the rules MapScreen rests on.
  */
 public class WorldMapTest {
+
+    /** No map stays open, and no test's points stay, for the tests that follow. */
+    @After
+    public void closeTheMap() {
+        MapScreen.instance = null;
+        MapScreen.mapPoints = null;
+    }
 
     static MapPoint point(String name, int x, int y) {
         MapPoint p = new MapPoint();
