@@ -1,11 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
@@ -37,89 +31,125 @@ public class ItemTest {
         return item;
     }
 
-    static Image paint(GameScreen gs) {
-        Image img = Image.createImage(240, 320);
-        gs.paint(img.getGraphics());
-        return img;
-    }
-
     static int pixel(Image img, int x, int y) {
         int[] rgb = new int[1];
         img.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xFFFFFF;
     }
 
-    /** A game on the field with one general and the bag holding 3 绷带, a 大刀 and a key. */
-    static GameScreen field() throws Exception {
-        GameScreen gs = game();
-        GameScreen.screenState = GameScreen.FIELD;
-        GameScreen.actionLog.removeAllElements();
-        gs.allGenerals = new Vector();
-        gs.allGenerals.addElement(general(10, 155, 0, 99));
-        gs.giveItem(0, 2);
-        gs.giveItem(16, 1);
-        gs.giveItem(9, 1);
-        gs.giveItem(0, 1);
-        return gs;
+    /** A new game whose player has taken the pedlar's items (NPC 400 on map 1): 绷带 3, 干粮 2,
+     * 还魂丹, 钥匙, 游戏牌子, 抗日三级勋章, 大刀. */
+    static GameScreen pedlar() throws Exception {
+        GameScreen g = FieldTest.newGame();
+        FieldTest.talk(g, 400);
+        FieldTest.closeText();
+        return g;
+    }
+
+    static Item held(GameScreen g, int id) {
+        for (int i = 0; i < g.bag.size(); i++) {
+            if (((Item) g.bag.elementAt(i)).itemId == id) {
+                return (Item) g.bag.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    static void keys(int key, int times) {
+        for (int i = 0; i < times; i++) {
+            TestPhone.key(key);
+        }
     }
 
     @Test
-    public void bagListsHeldItemsWithIconsAndText() throws Exception {
-        GameScreen gs = field();
-        assertEquals("得到 绷带 ×1", gs.messageQueue.lastElement());
-        gs.enterMenu();
+    public void bagFromTheFieldMenuListsHeldItemsWithIconsAndText() throws Exception {
+        GameScreen g = pedlar();
+        assertEquals(7, g.bag.size());
+        assertEquals("得到 大刀 ×1", g.messageQueue.lastElement());
+        TestPhone.key(-7);
+        TestPhone.key(-5);
         assertEquals(GameScreen.BAG, GameScreen.screenState);
-        Vector page = gs.getSceneItems(0);
-        assertEquals(2, page.size());
-        assertEquals(3, ((Item) page.elementAt(0)).count);
-        gs.handleKey(-5);
-        assertEquals(1, gs.battleSystem.mode);
-        Image img = paint(gs);
+        assertEquals(6, g.getSceneItems(0).size());
+        TestPhone.key(-5);
+        Image img = TestPhone.paint();
         int lh = GameCanvas.font.getHeight();
         int rh = lh > 16 ? lh + 2 : 18;
+        // 绷带 (red icon), 干粮 (blue), 还魂丹 (yellow)
         assertEquals(0xC81E1E, pixel(img, 12, lh + 10 + rh / 2));
-        assertEquals(0xE6D228, pixel(img, 12, lh + 10 + rh + rh / 2));
-        gs.handleKey(-4);
-        gs.handleKey(-2);
-        assertEquals(1, gs.battleSystem.page);
-        assertEquals(16, ((Item) gs.getSceneItems(1).elementAt(gs.battleSystem.index)).itemId);
-        assertEquals(0x969696, pixel(paint(gs), 12, lh + 10 + rh / 2));
-        gs.handleKey(-7);
-        gs.handleKey(-7);
-        assertEquals(GameScreen.FIELD, GameScreen.screenState);
+        assertEquals(0x2850DC, pixel(img, 12, lh + 10 + rh + rh / 2));
+        assertEquals(0xE6D228, pixel(img, 12, lh + 10 + 2 * rh + rh / 2));
+        TestPhone.key(-4);
+        TestPhone.key(-2);
+        assertEquals(1, g.battleSystem.page);
+        assertEquals(16, ((Item) g.getSceneItems(1).elementAt(g.battleSystem.index)).itemId);
+        assertEquals(0x969696, pixel(TestPhone.paint(), 12, lh + 10 + rh / 2));
+        keys(-7, 2);
+        assertEquals(GameScreen.FIELD_MENU, GameScreen.screenState);
     }
 
     @Test
-    public void usingAnItemActsOnTheChosenGeneralAndUsesItUp() throws Exception {
-        GameScreen gs = field();
-        Combatant c = (Combatant) gs.allGenerals.elementAt(0);
-        gs.enterMenu();
-        gs.handleKey(-5);
-        gs.handleKey(-5);
-        assertEquals(2, gs.battleSystem.mode);
-        paint(gs);
-        gs.handleKey(-5);
-        assertEquals(40, c.hp);
-        assertEquals(2, ((Item) gs.bag.elementAt(0)).count);
-        assertEquals(1, gs.battleSystem.mode);
-        gs.handleKey(-2);
-        gs.handleKey(-5);
-        assertEquals("钥匙无法直接使用", gs.messageQueue.lastElement());
-        assertEquals(1, ((Item) gs.bag.elementAt(2)).count);
-        assertEquals(1, gs.battleSystem.mode);
+    public void itemsHealReviveAndRaiseTheChosenGeneralAndAreUsedUp() throws Exception {
+        GameScreen g = pedlar();
+        Combatant c = (Combatant) g.allGenerals.elementAt(0);
+        c.hp = 10;
+        TestPhone.key(-7);
+        keys(-5, 3);
+        TestPhone.paint();
+        assertEquals(2, g.battleSystem.mode);
+        TestPhone.key(-5);
+        assertEquals(10 + c.maxHp / 10 * 20 / 10, c.hp);
+        assertEquals(2, held(g, 0).count);
+        c.hp = 0;
+        c.alive = false;
+        keys(-2, 2);
+        keys(-5, 2);
+        assertTrue(c.alive);
+        assertEquals(c.maxHp / 10 * 70 / 10, c.hp);
+        assertNull(held(g, 8));
+        int attack = c.attack;
+        keys(-2, 2);
+        keys(-5, 2);
+        assertEquals(attack + 10, c.attack);
+        assertEquals("已使用抗日三级勋章", g.messageQueue.lastElement());
+        // the cursor stays on the last row: 绷带, 干粮, 钥匙, 游戏牌子
+        TestPhone.key(-1);
+        TestPhone.key(-5);
+        assertEquals("钥匙无法直接使用", g.messageQueue.lastElement());
+        TestPhone.key(-2);
+        TestPhone.key(-5);
+        assertEquals("游戏牌子无法直接使用", g.messageQueue.lastElement());
+        assertEquals(1, held(g, 9).count);
+        assertEquals(1, held(g, 10).count);
+        assertEquals(1, g.battleSystem.mode);
     }
 
     @Test
-    public void itemsGivenBySaveAndLoadComeBack() throws Exception {
-        GameScreen gs = field();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        gs.writeBag(new DataOutputStream(bytes));
-        GameScreen loaded = game();
-        loaded.giveItem(5, 1);
-        loaded.readBag(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(3, loaded.bag.size());
-        assertEquals(3, ((Item) loaded.bag.elementAt(0)).count);
-        assertEquals(9, ((Item) loaded.bag.elementAt(2)).itemId);
+    public void inBattleAnItemGoesToTheActingGeneralAndTheBattleGoesOn() throws Exception {
+        GameScreen g = pedlar();
+        FieldTest.talk(g, 100);
+        for (int i = 0; i < 10 && GameScreen.screenState != 8; i++) {
+            FieldTest.closeText();
+        }
+        TestPhone.steps(3);
+        TestPhone.key(-6);
+        TestPhone.steps(60);
+        TestPhone.key(-5);
+        Combatant c = g.attacker;
+        for (int i = 0; i < 2; i++) {
+            TestPhone.key(-2);
+            TestPhone.steps(20);
+        }
+        TestPhone.key(-5);
+        assertEquals(GameScreen.BAG, GameScreen.screenState);
+        c.hp = 1;
+        keys(-5, 2);
+        assertEquals(GameScreen.BATTLE, GameScreen.screenState);
+        assertEquals(1 + c.maxHp / 10 * 20 / 10, c.hp);
+        assertTrue(c.finished);
+        TestPhone.steps(40);
+        assertEquals(1, g.battleStarted);
+        assertTrue(g.ready);
+        assertEquals(1, g.hitCount2);
     }
 
     @Test
