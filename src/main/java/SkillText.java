@@ -83,7 +83,7 @@ public class SkillText {
         } else if (type == 2) {
             str += "$单体恢复特技/&";
         } else if (type == 3) {
-            str += "&全体恢复特技/&";
+            str += "$全体恢复特技/&";
         }
         str += "消耗内力#" + manacost + "/";
         String effectstr = "";
