@@ -56,8 +56,6 @@ public class Combatant {
     static String[][] units;
     static Animation[] sprites;
     static GameScreen game;
-    /** Names of the statuses 2 to 6. */
-    static final String[] STATUS = {"睡眠", "中毒", "冰冻", "燃烧", "再生"};
 
     Combatant(int unitId) {
         if(units == null) {
@@ -193,7 +191,7 @@ public class Combatant {
         int lh = GameCanvas.font.getHeight();
         if(c.statusEffect != null && c.statusEffect.kind >= 2 && c.statusEffect.kind <= 6) {
             g.setColor(0xFFFF00);
-            g.drawString(STATUS[c.statusEffect.kind - 2], x, y + 22, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Effect2.KINDS[c.statusEffect.kind], x, y + 22, Graphics.TOP | Graphics.HCENTER);
         }
         if(c.state == 2 && c.itemEffect != null) {
             int d = c.itemEffect.hpDelta;

@@ -1233,7 +1233,7 @@ public class GameScreen implements Screen {
             return "倒下";
         }
         Effect2 e = c.statusEffect;
-        return e != null && e.kind >= 2 && e.kind <= 6 ? Combatant.STATUS[e.kind - 2] : "正常";
+        return e != null && e.kind >= 2 && e.kind <= 6 ? Effect2.KINDS[e.kind] : "正常";
     }
 
     /** The bottom panel (bottomMargin high) with c's name, level, status, 体力 and 内力; side -1 our side. */
