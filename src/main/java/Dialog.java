@@ -32,11 +32,20 @@ public class Dialog {
         }
     }
 
-    /** Takes the open question as answered yes; true when there was one. */
+    /**
+     * Takes the open question as answered yes; true when there was one. The caller then asks the
+     * canvas for a new game (state 0), which is built again even while one runs: the screens stacked
+     * on actionLog go, and the field's music comes back.
+     */
     boolean confirm() {
         boolean yes = visible;
         visible = false;
         text = null;
+        if(yes) {
+            GameScreen.actionLog.removeAllElements();
+            GameScreen.audioPlayer.playTrack(-1);
+            GameScreen.canvas.shownState = -1;
+        }
         return yes;
     }
 

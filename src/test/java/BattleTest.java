@@ -113,6 +113,17 @@ public class BattleTest {
         TestPhone.steps(12);
         TestPhone.key(-7);
         assertFalse(g.busy);
+        // The right soft key asks whether to start over: no goes back, yes starts a new game.
+        TestPhone.key(-7);
+        assertEquals("是否重新开始游戏？", GameScreen.textLines[0]);
+        TestPhone.steps(3);
+        TestPhone.key(-7);
+        assertFalse(Dialog.visible);
+        TestPhone.key(-7);
+        yes();
+        TestPhone.steps(1);
+        assertNotSame(g, TestPhone.canvas.screen);
+        assertEquals(GameScreen.FIELD, GameScreen.screenState);
     }
 
     @Test
@@ -256,6 +267,28 @@ public class BattleTest {
         yes();
         assertTrue(g.messageQueue.contains("固定战斗中不能逃脱！"));
         assertEquals(GameScreen.BATTLE, GameScreen.screenState);
+    }
+
+    @Test
+    public void skill39LeavesABattleOneMayEscapeFromAndHealsInAFixedOne() throws Exception {
+        GameScreen g = battle(true);
+        untilTurn(g);
+        Combatant hero = g.leftLineup[0];
+        wheel(g, 1);
+        for (int i = 0; i < 6; i++) TestPhone.key(-2);
+        TestPhone.key(-5);
+        yes();
+        assertEquals(70, hero.mp);
+        assertEquals(GameScreen.SCRIPT, GameScreen.screenState);
+        assertTrue(g.messageQueue.contains("小虎 脱离了战斗"));
+
+        g = battle(false);
+        untilTurn(g);
+        wheel(g, 1);
+        for (int i = 0; i < 6; i++) TestPhone.key(-2);
+        TestPhone.key(-5);
+        assertEquals(GameScreen.BATTLE, GameScreen.screenState);
+        assertEquals(6, ((LevelData) g.effectQueue.elementAt(0)).id);
     }
 
     @Test
