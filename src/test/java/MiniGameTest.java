@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -76,12 +74,6 @@ public class MiniGameTest {
         return null;
     }
 
-    static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     @Test
     public void ambushTankMovesAimsAndShootsAndTheClockWins() throws Exception {
         GameScreen g = play(300);
@@ -142,7 +134,7 @@ public class MiniGameTest {
         w.posX = c[0] * 16 + 8;
         w.posY = c[1] * 16 + 8;
         int off = (GameScreen.visibleCols * 16 - 240) / 2;
-        int red = pixel(TestPhone.paint(), c[0] * 16 - g.camX - off, c[1] * 16 - g.camY - off);
+        int red = MenuTest.pixel(TestPhone.paint(), c[0] * 16 - g.camX - off, c[1] * 16 - g.camY - off);
         assertTrue(red == 0xff0000 || red == 0xfafad2 || red == 0xee0000);
         TestPhone.key(-5);
         TestPhone.key(-5);
