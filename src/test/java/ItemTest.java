@@ -31,12 +31,6 @@ public class ItemTest {
         return item;
     }
 
-    static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     /** A new game whose player has taken the pedlar's items (NPC 400 on map 1): 绷带 3, 干粮 2,
      * 还魂丹, 钥匙, 游戏牌子, 抗日三级勋章, 大刀. */
     static GameScreen pedlar() throws Exception {
@@ -75,14 +69,14 @@ public class ItemTest {
         int lh = GameCanvas.font.getHeight();
         int rh = lh > 16 ? lh + 2 : 18;
         // 绷带 (red icon), 干粮 (blue), 还魂丹 (yellow)
-        assertEquals(0xC81E1E, pixel(img, 12, lh + 10 + rh / 2));
-        assertEquals(0x2850DC, pixel(img, 12, lh + 10 + rh + rh / 2));
-        assertEquals(0xE6D228, pixel(img, 12, lh + 10 + 2 * rh + rh / 2));
+        assertEquals(0xC81E1E, MenuTest.pixel(img, 12, lh + 10 + rh / 2));
+        assertEquals(0x2850DC, MenuTest.pixel(img, 12, lh + 10 + rh + rh / 2));
+        assertEquals(0xE6D228, MenuTest.pixel(img, 12, lh + 10 + 2 * rh + rh / 2));
         TestPhone.key(-4);
         TestPhone.key(-2);
         assertEquals(1, g.battleSystem.page);
         assertEquals(16, ((Item) g.getSceneItems(1).elementAt(g.battleSystem.index)).itemId);
-        assertEquals(0x969696, pixel(TestPhone.paint(), 12, lh + 10 + rh / 2));
+        assertEquals(0x969696, MenuTest.pixel(TestPhone.paint(), 12, lh + 10 + rh / 2));
         keys(-7, 2);
         assertEquals(GameScreen.FIELD_MENU, GameScreen.screenState);
     }
