@@ -151,6 +151,7 @@ public class BattleTest {
     public void skillsShowTheirTextAndOnlyOneTargetSkillsAskForATarget() throws Exception {
         GameScreen g = battle(true);
         untilTurn(g);
+        GameScreen.random = fixed(0);
         Combatant hero = g.leftLineup[0];
         wheel(g, 1);
         assertEquals(19, GameScreen.screenState);
@@ -166,10 +167,9 @@ public class BattleTest {
         assertEquals(GameScreen.BATTLE, GameScreen.screenState);
         assertEquals(80 - 12, hero.mp);
         untilTurn(g);
-        for (int i = 0; i < 3; i++) {
-            Combatant c = g.reserveSlots[i];
-            assertTrue(c.hp < c.maxHp || c.unitId == 6);
-        }
+        // 75 + 25 - (defence + 小虎's evasion / 2), plus a tenth of it by power 10 at level 1.
+        assertEquals(110 - (75 + 7), g.reserveSlots[1].hp);
+        assertEquals(90 - (80 + 8), g.reserveSlots[2].hp);
         // 秀英's 回春 heals the party, 大牛 first left hurt.
         Combatant ox = g.leftLineup[1];
         ox.hp = 100;
@@ -324,6 +324,15 @@ public class BattleTest {
         assertEquals(hero.maxHp, hero.hp);
         assertTrue(g.messageQueue.contains("战斗胜利！"));
         assertTrue(g.messageQueue.contains("小虎 升到 LV:" + hero.turn));
+        // The save keeps the levels.
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        g.writeParty(new java.io.DataOutputStream(bytes));
+        g.readParty(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        Combatant back = (Combatant) g.allGenerals.elementAt(0);
+        assertNotSame(hero, back);
+        assertEquals(hero.turn, back.turn);
+        assertEquals(hero.maxHp, back.maxHp);
+        assertEquals(hero.attack, back.attack);
         TestPhone.steps(1);
         assertEquals(7, GameScreen.screenState);
         assertEquals("切磋完了, 下次再来吧。", GameScreen.textLines[0]);
