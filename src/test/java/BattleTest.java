@@ -139,7 +139,7 @@ public class BattleTest {
         TestPhone.key(-1);
         TestPhone.key(-5);
         assertEquals(GameScreen.BATTLE, GameScreen.screenState);
-        // 60 + 20 - (15 + 40 / 2) = 45, doubled by the critical: 伪军 (90) falls.
+        // 75 + 25 - (15 + 40 / 2) = 65, doubled by the critical: 伪军 (90) falls.
         untilTurn(g);
         assertEquals(0, foe.hp);
         assertTrue(g.messageQueue.contains("小虎 爆击！"));
