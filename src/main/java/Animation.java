@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,34 +17,14 @@ public class Animation {
    Hitbox[][] boxes;
 
    public Animation(String path) {
-      Vector rows = new Vector();
-      String sheetPath = null;
+      Vector rows = GameScreen.readLines(path);
+      String sheetPath = (String)rows.elementAt(0);
+      rows.removeElementAt(0);
       int clips = 0;
-      try {
-         InputStream is = this.getClass().getResourceAsStream(path);
-         StringBuffer sb = new StringBuffer();
-         int c;
-         while((c = is.read()) != -1) {
-            if(c != '\n') {
-               sb.append((char)c);
-               continue;
-            }
-            String line = sb.toString().trim();
-            sb.setLength(0);
-            if(line.length() == 0 || line.charAt(0) == '#') {
-               continue;
-            }
-            if(sheetPath == null) {
-               sheetPath = line;
-            } else {
-               int[] v = parseInts(line);
-               rows.addElement(v);
-               clips = Math.max(clips, v[0] + 1);
-            }
-         }
-         is.close();
-      } catch (Exception e) {
-         System.out.println("no animation " + path);
+      for(int i = 0; i < rows.size(); ++i) {
+         int[] v = parseInts((String)rows.elementAt(i));
+         rows.setElementAt(v, i);
+         clips = Math.max(clips, v[0] + 1);
       }
       this.sheet = DrawUtil.loadImage(null, sheetPath);
       int[] counts = new int[clips];

@@ -119,19 +119,9 @@ public class Combatant {
      * at most fields fields; the last one keeps the rest of the line.
      */
     static Vector lines(String path, int fields) {
-        String text = GameScreen.canvas.readText(path);
-        Vector rows = new Vector();
-        int start = 0;
-        while(start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if(end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end).trim();
-            start = end + 1;
-            if(line.length() == 0 || line.charAt(0) == '#') {
-                continue;
-            }
+        Vector rows = GameScreen.readLines(path);
+        for(int i = 0; i < rows.size(); ++i) {
+            String line = (String)rows.elementAt(i);
             Vector f = new Vector();
             int at = 0;
             while(at < line.length()) {
@@ -144,7 +134,7 @@ public class Combatant {
             }
             String[] row = new String[f.size()];
             f.copyInto(row);
-            rows.addElement(row);
+            rows.setElementAt(row, i);
         }
         return rows;
     }

@@ -569,7 +569,7 @@ public class GameScreen implements Screen {
 
     /** Reads the tile table: per sheet, whether each of its tiles blocks. */
     void readTileTable() {
-        Vector lines = this.readLines("/maps/tiles.txt");
+        Vector lines = readLines("/maps/tiles.txt");
         TileMap.tileNames = new String[lines.size()];
         TileMap.tileIndices = new int[lines.size()][];
         for(int i = 0; i < lines.size(); ++i) {
@@ -581,7 +581,7 @@ public class GameScreen implements Screen {
     }
 
     /** The lines of a text resource, without blank and '#' lines. */
-    Vector readLines(String path) {
+    static Vector readLines(String path) {
         String text = canvas.readText(path);
         Vector lines = new Vector();
         int start = 0;
@@ -604,7 +604,7 @@ public class GameScreen implements Screen {
      * "script id" lines followed by the script's lines. A script is held by the NPC before it.
      */
     void readPeople(String path) {
-        Vector lines = this.readLines(path);
+        Vector lines = readLines(path);
         Enemy holder = currentLocation;
         currentLocation.scripts = null;
         Vector current = null;
@@ -1553,7 +1553,7 @@ public class GameScreen implements Screen {
      */
     void openWorldMap(boolean travel) {
         if(MapScreen.mapPoints == null) {
-            MapScreen.mapPoints = MapPoint.parse(this.readLines("/data/mappoints.txt"));
+            MapScreen.mapPoints = MapPoint.parse(readLines("/data/mappoints.txt"));
         }
         MapScreen.open(this, cityId, cityId, travel ? MapScreen.MODE_BATTLE : MapScreen.MODE_NORMAL, cityId, travel ? screenState : FIELD);
     }
