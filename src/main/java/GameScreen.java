@@ -82,7 +82,6 @@ public class GameScreen implements Screen {
             this.updateBattle();
             break;
         case BAG:
-            this.updateBag();
             break;
         case MINI_GAME:
             this.updateMiniGame();
@@ -168,7 +167,12 @@ public class GameScreen implements Screen {
         this.keyReleasedField(key);
     }
 
+    /** The canvas leaves this game: its map and movers' images go. */
     public void release() {
+        this.releaseSprites();
+        if(this.map != null) {
+            this.map.release();
+        }
     }
 
     /**
@@ -1411,9 +1415,6 @@ public class GameScreen implements Screen {
     }
 
     /** Nothing moves while the bag is open. */
-    void updateBag() {
-    }
-
     /** The page tabs, the page's items with icon and count, the selected item's text. */
     void paintBag(Graphics g) {
         BattleSystem b = battleSystem;
