@@ -62,11 +62,16 @@ public class GameScreen implements Screen {
     public void onHide() {
     }
 
+    /** The battle's sub-screens and the status page belong to the battle. */
+    static int partOf(int state) {
+        return state == 17 || state == 18 || state == 19 || state == 88 || state == GENERAL ? BATTLE : state;
+    }
+
     public void update() {
         if(++globalTick > 1000) {
             globalTick = 0;
         }
-        switch(screenState) {
+        switch(partOf(screenState)) {
         case 7:
             updateText();
             break;
@@ -74,11 +79,6 @@ public class GameScreen implements Screen {
             checkKeysDone();
             break;
         case BATTLE:
-        case 17:
-        case 18:
-        case 19:
-        case 88:
-        case GENERAL:
             this.updateBattle();
             break;
         case BAG:
@@ -98,13 +98,8 @@ public class GameScreen implements Screen {
 
     public void paint(Graphics g) {
         int state = screenState == 7 || screenState == 8 ? lastState : screenState;
-        switch(state) {
+        switch(partOf(state)) {
         case BATTLE:
-        case 17:
-        case 18:
-        case 19:
-        case 88:
-        case GENERAL:
             this.paintBattle(g);
             break;
         case BAG:
@@ -117,8 +112,11 @@ public class GameScreen implements Screen {
             this.paintWorldMap(g);
             break;
         case 80:
-            if(MapScreen.instance != null) this.paintWorldMap(g); else
-            this.paintField(g);
+            if(MapScreen.instance != null) {
+                this.paintWorldMap(g);
+            } else {
+                this.paintField(g);
+            }
             MenuScreen.drawSoundSettings(g);
             break;
         default:
@@ -131,7 +129,7 @@ public class GameScreen implements Screen {
     }
 
     public void handleKey(int key) {
-        switch(screenState) {
+        switch(partOf(screenState)) {
         case 7:
             keyText(key);
             break;
@@ -139,11 +137,6 @@ public class GameScreen implements Screen {
             MenuScreen.getInstance(canvas).handleKey(key);
             break;
         case BATTLE:
-        case 17:
-        case 18:
-        case 19:
-        case 88:
-        case GENERAL:
             this.keyBattle(key);
             break;
         case BAG:
@@ -1465,7 +1458,6 @@ public class GameScreen implements Screen {
             drawScrollList(g, names, 10, top + 3 * rh, w - 20, names.length * lh + 10, bagTarget);
         }
         drawScrollArrows(g, true, true);
-        drawQueuedMessage(g);
     }
 
     /**
@@ -1493,7 +1485,7 @@ public class GameScreen implements Screen {
             b.index = (b.index + step + rows) % rows;
         } else if(b.mode == 2 && step != 0) {
             bagTarget = (bagTarget + step + rows) % rows;
-        } else if(key == -5 || key == -6 || key == '5') {
+        } else if(b.mode > 0 && (key == -5 || key == -6 || key == '5')) {
             Item item = (Item)list.elementAt(b.index);
             if(b.mode == 2) {
                 useBagItem(item, (Combatant)allGenerals.elementAt(bagTarget));
