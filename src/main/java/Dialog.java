@@ -7,8 +7,6 @@ import javax.microedition.lcdui.Graphics;
  * fields. While enabled (a battle one may leave), skill 39 takes its user out of the battle.
  */
 public class Dialog {
-    Dialog() {
-    }
     static boolean confirmed;
     static boolean enabled;
     static int selected;

@@ -4,8 +4,6 @@
  * turns, landed when the status took), a status or buff a fighter carries, or an item's template.
  */
 public class Effect2 {
-    Effect2() {
-    }
     int attackEffect;
     int defenseEffect;
     int duration;

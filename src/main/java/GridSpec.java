@@ -4,7 +4,8 @@
  * delay between their starts, mirrored (the cells then never hit), and the animation each plays.
  */
 public class GridSpec {
-    GridSpec(GameScreen a0) {
+    /** The layout comes with setLayout; the game is not kept. */
+    GridSpec(GameScreen game) {
     }
     Animation animation;
     int columns;

@@ -1,8 +1,7 @@
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * A frame's hit box, relative to the point the frame is drawn at; speed > 0 marks a frame of a
+ * skill's effect that hits.
+ */
 public class Hitbox {
     int height;
     int offsetX;

@@ -1,11 +1,8 @@
-import java.util.Random;
-import java.util.Vector;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
-
+/**
+ * One tile of a map's sheets, read from the .map file: its id, its sheet, the region it is cut
+ * from, and its flip and rotation.
+ */
 public class Tile {
-    Tile() {
-    }
     byte flipMode;
     short height;
     short id;
