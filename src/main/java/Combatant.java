@@ -206,7 +206,6 @@ public class Combatant {
         c.finished = true;
         Effect2 e = new Effect2();
         e.hpDelta = hpChange;
-        e.value = hpChange;
         e.flag = critical ? 1 : 0;
         (side == -1 ? game.activeHero : game.attacker).itemEffect = e;
     }

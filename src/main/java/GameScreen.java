@@ -135,6 +135,15 @@ public class GameScreen implements Screen {
             break;
         case 8:
             MenuScreen.getInstance(canvas).handleKey(key);
+            // A confirmed question (fadeMax) hands the key that asked back to its state with busy2 set.
+            if(fadeMax) {
+                fadeMax = false;
+                busy2 = focusKey != 0;
+                if(busy2) {
+                    this.handleKey(focusKey);
+                }
+                busy2 = false;
+            }
             break;
         case BATTLE:
             this.keyBattle(key);
@@ -872,9 +881,7 @@ public class GameScreen implements Screen {
     int shownAt = -1;
 
     void queueMessage(String text) {
-        if(text != null) {
-            messageQueue.addElement(text);
-        }
+        messageQueue.addElement(text);
     }
 
     /** Draws the first queued message; after 40 ticks on screen it gives way to the next. */
@@ -1407,7 +1414,6 @@ public class GameScreen implements Screen {
         }
     }
 
-    /** Nothing moves while the bag is open. */
     /** The page tabs, the page's items with icon and count, the selected item's text. */
     void paintBag(Graphics g) {
         BattleSystem b = battleSystem;
@@ -1491,9 +1497,9 @@ public class GameScreen implements Screen {
                 useBagItem(item, (Combatant)allGenerals.elementAt(bagTarget));
             } else if(item.itemId == 9 || item.itemId == 10) {
                 describer.useItem(item, this, attacker);
-            } else if(item.itemId <= 14 && bagInBattle) {
+            } else if(b.page == 0 && bagInBattle) {
                 useBagItem(item, attacker);
-            } else if(item.itemId <= 14) {
+            } else if(b.page == 0) {
                 b.mode = 2;
                 bagTarget = 0;
             }
@@ -1577,7 +1583,7 @@ public class GameScreen implements Screen {
 
     /** Puts the player on map mapId at (x, y) px facing direction; the map loads unless isLoaded. */
     void enterMap(int mapId, int y, int x, int direction) {
-        if(!isLoaded || mapId != freeSlot) {
+        if(!isLoaded) {
             this.loadMap("/maps/" + mapId + ".map", mapId, x, y);
         }
         currentX = currentLocation.posX = x;

@@ -57,12 +57,12 @@ public class Item {
     }
 
     /**
-     * The ids of the items in group slot (none past the last group).
+     * The ids of the items in group slot.
      */
     static int[] getBaseStats(int slot) {
         int[] ids = new int[slotSize];
         int n = 0;
-        for(int i = 0; slot < slots.length && i < slotSize; i++) {
+        for(int i = 0; i < slotSize; i++) {
             if(slots[slot].infos[i] != null) {
                 ids[n++] = slot * slotSize + i;
             }

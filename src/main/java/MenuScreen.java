@@ -206,12 +206,6 @@ public class MenuScreen implements Screen {
          case 53:
             GameScreen.screenState = GameScreen.lastState;
             GameScreen.fadeMax = true;
-            // The key that asked is handed back with busy2 set, so its handler now acts.
-            GameScreen.busy2 = GameScreen.focusKey != 0;
-            if(GameScreen.busy2) {
-               this.canvas.screen.handleKey(GameScreen.focusKey);
-            }
-            GameScreen.busy2 = false;
             new Dialog();
             if(Dialog.visible && (new Dialog()).confirm()) {
                this.canvas.state = 0;

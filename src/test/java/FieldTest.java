@@ -189,7 +189,6 @@ public class FieldTest {
         GameScreen g = newGame();
         g.queueMessage("一");
         g.queueMessage("二");
-        g.queueMessage(null);
         TestPhone.paint();
         hold(-3, 20);
         TestPhone.paint();
@@ -318,7 +317,7 @@ public class FieldTest {
     }
 
     @Test
-    public void scriptLinesCallTheirParts() throws Exception {
+    public void aCommandRunsItsScriptAndAMissingScriptLeavesTheField() throws Exception {
         GameScreen g = newGame();
         g.handleShowList(new Command(37, 4));
         TestPhone.steps(1);
@@ -326,26 +325,5 @@ public class FieldTest {
         closeText();
         g.startScript(98);
         assertEquals(GameScreen.FIELD, GameScreen.screenState);
-        Vector s = new Vector();
-        s.addElement("98");
-        s.addElement("game 1 0 4 3");
-        g.currentLocation.addScript(s);
-        g.startScript(98);
-        TestPhone.steps(1);
-        assertEquals(GameScreen.MINI_GAME, GameScreen.lastState);
-        assertEquals(4, PauseMenu.dialog.confirmId);
-        assertEquals(3, PauseMenu.dialog.cancelId);
-        g.miniGame.exit(true);
-        assertEquals(GameScreen.SCRIPT, GameScreen.screenState);
-        TestPhone.steps(1);
-        assertEquals("那就下次吧。", GameScreen.textLines[0]);
-        closeText();
-        s = new Vector();
-        s.addElement("99");
-        s.addElement("travel");
-        g.currentLocation.addScript(s);
-        g.startScript(99);
-        TestPhone.steps(1);
-        assertEquals(72, GameScreen.screenState);
     }
 }

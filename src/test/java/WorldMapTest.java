@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,13 +34,6 @@ public class WorldMapTest {
         return new MapScreen(game, 0, 0, MapScreen.MODE_NORMAL, -1, GameScreen.FIELD);
     }
 
-    /** The colour of pixel (x, y) of a frame. */
-    static int pixel(Image img, int x, int y) {
-        int[] rgb = new int[1];
-        img.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xFFFFFF;
-    }
-
     /** The field menu's 地图 on a new game. */
     static GameScreen browse() throws Exception {
         GameScreen game = FieldTest.newGame();
@@ -62,7 +54,7 @@ public class WorldMapTest {
         assertEquals(MapScreen.MODE_NORMAL, MapScreen.mode);
         assertEquals("青石村", MapScreen.mapPoints[MapScreen.selectedIndex].name);
         // The description panel (fill 0,0,100) shows at the bottom left while a place is under the cursor.
-        assertEquals(0x000064, pixel(TestPhone.paint(), 4, 300));
+        assertEquals(0x000064, MenuTest.pixel(TestPhone.paint(), 4, 300));
         int x = m.cursorX;
         int y = m.cursorY;
         for (int i = 0; i < 30; i++) {
@@ -75,7 +67,7 @@ public class WorldMapTest {
         assertEquals(160 - m.cursorY, m.offsetY);
         assertEquals(-1, MapScreen.selectedIndex);
         assertEquals(2, game.currentLocation.direction);
-        assertEquals(0x3C963C, pixel(TestPhone.paint(), 4, 300));
+        assertEquals(0x3C963C, MenuTest.pixel(TestPhone.paint(), 4, 300));
         TestPhone.key(-7);
         assertEquals(GameScreen.FIELD, GameScreen.screenState);
         assertNull(MapScreen.instance);
@@ -137,7 +129,7 @@ public class WorldMapTest {
         MapScreen m = MapScreen.instance;
         TestPhone.key(48);
         assertEquals(80, GameScreen.screenState);
-        assertEquals(0x3C963C, pixel(TestPhone.paint(), 5, 5));
+        assertEquals(0x3C963C, MenuTest.pixel(TestPhone.paint(), 5, 5));
         TestPhone.key(-7);
         assertEquals(72, GameScreen.screenState);
         assertSame(m, MapScreen.instance);
