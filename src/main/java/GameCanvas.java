@@ -96,6 +96,11 @@ public class GameCanvas extends Canvas implements Runnable {
       }
    }
 
+   /** A held key acts again, as the phone repeats it. */
+   protected void keyRepeated(int key) {
+      this.keyPressed(key);
+   }
+
    protected synchronized void keyReleased(int key) {
       if(key != 0 && this.screen != null) {
          this.screen.keyReleased(key);

@@ -367,8 +367,11 @@ public class GameScreen implements Screen {
         case FIELD:
             for(int i = 0; i < actionTable.length; ++i) {
                 if(actionTable[i][0] == key) {
-                    actionTable[i][1] = 1;
-                    this.handleCommand(key, currentLocation);
+                    // A held key walks on in updateField; its repeats take no extra step.
+                    if(actionTable[i][1] == 0) {
+                        actionTable[i][1] = 1;
+                        this.handleCommand(key, currentLocation);
+                    }
                     return;
                 }
             }
@@ -949,7 +952,7 @@ public class GameScreen implements Screen {
             lastState = screenState;
         }
         screenState = state;
-        textLines = DrawUtil.wrapText(text, canvas.getWidth() - 16, canvas);
+        textLines = DrawUtil.wrapText(text, canvas.getWidth() - 24, canvas);
         textPage = 0;
         messageTicks = 0;
     }
@@ -1345,7 +1348,7 @@ public class GameScreen implements Screen {
                 continue;
             }
             Combatant c = (Combatant)allGenerals.elementAt(r[0]);
-            int n = 1 + r[1] / 100;
+            int n = 1 + r[1] / (500 * c.turn);
             c.turn += n;
             c.maxHpBase += 12 * n;
             c.baseMaxMp += 4 * n;
