@@ -235,15 +235,15 @@ public class AmbushGameScreen extends PauseMenu {
 		if(bloodShowing)
 		{
 			Animation.draw( bloodSprite, g, shooter.bodyX-15 , shooter.bodyY , 0, bloodFrame, false );
-			if ( bloodFrame++ == Animation.frameCount(bloodSprite, 0) ) {
+			if ( ++bloodFrame == Animation.frameCount(bloodSprite, 0) ) {
 				bloodShowing = false;
 				bloodFrame = 0;
 			}
 		}
 		int timeLen = GameCanvas.font.stringWidth("拆弹数：");
+		g.setColor(0);
 		g.drawString("时间：", 5, 0, 0);
 		game.drawNumber(g, (long) timeLeft, 5 + timeLen, 0);
-		g.setColor(0);
 		
 		g.drawString("逃走敌人 ： ", game.canvas.getWidth()/2, 0, 0);
 		game.drawNumber(g, (long) escapedCount, game.canvas.getWidth()/2 + timeLen + 10, 0);

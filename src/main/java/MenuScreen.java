@@ -400,6 +400,12 @@ public class MenuScreen implements Screen {
          --this.cursor;
       } else {
          int areaHeight = this.canvas.getHeight() - textTop;
+         // The text is wrapped on the first frame after the wipe.
+         if(scrollLines == null) {
+            scrollLines = DrawUtil.wrapText(this.textPool, textWidth, GameScreen.canvas);
+            scrollIndex = 0;
+         }
+
          int i = areaHeight - 3 - (areaHeight - 3) / lineHeight * lineHeight;
          int textX = (this.canvas.getWidth() - textWidth) / 2;
          if(this.scrollY > -900) {
@@ -962,6 +968,7 @@ public class MenuScreen implements Screen {
    }
 
    void openIntroText() {
+      this.textPool = this.canvas.readText("/intro").substring(1);
       GameScreen.screenState = 82;
       scrollLines = null;
       this.scrollY = 0;

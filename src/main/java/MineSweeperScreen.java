@@ -21,6 +21,7 @@ public class MineSweeperScreen extends PauseMenu {
 	
 	int colorStep = 0;
 	int defusedCount = 0;
+	int goalCount = 0;
 
 	MineSweeperScreen(GameScreen owner) {
 		super(owner);
@@ -36,6 +37,9 @@ public class MineSweeperScreen extends PauseMenu {
 		finished = false;
 		planting = true;
 		tickCounter = 3;
+		animFrame = 0;
+		defusedCount = 0;
+		goalCount = 15 + param * 5;
 		timeLeft = 1500;
 		introText = "小游戏介绍:&敌人埋设的地雷阻挡住了我们前进的道路，在规定的时间拆除敌人埋设的地雷"
 				+ (15 + param * 5) + "颗游戏胜利，否则失败。提示：当人物脚下有地雷时会显示红色，这时按确定键即可拆除地雷。& &确认键开始游戏!";
@@ -107,7 +111,8 @@ public class MineSweeperScreen extends PauseMenu {
 	}
 
 	public void update() {
-		
+		// The game is frozen while the pause menu is visible.
+		if (visible) return;
 		// While planting, the camera pans right, then down, then left, each until it can move no
 		// further. It then closes in on the walker by 4 at a time and snaps the rest once within
 		// 4.
@@ -157,10 +162,10 @@ public class MineSweeperScreen extends PauseMenu {
 		} else if (timeLeft != 0) {
 			timeLeft--;
 		} else {
-			// Once the explosion has played through, more than 20 defused mines wins and anything
+			// Once the explosion has played through, the goal the rules name wins and anything
 			// less loses.
 			if (finished) {
-				if(defusedCount > 20){
+				if(defusedCount >= goalCount){
 					exit(true);
 					GameScreen.showMessage("恭喜你,顺利完成任务!");
 				}else{
@@ -277,8 +282,9 @@ public class MineSweeperScreen extends PauseMenu {
 				break;
 			case -5:
 			case 53:
-				// One press defuses at most one mine, the first live one under the walker.
-				for (int i = 0; i < mineCells.length; i++) {
+				// One press defuses at most one mine, the first live one under the walker, and none
+				// once the time is up.
+				for (int i = 0; timeLeft != 0 && i < mineCells.length; i++) {
 					if (mineCells[i][2] == 0
 							&& coversCell(mineCells[i][0], mineCells[i][1])) {
 						mineCells[i][2] = 1;

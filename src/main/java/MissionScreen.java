@@ -115,17 +115,17 @@ public class MissionScreen extends PauseMenu {
     }
 
     /**
-     * The countdown is decremented before the visibility check, so time runs out even while the
-     * pause menu is shown; failure fires only when it lands exactly on zero.
+     * The game, its countdown included, is frozen while the pause menu is shown; failure fires
+     * only when the countdown lands exactly on zero.
      */
     public void update() {
+        if(visible) return;
         timeLeft--;
         if(timeLeft == 0) {
             exit(false);
             GameScreen.showMessage("你失败了!");
             return;
         }
-        if(visible) return;
         ++frameCount;
         // Wraps so the bullet frame index at the effects drawing stays a small non-negative value.
         if(frameCount > 1000) {

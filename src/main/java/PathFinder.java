@@ -37,7 +37,7 @@ public class PathFinder
         start.heuristic =
             (byte) (Math.abs(start.col - goalColumn) +
             Math.abs(start.row - goalRow));
-        start.totalCost = (byte) (start.costFromStart + start.heuristic);
+        start.totalCost = start.costFromStart + start.heuristic;
         // A parent equal to itself marks the start for the walk back.
         start.parent = start;
         openList.addElement(start);
@@ -101,32 +101,31 @@ public class PathFinder
                                 else
                                 {
                                     // Each straight step costs 16 while the heuristic counts
-                                    // tiles. Costs are stored as bytes, so eight steps, which is
-                                    // 128, wrap to -128.
+                                    // tiles.
                                     tempCostFromStart += 16;
                                 }
                                 if (!openList.contains(neighbour))
                                 {
                                     openList.addElement(neighbour);
                                     neighbour.parent = current;
-                                    neighbour.costFromStart = (byte) tempCostFromStart;
+                                    neighbour.costFromStart = tempCostFromStart;
                                     neighbour.heuristic = (byte)
                                     (Math.abs(neighbour.col - goalColumn) + Math.abs(
                                     neighbour.row - goalRow));
                                     neighbour.totalCost =
-                                        (byte) (neighbour.costFromStart + neighbour.heuristic);
+                                        neighbour.costFromStart + neighbour.heuristic;
                                 }
                                 else
                                 {
-                                    if (tempCostFromStart < current.costFromStart)
+                                    if (tempCostFromStart < neighbour.costFromStart)
                                     {
                                         neighbour.parent = current;
-                                        neighbour.costFromStart = (byte) tempCostFromStart;
+                                        neighbour.costFromStart = tempCostFromStart;
                                         neighbour.heuristic = (byte)
                                         (Math.abs(neighbour.col - goalColumn) + Math.abs(
                                         neighbour.row - goalRow));
                                         neighbour.totalCost =
-                                            (byte) (neighbour.costFromStart + neighbour.heuristic);
+                                            neighbour.costFromStart + neighbour.heuristic;
                                     }
                                 }
                             }
@@ -176,7 +175,7 @@ public class PathFinder
      */
     public GridCell lowestCell(Vector list)
     {
-        byte val;
+        int val;
         int minval = Integer.MAX_VALUE;
         GridCell lc = null;
         for (int i = 0; i < list.size(); i++)
@@ -192,7 +191,7 @@ public class PathFinder
     }
     public void markLowest(Vector list)
     {
-        byte val;
+        int val;
         int minval = Integer.MAX_VALUE;
         GridCell lc = null;
         for (int i = 0; i < list.size(); i++)
@@ -211,9 +210,9 @@ public class PathFinder
         public int col;
         public int row;
         public GridCell parent;
-        public byte costFromStart = 0;
+        public int costFromStart = 0;
         public byte heuristic = 0;
-        public byte totalCost = 0;
+        public int totalCost = 0;
 
         public GridCell(int col, int row)
         {

@@ -67,15 +67,15 @@ public class StageScreen extends PauseMenu {
     }
 
     public void update() {
-        // The countdown runs before the visible check, so time keeps passing while the menu is
-        // shown. The loss fires only when the value is exactly zero.
+        // The game, its countdown included, is frozen while the menu is shown. The loss fires
+        // only when the value is exactly zero.
+        if (visible) {
+            return;
+        }
         timeLeft--;
         if (timeLeft == 0) {
             exit(false);
             GameScreen.showMessage("你失败了!");
-            return;
-        }
-        if (visible) {
             return;
         }
         // paint sets target again whenever the hunter overlaps a live chaser, so an overlap from

@@ -164,6 +164,8 @@ public class FieldTest {
         assertTrue(minX <= 14 * 16);
         closeText();
         assertEquals(GameScreen.FIELD, GameScreen.screenState);
+        // Sixteen steps west along the open row 16, with no detour.
+        assertEquals(16, new PathFinder(g, n).findPath(18, 16, 2, 16).length);
     }
 
     @Test

@@ -76,6 +76,8 @@ public class MiniGameTest {
 
     @Test
     public void ambushTankMovesAimsAndShootsAndTheClockWins() throws Exception {
+        // The flash speed is shared by all ambush games: one ended by a crush may have left it low.
+        AmbushGameScreen.scrollSpeed = 6;
         GameScreen g = play(300);
         AmbushGameScreen a = (AmbushGameScreen) g.miniGame;
         assertEquals(301, PauseMenu.dialog.confirmId);
@@ -96,6 +98,15 @@ public class MiniGameTest {
         TestPhone.steps(1);
         assertFalse(e.running);
         assertEquals(1, a.hitList.size());
+        // A runner that reaches the tank's body is crushed: the blood plays its two frames once.
+        e.restart(t.bodyY + t.bodyBox.offsetY + t.bodyBox.height / 2, 0);
+        e.offsetX = t.bodyX + t.bodyBox.offsetX + t.bodyBox.width / 2;
+        TestPhone.steps(1);
+        TestPhone.paint();
+        assertTrue(a.bloodShowing);
+        TestPhone.steps(2);
+        TestPhone.paint();
+        assertFalse(a.bloodShowing);
         int time = a.timeLeft;
         TestPhone.steps(80);
         assertEquals(time - 80, a.timeLeft);
@@ -104,7 +115,6 @@ public class MiniGameTest {
             ran |= a.enemies[i].running && a.enemies[i].offsetX > 0;
         }
         assertTrue(ran);
-        TestPhone.paint();
         a.timeLeft = 1;
         AmbushGameScreen.escapedCount = 3;
         TestPhone.steps(1);
@@ -141,10 +151,15 @@ public class MiniGameTest {
         assertEquals(1, m.defusedCount);
         assertEquals(1, c[2]);
         assertTrue(g.messageQueue.contains("已拆了1地雷"));
-        // Time up: the rest explode, then more than 20 defused wins.
-        m.defusedCount = 21;
+        // Time up: the rest explode, none is defused any more, then the 15 that the rules ask for win.
+        m.defusedCount = 15;
         m.timeLeft = 1;
         TestPhone.steps(2);
+        c = m.mineCells[1];
+        w.posX = c[0] * 16 + 8;
+        w.posY = c[1] * 16 + 8;
+        TestPhone.key(-5);
+        assertEquals(15, m.defusedCount);
         TestPhone.paint();
         stepUntilOver(g, 30);
         assertEquals("恭喜你,顺利完成任务!", text());
@@ -217,6 +232,11 @@ public class MiniGameTest {
         back(g, 144, 310, "狙击手:好枪法, 敌人都被打退了!");
     }
 
+    static int clock(PauseMenu p) {
+        return p instanceof AmbushGameScreen ? ((AmbushGameScreen) p).timeLeft : p instanceof MineSweeperScreen ? ((MineSweeperScreen) p).timeLeft
+                : p instanceof StageScreen ? ((StageScreen) p).timeLeft : ((MissionScreen) p).timeLeft;
+    }
+
     @Test
     public void eachGamePausesAndLeavingAsksFirstAndCountsAsALoss() throws Exception {
         int[] lose = {302, 305, 308, 311};
@@ -229,6 +249,9 @@ public class MiniGameTest {
             }
             TestPhone.key(-6);
             assertTrue(p.visible);
+            int time = clock(p);
+            TestPhone.steps(5);
+            assertEquals(time, clock(p));
             assertEquals("继续游戏", p.options[0]);
             assertEquals("退出游戏", p.options[1]);
             TestPhone.paint();
@@ -317,11 +340,11 @@ public class MiniGameTest {
         TestPhone.steps(1);
         back(g, 48, 301, "坦克兵:敌人没能跑掉几个, 干得好!");
 
-        // Minesweeper: 20 defused when time is up is not enough.
+        // Minesweeper: 14 defused when time is up is not enough.
         g = play(301);
         MineSweeperScreen m = (MineSweeperScreen) g.miniGame;
         m.planting = false;
-        m.defusedCount = 20;
+        m.defusedCount = 14;
         m.timeLeft = 1;
         stepUntilOver(g, 40);
         assertEquals("你失败了", text());
