@@ -43,6 +43,7 @@ public class AmbushGameScreen extends PauseMenu {
 		escapeLimit = 100 - 20*itemId;
 		description = "小游戏介绍:&" + "为了掩护同伴撤退，开坦克追杀敌人，右上角显示的是逃跑的敌人，中间显示剩余时间，在规定的时间中敌人逃跑的数量没有超过"+escapeLimit+"个游戏胜利，否则失败。提示：按确定键可以发射炮弹，坦克自身也可以把敌人碾压致死。& &确认键开始游戏!";
 		escapedCount = 0;
+		scrollSpeed = 6;
 		timeLeft = 500;
 		scrollX = 0;
 		scrollY = 0;

@@ -1582,13 +1582,12 @@ public class BattleController {
                      int[] tiles = new int[game.heroes.length];
                      Effect2[] effects = new Effect2[game.heroes.length];
                      for(int ii = 0; ii < game.heroes.length; ii++){
-                        tiles[ii] = damage;
                         Effect2 effect = new Effect2();
                         effect.kind = kind;
                         effect.value = game.heroes[ii].maxHp / 10 * CellBoard.getStyle(cardId,game) * cardLevel / 10;
                         effect.hpDelta = effect.value;
                         effects[ii] = effect;
-                        effects[ii].value = 100;
+                        tiles[ii] = effect.value;
                      }
                      unit.id = 6;
                      unit.width = 1;

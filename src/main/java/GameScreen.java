@@ -1032,12 +1032,7 @@ public class GameScreen implements Screen {
         actionLog.addElement(screenState + "@0");
         screenState = BATTLE;
         if(play) {
-            // A new scene track loads only while no player exists; track -1 brings the field's back.
-            if(audioPlayer.player != null) {
-                audioPlayer.player.close();
-            }
-            audioPlayer.player = null;
-            audioPlayer.currentTrack = -1;
+            // The battle's own track; releaseResources brings the field's back.
             audioPlayer.playSceneMusic(1);
             audioPlayer.startPlayback();
         }

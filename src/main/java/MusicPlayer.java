@@ -37,6 +37,13 @@ public class MusicPlayer {
 			
 		}
 		
+		// The player of the last track or scene is closed first, so this scene's own track loads
+		// and the next playTrack loads its track again.
+		if (player != null) {
+			player.close();
+			player = null;
+		}
+		currentTrack = -1;
 		player = createPlayer(str);
 		if(player != null){
 			// -1 loops without end. Realize and prefetch are done up front so start responds
@@ -101,6 +108,7 @@ public class MusicPlayer {
 				if (player != null) {
 					player.stop();
 					player.close();
+					player = null;
 				}
 				if (track != -1) {
 					currentTrack = track;
@@ -136,6 +144,8 @@ public class MusicPlayer {
 				player.start();
 			}
 		} catch (Exception e) {
+			// A track that failed to load is loaded again on the next call.
+			currentTrack = -1;
 		}
 
 	}

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Random;
 
+import javax.microedition.media.Player;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -267,6 +269,28 @@ public class BattleTest {
         yes();
         assertTrue(g.messageQueue.contains("固定战斗中不能逃脱！"));
         assertEquals(GameScreen.BATTLE, GameScreen.screenState);
+    }
+
+    @Test
+    public void aBattlePlaysItsOwnTrackAndLeavingItBringsTheFieldsBack() throws Exception {
+        GameScreen g = FieldTest.newGame();
+        GameScreen.play = true;
+        GameScreen.audioPlayer.playTrack(-1);
+        Player field = GameScreen.audioPlayer.player;
+        FieldTest.talk(g, 100);
+        FieldTest.closeText();
+        yes();
+        TestPhone.steps(2);
+        Player fight = GameScreen.audioPlayer.player;
+        assertNotSame(field, fight);
+        assertEquals(Player.STARTED, fight.getState());
+        untilTurn(g);
+        GameScreen.random = fixed(50);
+        wheel(g, 5);
+        yes();
+        assertEquals(Player.CLOSED, fight.getState());
+        assertEquals(1, GameScreen.audioPlayer.currentTrack);
+        assertEquals(Player.STARTED, GameScreen.audioPlayer.player.getState());
     }
 
     @Test

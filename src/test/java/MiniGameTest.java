@@ -76,8 +76,6 @@ public class MiniGameTest {
 
     @Test
     public void ambushTankMovesAimsAndShootsAndTheClockWins() throws Exception {
-        // The flash speed is shared by all ambush games: one ended by a crush may have left it low.
-        AmbushGameScreen.scrollSpeed = 6;
         GameScreen g = play(300);
         AmbushGameScreen a = (AmbushGameScreen) g.miniGame;
         assertEquals(301, PauseMenu.dialog.confirmId);
