@@ -256,11 +256,11 @@ public class MineSweeperScreen extends PauseMenu {
 		
 		int timeLbrX = GameCanvas.font.stringWidth("拆弹数：") ;
 		
+		g.setColor(0x000000);
 		if (!planting) {
 			g.drawString("时间：", 5, 0, 0);
 			GameScreen.drawNumber(g, timeLeft, timeLbrX + 5, 0);
 		}
-		g.setColor(0x000000);
 		g.drawString("拆弹数 ： ", GameScreen.canvas.getWidth() / 2,
 				0, 0);
 		GameScreen.drawNumber(g, defusedCount, GameScreen.canvas.getWidth() /2
