@@ -42,7 +42,7 @@ public class MineSweeperScreen extends PauseMenu {
 		goalCount = 15 + param * 5;
 		timeLeft = 1500;
 		introText = "小游戏介绍:&敌人埋设的地雷阻挡住了我们前进的道路，在规定的时间拆除敌人埋设的地雷"
-				+ (15 + param * 5) + "颗游戏胜利，否则失败。提示：当人物脚下有地雷时会显示红色，这时按确定键即可拆除地雷。& &确认键开始游戏!";
+				+ goalCount + "颗游戏胜利，否则失败。提示：当人物脚下有地雷时会显示红色，这时按确定键即可拆除地雷。& &确认键开始游戏!";
 
 		// Mine count times (3 - param): param 0 gives 15 * 3 = 45 entries, param 1 gives 20 * 2 =
 		// 40.

@@ -37,12 +37,7 @@ public class MusicPlayer {
 			
 		}
 		
-		// The player of the last track or scene is closed first, so this scene's own track loads
-		// and the next playTrack loads its track again.
-		if (player != null) {
-			player.close();
-			player = null;
-		}
+		// The scene's track replaces the last one, so the next playTrack loads its track again.
 		currentTrack = -1;
 		player = createPlayer(str);
 		if(player != null){
@@ -60,18 +55,18 @@ public class MusicPlayer {
 	
 	Player createPlayer(String s) {
 		Player player = null;
-		// An existing player is reused, so a new scene track is not loaded while one exists.
-		if (this.player == null) {
-			try {
-				InputStream is = host.midlet.getClass().getResourceAsStream(s);
-				player = Manager.createPlayer(is, "audio/midi");
-				is.close();
-				return player;
-			} catch (Exception e) {
-				return player;
-			}
-		} else {
-			return this.player;
+		// An existing player is closed first, so each scene loads its own track.
+		if (this.player != null) {
+			this.player.close();
+			this.player = null;
+		}
+		try {
+			InputStream is = host.midlet.getClass().getResourceAsStream(s);
+			player = Manager.createPlayer(is, "audio/midi");
+			is.close();
+			return player;
+		} catch (Exception e) {
+			return player;
 		}
 	}
 	
