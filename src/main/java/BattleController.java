@@ -288,7 +288,7 @@ public class BattleController {
                                     , x-(ii+1)*15,  y ,15,16,1);
                }
             }
-         int tmp = game.hitCount2;
+         int cursorIndex = game.hitCount2;
             // On the target screen, paused picks the right side. Both branches return early and
             // skip everything below.
             if ( GameScreen.screenState==88){           //选择对象
@@ -345,11 +345,11 @@ public class BattleController {
                      chara.animTick);
             }
             int cx, cy, transform;
-            // tmp equals hitCount2, so this picks the same side as above. The pointer jitters only
+            // cursorIndex equals hitCount2, so this picks the same side as above. The pointer jitters only
             // while no menu is open.
-            if(tmp<GameScreen.attackMaxMan ){
+            if(cursorIndex<GameScreen.attackMaxMan ){
                cx = leftx+10+(!game.busy?(GameScreen.globalTick / 6%2)*2:0);
-               cy = top+tmp*gap+50-size[1]/2-10;
+               cy = top+cursorIndex*gap+50-size[1]/2-10;
                transform = 2;
             }else{
                cx = rightx-15-10-(!game.busy?(GameScreen.globalTick / 6%2)*2:0);
@@ -394,11 +394,11 @@ public class BattleController {
     * Status kinds 2 and 4 (sleep and freeze in applyStatus) prevent acting. No status, or any
     * other kind, allows it.
     */
-   boolean canAct(Combatant game_){
-      if(game_.statusEffect == null )return true;
+   boolean canAct(Combatant combatant){
+      if(combatant.statusEffect == null )return true;
 
-      if(game_.statusEffect.kind != 2 &&
-            game_.statusEffect.kind != 4)
+      if(combatant.statusEffect.kind != 2 &&
+            combatant.statusEffect.kind != 4)
          return true;
 
       return false;
@@ -422,27 +422,27 @@ public class BattleController {
 
 
    void drawMessage(Graphics g, int x, int y, String message) {
-      int k ,l,xx,yy;
-      k  =  canvas.getWidth() / 2;
-      l  =  canvas.getHeight() / 2;
-      xx=0;
-      yy=0;
+      int centerX ,centerY,shakeX,shakeY;
+      centerX  =  canvas.getWidth() / 2;
+      centerY  =  canvas.getHeight() / 2;
+      shakeX=0;
+      shakeY=0;
       if(GameScreen.globalTick/3%2==0){
          // 抖动偏移量算出后并未使用
-         xx = (DrawUtil.nextInt(GameScreen.random,2)==0?1:-1)*DrawUtil.nextInt(GameScreen.random,2);
-         yy = (DrawUtil.nextInt(GameScreen.random,2)==0?1:-1)*DrawUtil.nextInt(GameScreen.random,2);
+         shakeX = (DrawUtil.nextInt(GameScreen.random,2)==0?1:-1)*DrawUtil.nextInt(GameScreen.random,2);
+         shakeY = (DrawUtil.nextInt(GameScreen.random,2)==0?1:-1)*DrawUtil.nextInt(GameScreen.random,2);
       }
       g.setColor(0x0ff000);
       g.drawString(message,
-            k  - GameCanvas.font.stringWidth(message) / 2 ,
-            l  - GameCanvas.font.getHeight() / 2 ,
+            centerX  - GameCanvas.font.stringWidth(message) / 2 ,
+            centerY  - GameCanvas.font.getHeight() / 2 ,
             0);
       // Plays the fadeTimer clip at frame durationTicks; it is left out on the target screen.
       if ( GameScreen.screenState!=88){           //选择对象
          Animation.
                draw(game.bossAnim , g,
-                     k ,
-                     l ,
+                     centerX ,
+                     centerY ,
                      game.fadeTimer,
                      game.durationTicks,
                      false);
@@ -1089,26 +1089,26 @@ public class BattleController {
       // Starts at 30, adds 0/16/32/48 for element kinds 160..163, subtracts 16 per getGroup step,
       // then adds 30. After that, 3 points come off per full 10% of HP the target still has.
       // Example: kind 161 against getGroup 1 at 75% HP gives 60 − 21 = 39.
-      int l = 30,
-            m,
-            n = Combatant.getGroup(target.unitId,game);
+      int base = 30,
+            chance,
+            group = Combatant.getGroup(target.unitId,game);
       switch(element.kind ){
-         case 160:l -= 16*n;break;
-         case 161:l += 16;l -= 16*n;break;
-         case 162:l += 32;l -= 16*n;break;
-         case 163:l += 48;l -= 16*n;break;
+         case 160:base -= 16*group;break;
+         case 161:base += 16;base -= 16*group;break;
+         case 162:base += 32;base -= 16*group;break;
+         case 163:base += 48;base -= 16*group;break;
       }
-      l += 30;
+      base += 30;
       // target.maxHp must be non-zero. The chance is then clamped to the range 2..98.
-      m = l - target.hp*100/target.maxHp/10*3;
-      if (m <=0 )m=2;
-      else if (m>=100)m=98;
+      chance = base - target.hp*100/target.maxHp/10*3;
+      if (chance <=0 )chance=2;
+      else if (chance>=100)chance=98;
 
       // A target with turn above 50 and more than two thirds of its HP drops to a flat 3.
       if ( target.turn>50 && target.hp>(target.maxHp/3*2)){
-         m=3;
+         chance=3;
       }
-      if(DrawUtil.nextInt(GameScreen.random,100) <= m)
+      if(DrawUtil.nextInt(GameScreen.random,100) <= chance)
          success = true;
       else
          success = false;
@@ -1203,81 +1203,81 @@ public class BattleController {
     * Always 0. The ±1/3 defence adjustments that calcDamage and calcHitResult make for 1 and −1
     * are therefore never reached.
     */
-   int zeroDamage(int i1, int i2){
+   int zeroDamage(int targetGroup, int group){
       return 0;
    }
 
    int calcDamage(
-                             int l1,  			// 自身: 攻击力
-                             int l2,  			// 自身: 防御力
-                             int l3,  			// 自身: 命中
-                             int l4,  			// 自身: 速度
-                             int l5,  			// 自身: 回避
-                             int l6,  			// 自身: 兵种
-                             int l7,   			// 对方: 攻击力
-                             int l8,        	// 对方: 防御力
-                             int l9, 		 // 对方: 命中
-                             int l10, 		// 对方: 速度
-                             int l11, 		// 对方: 回避
-                             int l12, 		// 对方: 兵种
-                             int kind,   		// 技能编号
-                             int cardKind){    // 技能等级
-      // The base is 4/3 of the attack minus (l8 + l5 / 2). Below 40 it becomes 30 plus a random
+                             int attack,  			// 自身: 攻击力
+                             int defense,  			// 自身: 防御力
+                             int accuracy,  			// 自身: 命中
+                             int speed,  			// 自身: 速度
+                             int evasion,  			// 自身: 回避
+                             int group,  			// 自身: 兵种
+                             int targetAttack,   			// 对方: 攻击力
+                             int targetDefense,        	// 对方: 防御力
+                             int targetAccuracy, 		 // 对方: 命中
+                             int targetSpeed, 		// 对方: 速度
+                             int targetEvasion, 		// 对方: 回避
+                             int targetGroup, 		// 对方: 兵种
+                             int cardId,   		// 技能编号
+                             int cardLevel){    // 技能等级
+      // The base is 4/3 of the attack minus (targetDefense + evasion / 2). Below 40 it becomes 30 plus a random
       // part; otherwise up to a third is added at random. The skill then adds (total / 10) ×
       // (columnCount × level) / 10. Example: 90, 50 and 20 give 90 + 30 − 60 = 60; a roll of 10
       // makes 70; columnCount 5 at level 2 adds 7, for 77.
-      int l = 0,l14 = zeroDamage(l12, l6), l13 = l8 + (l5 / 2);
-      if(l14 == 1)l13 += l13 / 3;
-      else if(l14 == -1)l13 -= l13 / 3;
-      l = l1 + l1 / 3 - l13;
-      if(l < 40){l = 30 + DrawUtil.nextInt(GameScreen.random,30); }
-      else{l += DrawUtil.nextInt(GameScreen.random,l / 3);}
-      l13 = CellBoard.getColumnCount(kind,game) * cardKind;
+      int damage = 0,matchup = zeroDamage(targetGroup, group), modifier = targetDefense + (evasion / 2);
+      if(matchup == 1)modifier += modifier / 3;
+      else if(matchup == -1)modifier -= modifier / 3;
+      damage = attack + attack / 3 - modifier;
+      if(damage < 40){damage = 30 + DrawUtil.nextInt(GameScreen.random,30); }
+      else{damage += DrawUtil.nextInt(GameScreen.random,damage / 3);}
+      modifier = CellBoard.getColumnCount(cardId,game) * cardLevel;
 
-      l += l / 10 * l13 / 10;
-      return l;
+      damage += damage / 10 * modifier / 10;
+      return damage;
    }
    int[] calcHitResult(
-                int l1,   			// 自身: 攻击力
-                 int l2,  			// 自身: 防御力
-                 int l3,  			// 自身: 命中
-                 int l4,  			// 自身: 速度
-                 int l5,   			// 自身: 回避
-                 int l6,  			// 自身: 兵种
-                 int l7,  			// 对方: 攻击力
-                 int l8,   			// 对方: 防御力
-                 int l9,  			// 对方: 命中
-                 int l10, 		 // 对方: 速度
-                 int l11, 		// 对方: 回避
-                 int l12){    		// 对方: 兵种
-      int l;
+                int attack,   			// 自身: 攻击力
+                 int defense,  			// 自身: 防御力
+                 int accuracy,  			// 自身: 命中
+                 int speed,  			// 自身: 速度
+                 int evasion,   			// 自身: 回避
+                 int group,  			// 自身: 兵种
+                 int targetAttack,  			// 对方: 攻击力
+                 int targetDefense,   			// 对方: 防御力
+                 int targetAccuracy,  			// 对方: 命中
+                 int targetSpeed, 		 // 对方: 速度
+                 int targetEvasion, 		// 对方: 回避
+                 int targetGroup){    		// 对方: 兵种
+      int value;
       int[] result =new int[2];
       // 闪避判定
-      l =(l9 - l3 + (l10 - l4)) / 2;
-      if(l > 0){
-         if(l >= 50)
-            l = 50;
-         if(DrawUtil.nextInt(GameScreen.random,100) <= l) {
+      value =(targetAccuracy - accuracy + (targetSpeed - speed)) / 2;
+      if(value > 0){
+         if(value >= 50)
+            value = 50;
+         if(DrawUtil.nextInt(GameScreen.random,100) <= value) {
             result[0]=0;
             return result;
          }
       }
-      int x =zeroDamage(l12,l6);
+      int matchup =zeroDamage(targetGroup,group);
       // The defence figure here is the target's defence plus half its attack. Example: attack 90
       // against defence 40 and attack 40 gives 90 + 30 − 60 = 60.
-      int l15 = l8 + l7/2;
-      if(x == 1) l15 += l15 / 3;
-      else if(x == -1)l15 -= l15 / 3;
-      l = l1 + l1 / 3 - l15;
+      int effectiveDefense = targetDefense + targetAttack/2;
+      if(matchup == 1) effectiveDefense += effectiveDefense / 3;
+      else if(matchup == -1)effectiveDefense -= effectiveDefense / 3;
+      value = attack + attack / 3 - effectiveDefense;
       // A weak hit (below 40) returns 30 plus a random part with no critical roll, so result[1]
       // stays 0.
-      if(l < 40){
+      if(value < 40){
          result[0] = 30 + DrawUtil.nextInt(GameScreen.random,30);
          return result;
       }
-      int damage = l + DrawUtil.nextInt(GameScreen.random,l / 3);
+      int damage = value + DrawUtil.nextInt(GameScreen.random,value / 3);
       // 暴击判定
-      int diff = l4 - l10;
+      int diff = speed - targetSpeed;
       // The rate is 10 unless the speed lead exceeds 60, in which case it is 60. Leads from 10 to
       // 60 keep 10.
       int rate = 10;
@@ -1298,7 +1298,7 @@ public class BattleController {
    /**
     * 倒下的武将加入替换队列，并为其寻找可上场的替补。
     */
-   boolean applyAttackRoll( int kind, Combatant u2){
+   boolean applyAttackRoll( int kind, Combatant fallen){
       LevelData unit;
       Combatant lostFighter;
 
@@ -1314,7 +1314,7 @@ public class BattleController {
          unit.width = kind;
          unit.startX = -1;
          unit.startY = -1;
-         unit.up = u2;
+         unit.up = fallen;
          game.effectQueue.addElement(unit);
 
          if(lostFighter!=null){
@@ -1331,7 +1331,7 @@ public class BattleController {
       unit.width = kind;
       unit.startX = -1;
       unit.startY = -1;
-      unit.up = u2;
+      unit.up = fallen;
       game.effectQueue.addElement(unit);
       if(lostFighter!=null){
          unit.down = lostFighter;
@@ -1350,7 +1350,7 @@ public class BattleController {
 
       int len =game.battleRewards.size();
       int index;
-      int[] tmp;
+      int[] entry;
       // Vector.indexOf gives −1 for a combatant outside allGenerals, so all such combatants share
       // one total under index −1.
       index =game.allGenerals.
@@ -1358,36 +1358,36 @@ public class BattleController {
       for(int i = 0; i <len; i++){
          // Each int[2] entry is {roster index, running total}. There is one entry per index,
          // created on first use.
-         tmp =(int[])game.battleRewards.
+         entry =(int[])game.battleRewards.
                elementAt(i);
-         if(tmp[0] == index){
-            tmp[1]+= damage;
+         if(entry[0] == index){
+            entry[1]+= damage;
             return;
          }
       }
 
-      tmp=new int[2];
-      tmp[0]=index;
-      tmp[1]=damage;
+      entry=new int[2];
+      entry[0]=index;
+      entry[1]=damage;
       game.battleRewards.
-            addElement(tmp);
+            addElement(entry);
    }
 
    LevelData planAttack(
-                  int l1,
-                     int l2,              // 对方: 攻击力
-                     int l3,              // 对方: 防御力
-                     int l4,              // 对方: 命中
-                     int l5,              // 对方: 速度
-                     int l6,              // 对方: 回避
-                     int l7){
+                  int targetHp,
+                     int targetAttack,              // 对方: 攻击力
+                     int targetDefense,              // 对方: 防御力
+                     int targetAccuracy,              // 对方: 命中
+                     int targetSpeed,              // 对方: 速度
+                     int targetEvasion,              // 对方: 回避
+                     int targetGroup){
       int attack = game.attacker.attack;
       int defense = game.attacker.defense;
       int accuracy = game.attacker.accuracy;
       int evasion = game.attacker.evasion;
       int[] hit = calcHitResult(attack, defense, accuracy, game.attacker.speed, evasion,
             Combatant.getGroup(game.attacker.unitId,game),
-            l2, l3, l4, l5, l6,
+            targetAttack, targetDefense, targetAccuracy, targetSpeed, targetEvasion,
             Combatant.getGroup(game.activeHero.unitId,game));
       LevelData unit = new LevelData();
       unit.id = 1;
@@ -1404,10 +1404,10 @@ public class BattleController {
       return unit;
    }
 
-   Combatant[] getLivingTeam(boolean b){
+   Combatant[] getLivingTeam(boolean rightSide){
       int len;
       Combatant[] group;
-      if(b){
+      if(rightSide){
          // Collects the non-null slots in slot order without testing alive. true reads
          // reserveSlots and false reads leftLineup.
          Vector generals = new Vector();
@@ -1444,13 +1444,13 @@ public class BattleController {
     * 敌方行动：按几率选择普通攻击或随机一个特技，并把结果放入效果队列。
     */
    LevelData planSkill(
-                     int l1,
-                     int l2,  			// 目标: 攻击力
-                     int l3, 			// 目标: 防御力
-                     int l4, 			// 目标: 命中
-                     int l5,   			// 目标: 速度
-                     int l6,  			// 目标: 回避
-                     int l7){ 			// 目标: 兵种
+                     int targetHp,
+                     int targetAttack,  			// 目标: 攻击力
+                     int targetDefense, 			// 目标: 防御力
+                     int targetAccuracy, 			// 目标: 命中
+                     int targetSpeed,   			// 目标: 速度
+                     int targetEvasion,  			// 目标: 回避
+                     int targetGroup){ 			// 目标: 兵种
       int attack = game.activeHero.attack;
       int defense = game.activeHero.defense;
       int accuracy = game.activeHero.accuracy;
@@ -1473,7 +1473,7 @@ public class BattleController {
       if(successful != 0){
          int[] hit = calcHitResult(attack, defense, accuracy, speed, evasion,
                Combatant.getGroup(game.activeHero.unitId,game),
-               l2, l3, l4, l5, l6,
+               targetAttack, targetDefense, targetAccuracy, targetSpeed, targetEvasion,
                Combatant.getGroup(game.attacker.unitId,game));
          unit.blocked = hit[1] != 0;
          unit.id = 1;
@@ -1499,7 +1499,7 @@ public class BattleController {
                   case 0: {
                      int n = calcDamage(attack, defense, accuracy, speed, evasion,
                            Combatant.getGroup(game.activeHero.unitId,game),
-                           l2, l3, l4, l5, l6, l7, cardId, cardLevel);
+                           targetAttack, targetDefense, targetAccuracy, targetSpeed, targetEvasion, targetGroup, cardId, cardLevel);
                      game.heroes = new Combatant[1];
                      game.heroes[0] = game.attacker;
                      unit.id = 6;
@@ -1627,7 +1627,7 @@ public class BattleController {
                      if(CellBoard.getColumnCount(cardId,game) > 0){
                         damage = calcDamage(attack, defense, accuracy, speed, evasion,
                               Combatant.getGroup(game.activeHero.unitId,game),
-                              l2, l3, l4, l5, l6, l7, cardId, cardLevel);
+                              targetAttack, targetDefense, targetAccuracy, targetSpeed, targetEvasion, targetGroup, cardId, cardLevel);
                      }
                      unit.height = -1 * damage;
                      int[] tiles = new int[1];
@@ -1699,22 +1699,22 @@ public class BattleController {
     * 玩家普通攻击：结算对当前目标的一击，目标倒下时安排替补。
     */
    void planCounter() {
-      // l11 is the target's HP after the queued hit. At 0 or below, a right-side replacement is
+      // remainingHp is the target's HP after the queued hit. At 0 or below, a right-side replacement is
       // queued behind the attack.
-      int l7 = game.activeHero.hp,
-            l8 = game.activeHero.attack,
-            l9 = game.activeHero.defense,
-            l10 = game.activeHero.speed,
-            l11= l7 + planAttack( l7,
-                  l8,
-                  l9,
+      int hp = game.activeHero.hp,
+            attack = game.activeHero.attack,
+            defense = game.activeHero.defense,
+            speed = game.activeHero.speed,
+            remainingHp= hp + planAttack( hp,
+                  attack,
+                  defense,
                   game.activeHero.accuracy,
-                  l10,
+                  speed,
                   game.activeHero.evasion,
                   Combatant.getGroup(game.activeHero.unitId,game)
             ).height;
 
-      if( l11 <= 0 && applyAttackRoll(1,game.activeHero)){
+      if( remainingHp <= 0 && applyAttackRoll(1,game.activeHero)){
       }
    }
 
@@ -1748,7 +1748,7 @@ public class BattleController {
    void tryEscape() {
       // The roll is taken before the fixed-battle check, and success means a roll of at most 50. A
       // failed or refused escape marks every living left member finished before checkBattleEnd.
-      int l = DrawUtil.nextInt(GameScreen.random,100);
+      int roll = DrawUtil.nextInt(GameScreen.random,100);
       if( game.bossFight) {
          game.queueMessage("固定战斗中不能逃脱！");
          switchState(2);
@@ -1756,7 +1756,7 @@ public class BattleController {
          checkBattleEnd();
          return;
       }
-      if(l <= 50) {                 // 逃跑率
+      if(roll <= 50) {                 // 逃跑率
          game.releaseResources();
          game.queueMessage("逃跑成功");
       } else {
@@ -1767,13 +1767,13 @@ public class BattleController {
       }
    }
 
-   void handleItemKey(int i1) {
+   void handleItemKey(int key) {
       int len;
 
       len =  game.allGenerals.size();
       // With an empty roster every key, including back, is ignored.
       if(len <= 0) return;
-      switch(i1) {
+      switch(key) {
          case -7:
             GameScreen.popScreen();
             break;
@@ -1797,8 +1797,8 @@ public class BattleController {
       }
    }
 
-   void handleDetailKey(int i1) {
-      switch(i1) {
+   void handleDetailKey(int key) {
+      switch(key) {
          case -7:
             GameScreen.popScreen();
             game.dialogLines2 = null;
@@ -1829,35 +1829,35 @@ public class BattleController {
                int cardLevel,
                Combatant unit,Combatant[] group)
    {
-      int l2 = unit.attack,
-            l3 = unit.defense,
-            l4 = unit.accuracy,
-            l5 = unit.evasion,
-            l6 = unit.speed;
+      int attack = unit.attack,
+            defense = unit.defense,
+            accuracy = unit.accuracy,
+            evasion = unit.evasion,
+            speed = unit.speed;
       int[] seed =new int[group.length];
       Effect2[] effects =new Effect2[group.length];
-      LevelData unit1=new LevelData();
-      unit1.id = 6;
-      unit1.width = -1;
-      unit1.tiles = seed;
-      unit1.startX =cardId;
-      unit1.startY =cardLevel;
+      LevelData entry=new LevelData();
+      entry.id = 6;
+      entry.width = -1;
+      entry.tiles = seed;
+      entry.startX =cardId;
+      entry.startY =cardLevel;
 
-      unit1.up = unit;
+      entry.up = unit;
 
       // The skill entry is queued before the loop, so any replacement queued for a fallen target
       // below plays after the skill. Its tiles and sprites are filled in at the end through the
       // same reference.
-      game.effectQueue.addElement(unit1);
+      game.effectQueue.addElement(entry);
 
       for(int ii = 0; ii <group.length; ii++){
          Combatant card= group[ii];
-         int l7 = card.hp;
-         int l8 = card.attack;
-         int l9 = card.defense;
-         int l10= card.accuracy;
-         int l11= card.evasion;
-         int l12= card.speed;
+         int targetHp = card.hp;
+         int targetAttack = card.attack;
+         int targetDefense = card.defense;
+         int targetAccuracy= card.accuracy;
+         int targetEvasion= card.evasion;
+         int targetSpeed= card.speed;
 
          onUnitEvent( unit,
                  game.getSkillValue(unit,cardId),1);
@@ -1866,14 +1866,14 @@ public class BattleController {
          Effect2 effect= new Effect2();
          switch( cardKind){
             case 0:            //伤害
-               n =calcDamage(l2,l3,l4,l6,l5,
+               n =calcDamage(attack,defense,accuracy,speed,evasion,
                      Combatant.getGroup(unit.unitId,game),
-                     l8,l9,l10,l12,l11,Combatant.getGroup(card.unitId,game),
+                     targetAttack,targetDefense,targetAccuracy,targetSpeed,targetEvasion,Combatant.getGroup(card.unitId,game),
                      cardId,cardLevel);
                effect.kind = cardKind;
                effect.value = -1*n;
                effect.hpDelta = -1*n;
-               if(l7+effect.value<=0 && applyAttackRoll(1,card)){
+               if(targetHp+effect.value<=0 && applyAttackRoll(1,card)){
                }
                break;
             case 1:           //恢复体力
@@ -1908,13 +1908,13 @@ public class BattleController {
                else effect.landed = false;
 
                if( CellBoard.getColumnCount(cardId,game)>0){
-                  n= calcDamage(l2,l3,l4,l6,l5,
+                  n= calcDamage(attack,defense,accuracy,speed,evasion,
                                 Combatant.getGroup(unit.unitId,game),
-                                l8,l9,l10,l12,l11,
+                                targetAttack,targetDefense,targetAccuracy,targetSpeed,targetEvasion,
                                 Combatant.getGroup(card.unitId,game),
                                 cardId,cardLevel)*(-1);
                   effect.hpDelta = n;
-                  if(l7+n<=0 && applyAttackRoll(1,card)){
+                  if(targetHp+n<=0 && applyAttackRoll(1,card)){
                   }
                }
                break;
@@ -1929,8 +1929,8 @@ public class BattleController {
          seed[ii]=n;
          effects[ii]=effect;
       }
-      unit1.sprites=effects;
-      unit1.tiles=seed;
+      entry.sprites=effects;
+      entry.tiles=seed;
    }
 
 
@@ -2043,12 +2043,12 @@ public class BattleController {
       game.effectQueue.addElement(unit1);
    }
 
-   void handleAbilityKey(int i1) {
+   void handleAbilityKey(int key) {
       int len;
 
       len = game.countCompleted( game.attacker);
       if(len <= 0) return;
-      switch(i1) {
+      switch(key) {
          case -7:
             GameScreen.popScreen();
             break;
@@ -2316,20 +2316,20 @@ public class BattleController {
 
 
    boolean allIdle(Combatant[] group) {
-      boolean behind_ = true;
-      if(group == null)return behind_;
+      boolean idle = true;
+      if(group == null)return idle;
       for(int i = 0; i < group.length; i++) {
          // States 0 and 8 count as idle, and so do a null array and null slots.
          if(group[i] != null && group[i].state != 0 && group[i].state!=8) {
-            behind_ = false;
+            idle = false;
             break;
          }
       }
-      return behind_;
+      return idle;
    }
    Combatant findFirstValid(Combatant[] group) {
       int index = -1;
-      Combatant permit = null;
+      Combatant found = null;
       index = findFirstReadyIndex(group);
       // Falls back to the first occupied slot when no one is ready. The group must hold at least
       // one combatant, or group[-1] throws.
@@ -2341,35 +2341,35 @@ public class BattleController {
             }
          }
       }
-      permit = group[index];
-      return permit;
+      found = group[index];
+      return found;
    }
 
 
    int findFirstReadyIndex(Combatant[] group) {
 
-      int warn = -1;
+      int index = -1;
       boolean roundDone=isTeamDone(group);
 
-         if(roundDone)return warn;
+         if(roundDone)return index;
 
          for(int i = 0; i < group.length; i++) {
             if(group[i] != null && !group[i].finished&& canAct(group[i])) {
-               warn = i;
+               index = i;
                break;
             }
          }
 
-      return warn;
+      return index;
    }
    void resolveReplacements() {
-      int tmp;
+      int slot;
 
       // 左队倒下的单位由替补上场
       if(game.attacker != null && game.attacker.state == 8) {
-         tmp = game.findStageIndex(game.attacker, true);
+         slot = game.findStageIndex(game.attacker, true);
          Combatant.releaseCache(game.attacker.unitId);
-         game.leftLineup[tmp] = null;
+         game.leftLineup[slot] = null;
          boolean benchOk = false;
          if(game.leftBench != null) {
             game.attacker = game.leftBench;
@@ -2377,10 +2377,10 @@ public class BattleController {
             benchOk = true;
          }
          if(benchOk) {
-            game.leftLineup[tmp] = game.attacker;
+            game.leftLineup[slot] = game.attacker;
             // drawBattle subtracts damageCounts, so the newcomer is drawn left of its slot by its
             // frame width plus 30. Example: a 40-pixel frame starts 70 pixels out.
-            game.damageCounts[tmp] = Animation.getFrameSize(
+            game.damageCounts[slot] = Animation.getFrameSize(
                   Combatant.createSprite(
                         game.attacker.unitId, game),
                   game.attacker.animFrame,
@@ -2398,9 +2398,9 @@ public class BattleController {
       }
       // 右队替补上场
       if(game.activeHero != null && game.activeHero.state == 8) {
-         tmp = game.findStageIndex(game.activeHero, false);
+         slot = game.findStageIndex(game.activeHero, false);
          Combatant.releaseCache(game.activeHero.unitId);
-         game.reserveSlots[tmp] = null;
+         game.reserveSlots[slot] = null;
          boolean benchOk2 = false;
          if(game.rightHero != null) {
             game.activeHero = game.rightHero;
@@ -2408,10 +2408,10 @@ public class BattleController {
             benchOk2 = true;
          }
          if(benchOk2) {
-            game.reserveSlots[tmp] = game.activeHero;
+            game.reserveSlots[slot] = game.activeHero;
             // The same for the right side: the newcomer is pushed right by its frame width plus 30
             // through nameWidthsEnemy.
-            game.nameWidthsEnemy[tmp] = Animation.getFrameSize(
+            game.nameWidthsEnemy[slot] = Animation.getFrameSize(
                   Combatant.createSprite(
                         game.activeHero.unitId, game),
                   game.activeHero.animFrame,
