@@ -22,9 +22,9 @@ public class Animation {
       rows.removeElementAt(0);
       int clips = 0;
       for(int i = 0; i < rows.size(); ++i) {
-         int[] v = parseInts((String)rows.elementAt(i));
-         rows.setElementAt(v, i);
-         clips = Math.max(clips, v[0] + 1);
+         int[] fields = parseInts((String)rows.elementAt(i));
+         rows.setElementAt(fields, i);
+         clips = Math.max(clips, fields[0] + 1);
       }
       this.sheet = DrawUtil.loadImage(null, sheetPath);
       int[] counts = new int[clips];
@@ -39,35 +39,35 @@ public class Animation {
          counts[k] = 0;
       }
       for(int i = 0; i < rows.size(); ++i) {
-         int[] v = (int[])rows.elementAt(i);
-         int f = counts[v[0]]++;
-         this.frames[v[0]][f] = new int[] {v[1], v[2], v[3], v[4], v[5], v[6]};
-         if(v[9] > 0 || v[10] > 0) {
-            Hitbox h = new Hitbox();
-            h.offsetX = v[7];
-            h.offsetY = v[8];
-            h.width = v[9];
-            h.height = v[10];
-            h.speed = v[11];
-            this.boxes[v[0]][f] = h;
+         int[] fields = (int[])rows.elementAt(i);
+         int index = counts[fields[0]]++;
+         this.frames[fields[0]][index] = new int[] {fields[1], fields[2], fields[3], fields[4], fields[5], fields[6]};
+         if(fields[9] > 0 || fields[10] > 0) {
+            Hitbox box = new Hitbox();
+            box.offsetX = fields[7];
+            box.offsetY = fields[8];
+            box.width = fields[9];
+            box.height = fields[10];
+            box.speed = fields[11];
+            this.boxes[fields[0]][index] = box;
          }
       }
    }
 
    static int[] parseInts(String line) {
-      int[] v = new int[12];
-      int n = 0;
+      int[] values = new int[12];
+      int count = 0;
       int start = -1;
-      for(int i = 0; i <= line.length() && n < v.length; ++i) {
+      for(int i = 0; i <= line.length() && count < values.length; ++i) {
          boolean blank = i == line.length() || line.charAt(i) == ' ' || line.charAt(i) == '\t';
          if(!blank && start < 0) {
             start = i;
          } else if(blank && start >= 0) {
-            v[n++] = Integer.parseInt(line.substring(start, i));
+            values[count++] = Integer.parseInt(line.substring(start, i));
             start = -1;
          }
       }
-      return v;
+      return values;
    }
 
    /**

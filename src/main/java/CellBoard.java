@@ -16,7 +16,7 @@ public class CellBoard {
 	
 	
 	GameScreen game = null;
-	int level;
+	int skillId;
 	int tick = 0;	//计数器
 	GridSpec grid;
 	ActorState[] cells = null;
@@ -28,84 +28,84 @@ public class CellBoard {
 	 */
 	static int phase;
 	
-	int mode = 1;
+	int skillLevel = 1;
 	Combatant[] zones = null;
 
 	/**
-	 * Each of these helpers builds a SkillText for the canvas and returns one lookup for a.
+	 * Each of these helpers builds a SkillText for the canvas and returns one lookup for skillId.
 	 */
-	static int getWidth(int a, GameScreen canvas) {
+	static int getWidth(int skillId, GameScreen canvas) {
 		int b = 0;
-		b = new SkillText(canvas).getGotoValue(a);
+		b = new SkillText(canvas).getGotoValue(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static String getName(int a, GameScreen canvas) {
+	static String getLayout(int skillId, GameScreen canvas) {
 		String b = "";
-		b = new SkillText(canvas).getTryName(a);
+		b = new SkillText(canvas).getTryName(skillId);
 		SkillText data = null;
 		return b;
 	}
 
  
-	static int getHeight(int a, GameScreen canvas) {
+	static int getHeight(int skillId, GameScreen canvas) {
 		int b = 20;
-		b = new SkillText(canvas).getNewValue(a);
+		b = new SkillText(canvas).getNewValue(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static String getTitle(int a, GameScreen canvas) {
+	static String getTitle(int skillId, GameScreen canvas) {
 		String b = "";
-		b = new SkillText(canvas).describeSkill(a);
+		b = new SkillText(canvas).describeSkill(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static String getLabel(int a, GameScreen canvas) {
+	static String getLabel(int skillId, GameScreen canvas) {
 		String b = "";
-		b = new SkillText(canvas).getName(a);
+		b = new SkillText(canvas).getName(skillId);
 		SkillText data = null;
 		return b;
 	}	
 
-	static int getDepth(int a, GameScreen canvas) {
+	static int getDepth(int skillId, GameScreen canvas) {
 		int b = 0;
- return new SkillText(canvas).getManaCost(a);
+ return new SkillText(canvas).getManaCost(skillId);
 	}	
 
 	
 	
 
-	static int getStyle(int a, GameScreen canvas) {
+	static int getStyle(int skillId, GameScreen canvas) {
 		int b = 20;
-		b = new SkillText(canvas).getIfValue(a);
+		b = new SkillText(canvas).getIfValue(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static int getColumnCount(int a, GameScreen canvas) {
+	static int getColumnCount(int skillId, GameScreen canvas) {
 		int b = 0;
-		b = new SkillText(canvas).getIntValue(a);
+		b = new SkillText(canvas).getIntValue(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static int getSize(int a, GameScreen canvas) {
+	static int getSize(int skillId, GameScreen canvas) {
 		int b = 0;
-		b = new SkillText(canvas).getElseValue(a);
+		b = new SkillText(canvas).getElseValue(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static int getWeight(int a, GameScreen canvas) {
-		return new SkillText(canvas).getDuration(a);
+	static int getWeight(int skillId, GameScreen canvas) {
+		return new SkillText(canvas).getDuration(skillId);
 	}
 
-	static int getType(int a, GameScreen canvas) {
+	static int getType(int skillId, GameScreen canvas) {
 		int b = 0;
-		return new SkillText(canvas).getTypeValue(a);
+		return new SkillText(canvas).getTypeValue(skillId);
 	}
 
 
@@ -116,20 +116,20 @@ public class CellBoard {
 		return 0* Item.slotSize + a;
 	}
 
-	public CellBoard(GameScreen game,int lvl,int m){
+	public CellBoard(GameScreen game,int skillId,int skillLevel){
 		 this.game = game;
-		 level = lvl;
-		 mode = m;
+		 this.skillId = skillId;
+		 this.skillLevel = skillLevel;
 	}
 	void init(int dir, Combatant[] zones) {
 		this.zones = zones;
 		grid = new GridSpec(game);
-		grid.setLayout(getName(level,game));
+		grid.setLayout(getLayout(skillId,game));
 		direction = dir;
 		CellBoard.phase = STATE_ATTACK;
-		// Zone j owns the block starting at j*columns*mode; with 4 columns, mode 1 and 3 zones
+		// Zone j owns the block starting at j*columns*skillLevel; with 4 columns, skill level 1 and 3 zones
 		// there are 12 cells and zone 2 starts at 8.
-		cells = new ActorState[grid.columns * mode * this.zones.length];
+		cells = new ActorState[grid.columns * skillLevel * this.zones.length];
 		// 翻转时左右方向互换
 		if (grid.flipped) {
 			if (direction == -1)
@@ -138,56 +138,56 @@ public class CellBoard {
 				direction = -1;
 		}
 		for (int j = 0; j < this.zones.length; j++) {
-			for (int i = 0; i < grid.columns * mode; ++i) {
+			for (int i = 0; i < grid.columns * skillLevel; ++i) {
 				ActorState a = new ActorState();				
 				// speed is a countdown delay, so cell i starts i*spacing updates after cell 0.
 				a.speed = i * grid.spacing;
 				a.blocked = grid.flipped;
 				a.effect = this.zones[j];
-				cells[j * grid.columns * mode + i] = a;
-				computeOffset(cells[j * grid.columns * mode + i], this.zones[j]);
+				cells[j * grid.columns * skillLevel + i] = a;
+				computeOffset(cells[j * grid.columns * skillLevel + i], this.zones[j]);
 				a = null;
 			}
 		}
 	}
 
 	// 按布局方式计算格子位置
-	void computeOffset(ActorState a, Combatant c) {
+	void computeOffset(ActorState cell, Combatant c) {
 		int x = 0;
 		int y = 0;
 		
 		x = c.attackPower;
 		y = c.defensePower;
-		int r = c.speedPower;
-		int r2 = c.luckPower;
+		int width = c.speedPower;
+		int height = c.luckPower;
 		
-		// "middle" and any unlisted layout keep the combatant's own position; r2/3*2 uses integer
-		// division, so r2 = 10 gives 6.
+		// "middle" and any unlisted layout keep the combatant's own position; height/3*2 uses integer
+		// division, so height = 10 gives 6.
 		if (!grid.layout.equals("middle")) {
 			if (grid.layout.equals("randomall")) {
 
-				x += DrawUtil.nextInt(GameScreen.random, r);
-				y += DrawUtil.nextInt(GameScreen.random, r2 / 3 * 2);
+				x += DrawUtil.nextInt(GameScreen.random, width);
+				y += DrawUtil.nextInt(GameScreen.random, height / 3 * 2);
 			} else if (grid.layout.equals("randomTop")) {
-				x += DrawUtil.nextInt(GameScreen.random, r);
+				x += DrawUtil.nextInt(GameScreen.random, width);
 				y += 0;
 			} else if (grid.layout.equals("randomBottom")) {
-				x += DrawUtil.nextInt(GameScreen.random, r);
-				y += r2 / 3 * 2;
+				x += DrawUtil.nextInt(GameScreen.random, width);
+				y += height / 3 * 2;
 			} else if (grid.layout.equals("randomMiddle")) {
-				x += DrawUtil.nextInt(GameScreen.random, r);
-				y += r2 / 2;
+				x += DrawUtil.nextInt(GameScreen.random, width);
+				y += height / 2;
 			} else if (grid.layout.equals("randomTopLeft")) {
 
 				// Only x moves here, and only when direction is -1.
 				if (direction == -1)
-					x += r;
+					x += width;
 				else
 					x += 0;
 			}
 		}
-		a.attack = x;
-		a.defense = y;
+		cell.attack = x;
+		cell.defense = y;
 	}
 
 	void reset() {
@@ -224,9 +224,9 @@ public class CellBoard {
 				// maxHp is used as the frame index and advances once every 3 ticks; at the frame
 				// count the cell is marked stunned and is never updated or drawn again.
 				if (a.maxHp < Animation.frameCount(grid.animation, 0)) {
-					Hitbox sp = Animation.getHitbox(grid.animation, a.hp,
+					Hitbox hitbox = Animation.getHitbox(grid.animation, a.hp,
 							a.maxHp);
-					if (sp != null && sp.speed > 0 && sp.width > 0
+					if (hitbox != null && hitbox.speed > 0 && hitbox.width > 0
 							&& a.blocked == false) {
 						if (direction == -1)
 							game.attacker = a.effect;
@@ -278,20 +278,20 @@ public class CellBoard {
 				continue;
 			// Draws only cells whose delay has run out and that have not finished.
 			if (cells[i].speed <= 0) {
-				ActorState a = cells[i];
-				Animation.draw(grid.animation, g, a.attack, a.defense, a.hp,
-						a.maxHp, DrawUtil.isFlipped(direction));
-				a = null;
+				ActorState cell = cells[i];
+				Animation.draw(grid.animation, g, cell.attack, cell.defense, cell.hp,
+						cell.maxHp, DrawUtil.isFlipped(direction));
+				cell = null;
 			}
 		}
 	}
 	// 收集指定分组的全部取值
-	static int[] findValues(int param) {
+	static int[] findValues(int group) {
 		// Returns null rather than an empty array when no skill has this group.
 		int[] data = null;
 		Vector items = new Vector();
 		for (int i = 0; i < SkillText.skills.length; i++) {
-			if (SkillText.skills[i].group == param) {
+			if (SkillText.skills[i].group == group) {
 				String s = "";
 				s += SkillText.skills[i].value;
 				items.addElement(s);

@@ -61,22 +61,22 @@ public class Combatant {
         if(units == null) {
             load();
         }
-        String[] u = units[unitId];
+        String[] row = units[unitId];
         this.unitId = unitId;
-        maxHpBase = Integer.parseInt(u[2]);
-        baseMaxMp = Integer.parseInt(u[3]);
-        baseAttack = Integer.parseInt(u[4]);
-        baseDefense = Integer.parseInt(u[5]);
-        baseSpeed = Integer.parseInt(u[6]);
-        baseAccuracy = Integer.parseInt(u[7]);
-        baseEvasion = Integer.parseInt(u[8]);
-        turn = Integer.parseInt(u[9]);
-        effectCount = u.length - 12;
+        maxHpBase = Integer.parseInt(row[2]);
+        baseMaxMp = Integer.parseInt(row[3]);
+        baseAttack = Integer.parseInt(row[4]);
+        baseDefense = Integer.parseInt(row[5]);
+        baseSpeed = Integer.parseInt(row[6]);
+        baseAccuracy = Integer.parseInt(row[7]);
+        baseEvasion = Integer.parseInt(row[8]);
+        turn = Integer.parseInt(row[9]);
+        effectCount = row.length - 12;
         skills = new int[effectCount][];
         for(int i = 0; i < effectCount; i++) {
-            String s = u[12 + i];
-            int c = s.indexOf(':');
-            skills[i] = new int[] {Integer.parseInt(s.substring(0, c)), Integer.parseInt(s.substring(c + 1))};
+            String entry = row[12 + i];
+            int colon = entry.indexOf(':');
+            skills[i] = new int[] {Integer.parseInt(entry.substring(0, colon)), Integer.parseInt(entry.substring(colon + 1))};
         }
         refreshStats(this);
         hp = maxHp;
@@ -90,27 +90,27 @@ public class Combatant {
         Vector rows = lines("/data/units.txt", 99);
         units = new String[rows.size()][];
         for(int i = 0; i < units.length; i++) {
-            String[] u = (String[])rows.elementAt(i);
-            units[Integer.parseInt(u[0])] = u;
+            String[] unitRow = (String[])rows.elementAt(i);
+            units[Integer.parseInt(unitRow[0])] = unitRow;
         }
         sprites = new Animation[units.length];
         rows = lines("/data/skills.txt", 11);
         SkillText.skills = new SkillData[rows.size()];
         for(int i = 0; i < rows.size(); i++) {
-            String[] s = (String[])rows.elementAt(i);
-            SkillData d = new SkillData();
-            d.value = Integer.parseInt(s[0]);
-            d.kind = Integer.parseInt(s[1]);
-            d.target = Integer.parseInt(s[2]);
-            d.manaCost = Integer.parseInt(s[3]);
-            d.power = Integer.parseInt(s[4]);
-            d.strength = Integer.parseInt(s[5]);
-            d.chance = Integer.parseInt(s[6]);
-            d.duration = Integer.parseInt(s[7]);
-            d.layout = s[8];
-            d.name = s[9];
-            d.description = s[10];
-            SkillText.skills[i] = d;
+            String[] skillRow = (String[])rows.elementAt(i);
+            SkillData skill = new SkillData();
+            skill.value = Integer.parseInt(skillRow[0]);
+            skill.kind = Integer.parseInt(skillRow[1]);
+            skill.target = Integer.parseInt(skillRow[2]);
+            skill.manaCost = Integer.parseInt(skillRow[3]);
+            skill.power = Integer.parseInt(skillRow[4]);
+            skill.strength = Integer.parseInt(skillRow[5]);
+            skill.chance = Integer.parseInt(skillRow[6]);
+            skill.duration = Integer.parseInt(skillRow[7]);
+            skill.layout = skillRow[8];
+            skill.name = skillRow[9];
+            skill.description = skillRow[10];
+            SkillText.skills[i] = skill;
         }
     }
 
@@ -122,18 +122,18 @@ public class Combatant {
         Vector rows = GameScreen.readLines(path);
         for(int i = 0; i < rows.size(); ++i) {
             String line = (String)rows.elementAt(i);
-            Vector f = new Vector();
+            Vector parts = new Vector();
             int at = 0;
             while(at < line.length()) {
-                int sp = line.indexOf(' ', at);
-                if(sp < 0 || f.size() == fields - 1) {
-                    sp = line.length();
+                int space = line.indexOf(' ', at);
+                if(space < 0 || parts.size() == fields - 1) {
+                    space = line.length();
                 }
-                f.addElement(line.substring(at, sp));
-                at = sp + 1;
+                parts.addElement(line.substring(at, space));
+                at = space + 1;
             }
-            String[] row = new String[f.size()];
-            f.copyInto(row);
+            String[] row = new String[parts.size()];
+            parts.copyInto(row);
             rows.setElementAt(row, i);
         }
         return rows;
@@ -159,34 +159,34 @@ public class Combatant {
 
     /** The figures from the base values and the buff. */
     static void refreshStats(Combatant c) {
-        Effect2 b = c.buff != null ? c.buff : new Effect2();
-        c.maxHp = c.maxHpBase + b.hpEffect;
-        c.maxMp = c.baseMaxMp + b.mpEffect;
-        c.attack = c.baseAttack + b.attackEffect;
-        c.defense = c.baseDefense + b.defenseEffect;
-        c.speed = c.baseSpeed + b.speedEffect;
+        Effect2 buff = c.buff != null ? c.buff : new Effect2();
+        c.maxHp = c.maxHpBase + buff.hpEffect;
+        c.maxMp = c.baseMaxMp + buff.mpEffect;
+        c.attack = c.baseAttack + buff.attackEffect;
+        c.defense = c.baseDefense + buff.defenseEffect;
+        c.speed = c.baseSpeed + buff.speedEffect;
         c.accuracy = c.baseAccuracy;
         c.evasion = c.baseEvasion;
     }
 
     /** Draws the fighter at (x, y), mirrored on the right side (1); an attacker steps forward. */
-    static void draw(Combatant c, Graphics g, Animation a, int x, int y, int side) {
+    static void draw(Combatant c, Graphics g, Animation sprite, int x, int y, int side) {
         if(!c.visible || c.state == 2 && c.hp <= 0 && c.timer % 2 == 1) {
             return;
         }
         if(c.state == 1) {
             x -= side * 4 * (c.timer < 6 ? c.timer : 12 - c.timer);
         }
-        Animation.draw(a, g, x, y, c.animFrame, c.animTick, side == 1);
-        int lh = GameCanvas.font.getHeight();
+        Animation.draw(sprite, g, x, y, c.animFrame, c.animTick, side == 1);
+        int lineHeight = GameCanvas.font.getHeight();
         if(c.statusEffect != null && c.statusEffect.kind >= 2 && c.statusEffect.kind <= 6) {
             g.setColor(0xFFFF00);
             g.drawString(Effect2.KINDS[c.statusEffect.kind], x, y + 22, Graphics.TOP | Graphics.HCENTER);
         }
         if(c.state == 2 && c.itemEffect != null) {
-            int d = c.itemEffect.hpDelta;
-            g.setColor(d < 0 ? 0xFF4040 : 0x40FF40);
-            g.drawString(d > 0 ? "+" + d : "" + d, x, y - 24 - lh + c.timer, Graphics.TOP | Graphics.HCENTER);
+            int hpDelta = c.itemEffect.hpDelta;
+            g.setColor(hpDelta < 0 ? 0xFF4040 : 0x40FF40);
+            g.drawString(hpDelta > 0 ? "+" + hpDelta : "" + hpDelta, x, y - 24 - lineHeight + c.timer, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -327,10 +327,10 @@ public class Combatant {
             c.effectSlots.update();
             if(c.effectSlots.isFinished()) {
                 // An effect the grid never hit lands now.
-                Combatant[] t = c.effectSlots.zones;
-                for(int i = 0; i < t.length; i++) {
-                    if(t[i].itemEffect != null && t[i].state != 2) {
-                        land(t[i]);
+                Combatant[] targets = c.effectSlots.zones;
+                for(int i = 0; i < targets.length; i++) {
+                    if(targets[i].itemEffect != null && targets[i].state != 2) {
+                        land(targets[i]);
                     }
                 }
                 c.effectSlots.release();
@@ -339,11 +339,11 @@ public class Combatant {
             }
             break;
         case 9:
-            int[] off = c.side == -1 ? game.damageCounts : game.nameWidthsEnemy;
+            int[] offsets = c.side == -1 ? game.damageCounts : game.nameWidthsEnemy;
             int slot = game.findStageIndex(c, c.side == -1);
-            off[slot] -= 10;
-            if(off[slot] <= 0) {
-                off[slot] = 0;
+            offsets[slot] -= 10;
+            if(offsets[slot] <= 0) {
+                offsets[slot] = 0;
                 resetState(c);
             }
             break;

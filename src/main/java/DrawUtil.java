@@ -18,11 +18,11 @@ public class DrawUtil {
    };
 
    /**
-    * Draws frame f of an image cut into w x h cells, left to right, then top to bottom.
+    * Draws the frame of an image cut into w x h cells, left to right, then top to bottom.
     */
-   static void drawSprite(GameCanvas canvas, Graphics g, Image img, int x, int y, int w, int h, int f) {
+   static void drawSprite(GameCanvas canvas, Graphics g, Image img, int x, int y, int w, int h, int frame) {
       int cols = img.getWidth() / w;
-      g.drawRegion(img, f % cols * w, f / cols * h, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
+      g.drawRegion(img, frame % cols * w, frame / cols * h, w, h, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    static void drawRegion(Graphics g, Image img, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
@@ -118,8 +118,8 @@ public class DrawUtil {
    /**
     * Uniform in [0, n); 0 when n is not positive.
     */
-   static int nextInt(Random r, int n) {
-      return n <= 0 ? 0 : r.nextInt(n);
+   static int nextInt(Random random, int n) {
+      return n <= 0 ? 0 : random.nextInt(n);
    }
 
    /**

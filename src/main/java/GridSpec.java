@@ -18,17 +18,17 @@ public class GridSpec {
         animation = null;
     }
 
-    void setLayout(String s) {
-        String[] f = new String[5];
+    void setLayout(String spec) {
+        String[] parts = new String[5];
         for(int i = 0, at = 0; i < 5; i++) {
-            int c = s.indexOf(',', at);
-            f[i] = s.substring(at, c < 0 ? s.length() : c);
-            at = c + 1;
+            int comma = spec.indexOf(',', at);
+            parts[i] = spec.substring(at, comma < 0 ? spec.length() : comma);
+            at = comma + 1;
         }
-        layout = f[0];
-        columns = Integer.parseInt(f[1]);
-        spacing = Integer.parseInt(f[2]);
-        flipped = f[3].equals("1");
-        animation = new Animation(f[4]);
+        layout = parts[0];
+        columns = Integer.parseInt(parts[1]);
+        spacing = Integer.parseInt(parts[2]);
+        flipped = parts[3].equals("1");
+        animation = new Animation(parts[4]);
     }
 }
