@@ -18,16 +18,16 @@ public class MenuScreen implements Screen {
    static String[] nameTextCache = null;
    Image photoImage = null;
    String spiritName = "";
-   int scrollY2 = 0;
+   int quoteScrollY = 0;
    String[] quotes = null;
    static MenuScreen instance = null;
    Image bgImage = null;
-   Animation fireAni = null;
-   Animation fireAni2 = null;
+   Animation titleAni = null;
+   Animation bigFireAni = null;
    Image menuTextImage = null;
    Image arrowImage = null;
-   Image s1;
-   Image s2;
+   Image manImage;
+   Image womanImage;
    Image headSmall = null;
    Image headLarge = null;
    int ht = 0;
@@ -97,9 +97,9 @@ public class MenuScreen implements Screen {
       this.menuIndex = 0;
       this.stat = 1;
       this.centerY = this.canvas.getHeight() / 2;
-      this.fireAni = new Animation("/mainmenu/title.ani");
+      this.titleAni = new Animation("/mainmenu/title.ani");
       this.menuTextImage = DrawUtil.loadImage(this.menuTextImage, "/mainmenu/menutext.png");
-      this.fireAni2 = new Animation("/mainmenu/bigfire.ani");
+      this.bigFireAni = new Animation("/mainmenu/bigfire.ani");
       this.bgImage = DrawUtil.loadImage(this.bgImage, "/mainmenu/bg.png");
       this.arrowImage = DrawUtil.loadImage(this.arrowImage, "/mainmenu/ar.png");
       this.introTick = 0;
@@ -158,9 +158,9 @@ public class MenuScreen implements Screen {
       case 53:
          GameScreen.musicOn = true;
          this.canvas.state = 0;
-         this.s1 = null;
+         this.manImage = null;
          this.headSmall = null;
-         this.s2 = null;
+         this.womanImage = null;
          this.headLarge = null;
          break;
       case -4:
@@ -209,9 +209,9 @@ public class MenuScreen implements Screen {
             new Dialog();
             if(Dialog.visible && (new Dialog()).confirm()) {
                this.canvas.state = 0;
-               this.s1 = null;
+               this.manImage = null;
                this.headSmall = null;
-               this.s2 = null;
+               this.womanImage = null;
                this.headLarge = null;
             }
          }
@@ -412,11 +412,11 @@ public class MenuScreen implements Screen {
             g.setClip(0, textTop, this.canvas.getWidth(), areaHeight);
             g.setColor(255, 255, 255);
 
-            for(int i1 = 0; i1 < scrollLines.length; ++i1) {
+            for(int li = 0; li < scrollLines.length; ++li) {
                // Only lines between one line above textTop and one line below the screen are
                // drawn.
-               if(this.scrollY + i1 * lineHeight > textTop - lineHeight && this.scrollY + i1 * lineHeight < this.canvas.getHeight() + lineHeight) {
-                  g.drawString(scrollLines[scrollIndex + i1], textX, this.scrollY + i1 * lineHeight, 0);
+               if(this.scrollY + li * lineHeight > textTop - lineHeight && this.scrollY + li * lineHeight < this.canvas.getHeight() + lineHeight) {
+                  g.drawString(scrollLines[scrollIndex + li], textX, this.scrollY + li * lineHeight, 0);
                }
             }
 
@@ -604,7 +604,7 @@ public class MenuScreen implements Screen {
       g.fillRect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
       // Frames wrap by modulo, so fireFrame can grow past the frame count without going out of
       // range.
-      Animation.draw(this.fireAni2, g, this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, 0, this.fireFrame % Animation.frameCount(this.fireAni2, 0), false);
+      Animation.draw(this.bigFireAni, g, this.canvas.getWidth() / 2, this.canvas.getHeight() / 2, 0, this.fireFrame % Animation.frameCount(this.bigFireAni, 0), false);
    }
 
    void drawMenu(Graphics g) {
@@ -641,7 +641,7 @@ public class MenuScreen implements Screen {
    }
 
    void drawMenuItems(Graphics g) {
-      Animation.draw(this.fireAni, g, 117, 28, 0, this.titleFrame++ % Animation.frameCount(this.fireAni, 0), false);
+      Animation.draw(this.titleAni, g, 117, 28, 0, this.titleFrame++ % Animation.frameCount(this.titleAni, 0), false);
       int buttonH = 17;
       int startY = this.canvas.getHeight() - 30;
       // Minus binds tighter than the shift, so this is half of the leftover width, which centres
@@ -654,7 +654,7 @@ public class MenuScreen implements Screen {
    }
 
    void drawFadeOut(Graphics g) {
-      Animation.draw(this.fireAni, g, 117, 28, 0, this.titleFrame++ % Animation.frameCount(this.fireAni, 0), false);
+      Animation.draw(this.titleAni, g, 117, 28, 0, this.titleFrame++ % Animation.frameCount(this.titleAni, 0), false);
       int startY = this.canvas.getHeight() - 30;
       g.setColor(255, 255, 255);
       g.fillRect(0, startY + 2 + GameCanvas.font.getHeight() / 2 - this.lineThickness / 2, this.canvas.getWidth(), this.lineThickness);
@@ -670,21 +670,21 @@ public class MenuScreen implements Screen {
    }
 
    void drawSwitchAnim(Graphics g) {
-      Animation.draw(this.fireAni, g, 117, this.titleY, 0, this.titleFrame++ % Animation.frameCount(this.fireAni, 0), false);
+      Animation.draw(this.titleAni, g, 117, this.titleY, 0, this.titleFrame++ % Animation.frameCount(this.titleAni, 0), false);
    }
 
    public void release() {
       this.menuTextImage = null;
       this.arrowImage = null;
       this.bgImage = null;
-      if(this.fireAni != null) {
-         Animation.release(this.fireAni);
+      if(this.titleAni != null) {
+         Animation.release(this.titleAni);
       }
 
-      if(this.fireAni2 != null) {
-         Animation.release(this.fireAni2);
+      if(this.bigFireAni != null) {
+         Animation.release(this.bigFireAni);
       }
-      this.fireAni = null;
+      this.titleAni = null;
       scrollLines = null;
       instance = null;
       System.gc();
@@ -752,7 +752,7 @@ public class MenuScreen implements Screen {
       // Each fire frame is held for 3 ticks, so 10 frames take 30 ticks before the letterbox
       // stage.
       this.fireFrame = this.fireTick++ / 3;
-      if(this.fireFrame >= Animation.frameCount(this.fireAni2, 0)) {
+      if(this.fireFrame >= Animation.frameCount(this.bigFireAni, 0)) {
          this.fireTick = 0;
          this.fireFrame = 0;
          this.stat = 2;
@@ -985,8 +985,8 @@ public class MenuScreen implements Screen {
    void openCharacterSelect() {
       GameScreen.screenState = 42;
       this.cursor = 0;
-      this.s1 = DrawUtil.loadImage(this.s1, "/mans/man.png");
-      this.s2 = DrawUtil.loadImage(this.s2, "/mans/woman.png");
+      this.manImage = DrawUtil.loadImage(this.manImage, "/mans/man.png");
+      this.womanImage = DrawUtil.loadImage(this.womanImage, "/mans/woman.png");
       this.headSmall = DrawUtil.loadImage(this.headSmall, "/head/16.png");
       this.headLarge = DrawUtil.loadImage(this.headLarge, "/head/32.png");
    }
@@ -1006,7 +1006,7 @@ public class MenuScreen implements Screen {
       // same length.
       int idx = DrawUtil.nextInt(GameScreen.random, frameCache.length);
       // Quotes start below the screen and scroll up into view.
-      this.scrollY2 = this.canvas.getHeight();
+      this.quoteScrollY = this.canvas.getHeight();
       String text = "";
       this.photoImage = DrawUtil.loadImage(this.photoImage, frameCache[idx]);
       this.spiritName = nameCache[idx];
@@ -1024,7 +1024,7 @@ public class MenuScreen implements Screen {
       // Quotes are drawn first. The black bands painted next hide any quote text under the photo
       // and the soft-key labels.
       for(int i = 0; i < this.quotes.length; ++i) {
-         g.drawString(this.quotes[i], 5, this.scrollY2 + i * lineH, 0);
+         g.drawString(this.quotes[i], 5, this.quoteScrollY + i * lineH, 0);
       }
 
       int photoTop = 60;
@@ -1039,13 +1039,13 @@ public class MenuScreen implements Screen {
    }
 
    void updatePageViewer() {
-      --this.scrollY2;
+      --this.quoteScrollY;
       int lineH = GameCanvas.font.getHeight();
       int photoTop = 60;
       // Moves up one pixel a tick and restarts from the bottom once the last line passes above the
-      // photo. With 5 lines of 14 pixels, that happens at scrollY2 below -10.
-      if(this.scrollY2 < photoTop - this.quotes.length * lineH) {
-         this.scrollY2 = this.canvas.getHeight();
+      // photo. With 5 lines of 14 pixels, that happens at quoteScrollY below -10.
+      if(this.quoteScrollY < photoTop - this.quotes.length * lineH) {
+         this.quoteScrollY = this.canvas.getHeight();
       }
 
    }

@@ -22,24 +22,24 @@ public class MusicPlayer {
 
 	public void playSceneMusic(int id) {
 
-		String str = "";
+		String path = "";
 		// An unknown id leaves the path empty, and creation then fails quietly.
 		switch(id){
 		case 0:
-			str = "/mainmenu.mid";
+			path = "/mainmenu.mid";
 			break;
 		case 1:
-			str = "/fight.mid";
+			path = "/fight.mid";
 			break;
 		case 2:
-			str = "/mainmenu.mid";
+			path = "/mainmenu.mid";
 			break;
 			
 		}
 		
 		// The scene's track replaces the last one, so the next playTrack loads its track again.
 		currentTrack = -1;
-		player = createPlayer(str);
+		player = createPlayer(path);
 		if(player != null){
 			// -1 loops without end. Realize and prefetch are done up front so start responds
 			// sooner.
@@ -53,7 +53,7 @@ public class MusicPlayer {
 	}
 	
 	
-	Player createPlayer(String s) {
+	Player createPlayer(String path) {
 		Player player = null;
 		// An existing player is closed first, so each scene loads its own track.
 		if (this.player != null) {
@@ -61,7 +61,7 @@ public class MusicPlayer {
 			this.player = null;
 		}
 		try {
-			InputStream is = host.midlet.getClass().getResourceAsStream(s);
+			InputStream is = host.midlet.getClass().getResourceAsStream(path);
 			player = Manager.createPlayer(is, "audio/midi");
 			is.close();
 			return player;
@@ -113,20 +113,20 @@ public class MusicPlayer {
 					track = currentTrack;
 				}
 
-				String str = "";
+				String path = "";
 				switch (track) {
 				case 0:
-					str = "/01.mid";
+					path = "/01.mid";
 					break;
 				case 1:
-					str = "/01.mid";
+					path = "/01.mid";
 					break;
 				case 2:
-					str = "/02.mid";
+					path = "/02.mid";
 					break;
 				default:
 				}
-				InputStream is = host.midlet.getClass().getResourceAsStream(str);
+				InputStream is = host.midlet.getClass().getResourceAsStream(path);
 				player = Manager.createPlayer(is, "audio/midi");
 				if (player != null) {
 					player.setLoopCount(-1);

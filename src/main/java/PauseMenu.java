@@ -13,7 +13,7 @@ public class PauseMenu{
 	boolean active = false;
 	String[] options = null;	
 	int selected = 0;	
-	int scrollX = 0, scrollY = 0, scrollLayer = 0, scrollSpeed = 0;
+	int savedX = 0, savedY = 0, savedMapId = 0, scrollSpeed = 0;
 	static Command dialog = null;
 	String getLabel(){
 		return "";
@@ -25,35 +25,35 @@ public class PauseMenu{
 	   	selected=0;
 		visible=true;
 	}
-	int savedSpeed;
+	int savedDirection;
 	/**
 	 * Saves position, layer and facing so that loadMap can restore them, and starts with the list
 	 * hidden.
 	 */
-	public void enter(int a){
-		int id=a;
+	public void enter(int level){
+		int id=level;
 		 game.fastMode=true;
 		active=true;		
 		GameScreen.busy2=false;
 		options = null;		
 		selected = 0;	
 		visible = false;	
-		scrollX = game.currentX;
-		scrollY = game.currentY;
-		scrollLayer = game.freeSlot;			
-		savedSpeed=game.currentLocation.direction;
+		savedX = game.currentX;
+		savedY = game.currentY;
+		savedMapId = game.freeSlot;			
+		savedDirection=game.currentLocation.direction;
 	}
 	Animation mapData = null;
 	public void loadMap() {
 		options = null;		
 		game.fastMode=false;
-		game.loadMap("/maps/" + scrollLayer + ".map", scrollLayer, GameScreen.snapToGridY(scrollX), GameScreen.snapToGridX(scrollY));
+		game.loadMap("/maps/" + savedMapId + ".map", savedMapId, GameScreen.snapToGridY(savedX), GameScreen.snapToGridX(savedY));
 		int dx = 0;	
-		if (scrollX != game.currentX)
-			dx = scrollX - game.currentX;
+		if (savedX != game.currentX)
+			dx = savedX - game.currentX;
 		int dy = 0;
-		if (scrollY != game.currentY)
-			dy = scrollY - game.currentY;
+		if (savedY != game.currentY)
+			dy = savedY - game.currentY;
 		// Replays moves one defaultLevel step at a time; dx = 48 with a step of 16 sends three -4
 		// commands. The loop ends only when the offset is a multiple of the step.
 		if (dx > 0) {
@@ -79,7 +79,7 @@ public class PauseMenu{
 			}
 		}
 		
-		 game.currentLocation.direction=savedSpeed;
+		 game.currentLocation.direction=savedDirection;
 	
 		 // Clears column 1 of every actionTable row.
 		 for (int i=0;i< game.actionTable.length;i++){
@@ -115,8 +115,7 @@ public class PauseMenu{
 		case -6:
 		case -5:
 		case Canvas.KEY_NUM5:
-			String s = options[selected];
-			handleOption(s);
+			handleOption(options[selected]);
 			break;
 		//取消
 		case -7:
@@ -160,14 +159,14 @@ public class PauseMenu{
 		// Sends command 37 with confirmId on success and cancelId otherwise; with no dialog, only
 		// the map is cleared.
 		if (dialog != null) {
-			int a = dialog.confirmId;
-			int b = dialog.cancelId;
+			int confirmId = dialog.confirmId;
+			int cancelId = dialog.cancelId;
 
 			Command cmd = null;
 			if (success)
-				cmd = new Command(37, a);
+				cmd = new Command(37, confirmId);
 		   else
-				cmd = new Command(37, b);
+				cmd = new Command(37, cancelId);
 			game.releaseTarget(dialog);		
 			dialog = null;
 			game.handleShowList(cmd);
