@@ -10,10 +10,10 @@ public class Item2 extends Identified {
 	/**
 	 * Only the first and third constructors set level. The second leaves it 0 and the hint empty.
 	 */
-	Item2(int parentId, int displayX, String label) {
+	Item2(int parentId, int level, String label) {
 		super(parentId);
 		this.label = label;
-		this.level = displayX;
+		this.level = level;
 	}
 
 	Item2(int parentId, String label, Enemy target) {
@@ -22,17 +22,17 @@ public class Item2 extends Identified {
 		this.target = target;
 	}
 
-	Item2(int parentId, String label, String desc, int displayX) {
+	Item2(int parentId, String label, String desc, int level) {
 		super(parentId);
 		this.label = label;
 		this.hint = desc;
-		this.level = displayX;
+		this.level = level;
 	}
 
 	/**
 	 * A Mover is accepted into the Enemy field, so it must be an Enemy subtype.
 	 */
-	void setTarget(Mover sp) {
-		target = sp;
+	void setTarget(Mover mover) {
+		target = mover;
 	}
 }

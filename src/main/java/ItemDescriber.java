@@ -79,9 +79,9 @@ public class ItemDescriber {
 	 * Indexes 0 to 6 match the positions in the stat bonus arrays; any other index gives an empty
 	 * name.
 	 */
-	String getStatName(int e) {
+	String getStatName(int index) {
 		String abilityName = "";
-		switch(e) {
+		switch(index) {
 		case 0:
 		{
 			abilityName = "体力";
@@ -143,24 +143,24 @@ public class ItemDescriber {
 		String result = "";
 
 		int groupIndex = getGroupIndex(id);
-		ItemInfo e = Item.slots[groupIndex].getInfo(id);
+		ItemInfo info = Item.slots[groupIndex].getInfo(id);
 
 		Effect2 extraEffect = Item.getEffect(item, id, gameScreen);		
 		
-		if (Item.slots[groupIndex].crafted || e.usable) {
+		if (Item.slots[groupIndex].crafted || info.usable) {
 			int[] v = getStatBonuses(item, id);
-			if (e.usable) {
+			if (info.usable) {
 				result += "锻造后能增加装备如下属性：&";				
 			}
 			else if (getMaxCraftCount(id) == 0) {
 				result += "不可锻造&";				
 			}
 			else if (item != null) {
-				int maxi = item.items.size();
+				int craftedCount = item.items.size();
 				// Remaining count is the limit minus the nested items, e.g. a limit of 5 with 2
 				// nested shows 2 done and 3 left.
-				result += "已经锻造过#" + maxi + "/次，还能锻造#" + 
-				(getMaxCraftCount(id) - maxi) + "/次&";				
+				result += "已经锻造过#" + craftedCount + "/次，还能锻造#" + 
+				(getMaxCraftCount(id) - craftedCount) + "/次&";				
 			}
 			else {
 				result += "此装备能锻造#" + getMaxCraftCount(id) + "/次&";				
@@ -289,49 +289,49 @@ public class ItemDescriber {
 	 * Splits the spread of base values into 5 equal bands and returns the stats whose value falls
 	 * in the given band. Example: values 100 to 600 give bands 100 wide, and band 1 covers 200 to
 	 * 300. Both ends are inclusive, so a value on a boundary lands in two bands. A spread under 5
-	 * makes d zero, and every band becomes just minVal.
+	 * makes bandWidth zero, and every band becomes just minVal.
 	 */
 	int[] getBucketedStats(int id, int bucket) {
-		int[] v = null;
+		int[] ids = null;
 
-		v = Item.getBaseStats(id);
+		ids = Item.getBaseStats(id);
 		int minVal = 9999;
 		int maxVal = 0;
 
-		for (int r = 0; r < v.length; r++) {
-			int z = getBaseValue(v[r]);
-			if (z < minVal) {
-				minVal = z;
+		for (int r = 0; r < ids.length; r++) {
+			int value = getBaseValue(ids[r]);
+			if (value < minVal) {
+				minVal = value;
 			}
-			if (z >= maxVal) {
-				maxVal = z;
+			if (value >= maxVal) {
+				maxVal = value;
 			}
 		}
 
-		int q = maxVal - minVal;
+		int spread = maxVal - minVal;
 		int bucketGroups = 5;
-		int d = q / bucketGroups;
+		int bandWidth = spread / bucketGroups;
 
-		int lowerBound = minVal + bucket * d;
-		int upperBound = minVal + (bucket + 1) * d;
-		Vector v2 = new Vector();
+		int lowerBound = minVal + bucket * bandWidth;
+		int upperBound = minVal + (bucket + 1) * bandWidth;
+		Vector matches = new Vector();
 
 
-		for (int r = 0; r < v.length; r++) {
-			int z = getBaseValue(v[r]);
+		for (int r = 0; r < ids.length; r++) {
+			int value = getBaseValue(ids[r]);
 
-			if (z >= lowerBound && z <= upperBound) {
-				v2.addElement("" + v[r]);
+			if (value >= lowerBound && value <= upperBound) {
+				matches.addElement("" + ids[r]);
 			}
 		}
 
-		int[] v3 = new int[v2.size()];
-		for (int z = 0; z < v3.length; z++) {
-			v3[z] = Integer.parseInt((String) v2.elementAt(z));
+		int[] result = new int[matches.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = Integer.parseInt((String) matches.elementAt(i));
 		}
-		v2.removeAllElements();
-		v2 = null;
-		return v3;
+		matches.removeAllElements();
+		matches = null;
+		return result;
 	}	
 
 	int[] getStatsForSlot(int id, int bucket) {
@@ -533,15 +533,13 @@ public class ItemDescriber {
 	 * For example, maxHp 155 gives 15 * 20 / 10 = 30 for the 20% heal.
 	 */
 	void useItem(Item item, GameScreen gs, Combatant attacker) {
-		int i = item.itemId;
 		String str = "";
 
-		switch(i) {
+		switch(item.itemId) {
 		case 0:
 		{
 			Combatant combatant = attacker;
-			int z = combatant.maxHp / 10 * 20 / 10;
-			combatant.hp += z;
+			combatant.hp += combatant.maxHp / 10 * 20 / 10;
 			if (combatant.hp > combatant.maxHp) {
 				combatant.hp = combatant.maxHp;
 			}
@@ -552,8 +550,7 @@ public class ItemDescriber {
 		case 1:
 		{
 			Combatant combatant = attacker;
-			int z = combatant.maxHp / 10 * 50 / 10;
-			combatant.hp += z;
+			combatant.hp += combatant.maxHp / 10 * 50 / 10;
 			if (combatant.hp > combatant.maxHp) {
 				combatant.hp = combatant.maxHp;
 			}
@@ -588,8 +585,7 @@ public class ItemDescriber {
 		{
 			Combatant actor = attacker;
 
-			int z = actor.maxMp / 10 * 20 / 10;
-			actor.mp += z;
+			actor.mp += actor.maxMp / 10 * 20 / 10;
 			if (actor.mp > actor.maxMp) {
 				actor.mp = actor.maxMp;
 			}
@@ -601,8 +597,7 @@ public class ItemDescriber {
 		{
 			Combatant actor = attacker;
 
-			int z = actor.maxMp / 10 * 50 / 10;
-			actor.mp += z;
+			actor.mp += actor.maxMp / 10 * 50 / 10;
 			if (actor.mp > actor.maxMp) {
 				actor.mp = actor.maxMp;
 			}
@@ -612,8 +607,7 @@ public class ItemDescriber {
 		}
 		case 6:
 		{
-			int z = attacker.maxMp / 10 * 70 / 10;
-			attacker.mp += z;
+			attacker.mp += attacker.maxMp / 10 * 70 / 10;
 			if (attacker.mp > attacker.maxMp) {
 				attacker.mp = attacker.maxMp;
 			}
@@ -650,15 +644,13 @@ public class ItemDescriber {
 
 		case 9:
 		{
-			String message = "钥匙无法直接使用";
-			str = message;
+			str = "钥匙无法直接使用";
 			break;
 		}
 
 		case 10:
 		{
-			String message = "游戏牌子无法直接使用";
-			str = message;
+			str = "游戏牌子无法直接使用";
 			break;
 		}
 
@@ -740,10 +732,10 @@ public class ItemDescriber {
 
 	String getLocalizedName(int id) {
 		String result = null;
-		int e = getGroupIndex(id);
+		int groupIndex = getGroupIndex(id);
 		// Turns the id into its position inside the group, since labels are looked up by that
 		// position.
-		id -= e * Item.slotSize;
+		id -= groupIndex * Item.slotSize;
 		result = TextTable.getLabel(id, gameScreen);
 		return result;
 	}
@@ -779,16 +771,16 @@ public class ItemDescriber {
 		}
 
 		int groupIndex = getGroupIndex(id);
-		Effect2 effect0 = Item.slots[groupIndex].getInfo(id).effect;
-		if (effect0 == null) {
+		Effect2 template = Item.slots[groupIndex].getInfo(id).effect;
+		if (template == null) {
 			return null;
 		}
 		// return a copy of the template effect
 		effect = new Effect2();
-		effect.value = effect0.value;
-		effect.kind = effect0.kind;
-		effect.target = effect0.target;
-		effect.flag = effect0.flag;
+		effect.value = template.value;
+		effect.kind = template.kind;
+		effect.target = template.target;
+		effect.flag = template.flag;
 
 		return effect;
 	}
@@ -810,8 +802,7 @@ public class ItemDescriber {
 
 	int getItemCount(int id) {
 		// Indexes Item.slots directly, so this id is a group index, not an item id.
-		int e = Item.slots[id].baseValue;
-		return e;
+		return Item.slots[id].baseValue;
 	}
 
 	/**
@@ -838,7 +829,6 @@ public class ItemDescriber {
 
 	int getPowerRating(int id) {
 		int numRatedStats = 7;
-		int groupIndex = getGroupIndex(id);
 
 		int powerRating = 0;
 		int[] stats = getStatBonuses(null, id);

@@ -10,19 +10,17 @@ public class ItemText {
     }
 
     String getItemName(int id) {
-        ItemInfo e = Item.slots[id / Item.slotSize].getInfo(id);
-        return e.title;
+        ItemInfo info = Item.slots[id / Item.slotSize].getInfo(id);
+        return info.title;
     }
 
     int getItemValue(int id) {
-        ItemInfo e = Item.slots[id / Item.slotSize].getInfo(id);
-        int v = e.baseValue;
-        return v;
+        ItemInfo info = Item.slots[id / Item.slotSize].getInfo(id);
+        return info.baseValue;
     }
 
     String getItemDescription(int id) {
-        ItemInfo e = Item.slots[id / Item.slotSize].getInfo(id);
-        String v = e.description;
-        return v;
+        ItemInfo info = Item.slots[id / Item.slotSize].getInfo(id);
+        return info.description;
     }
 }

@@ -12,16 +12,16 @@ public class SkillText {
 
     int getAttackEffect(int id) {
         SkillData e = CellBoard.findEntry(id);
-        int i = e.attackEffect;
+        int attackEffect = e.attackEffect;
         e = null;
-        return i;
+        return attackEffect;
     }
 
     int getManaCost(int id) {
         SkillData e = CellBoard.findEntry(id);
-        int i = e.manaCost;
+        int manaCost = e.manaCost;
         e = null;
-        return i;
+        return manaCost;
     }
 
     int getHpEffect(int id) {
@@ -61,9 +61,9 @@ public class SkillText {
         if (e == null) {
             return 0;
         }
-        int i = e.level;
+        int level = e.level;
         e = null;
-        return i;
+        return level;
     }
 
     /**
@@ -101,7 +101,6 @@ public class SkillText {
     }
 
     String getAnimationPath(int id) {
-        String str = "";
         SkillData e = CellBoard.findEntry(id);
         return e.animationPath;
     }
