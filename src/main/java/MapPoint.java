@@ -26,17 +26,17 @@ public class MapPoint {
             for(int k = 0; k < 6; k++) {
                 at = line.indexOf(' ', at) + 1;
             }
-            int[] v = Animation.parseInts(line.substring(0, at));
-            MapPoint p = out[i] = new MapPoint();
-            p.x = v[0];
-            p.y = v[1];
-            p.gridX = v[2];
-            p.gridY = v[3];
-            p.mapId = v[4];
-            p.entryDirection = v[5];
-            int sp = line.indexOf(' ', at);
-            p.name = line.substring(at, sp);
-            p.description = line.substring(sp + 1);
+            int[] values = Animation.parseInts(line.substring(0, at));
+            MapPoint point = out[i] = new MapPoint();
+            point.x = values[0];
+            point.y = values[1];
+            point.gridX = values[2];
+            point.gridY = values[3];
+            point.mapId = values[4];
+            point.entryDirection = values[5];
+            int nameEnd = line.indexOf(' ', at);
+            point.name = line.substring(at, nameEnd);
+            point.description = line.substring(nameEnd + 1);
         }
         return out;
     }

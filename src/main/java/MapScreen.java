@@ -23,14 +23,14 @@ public class MapScreen {
 	}
 	
 	/** 初始化坐下标, 准备操作 */
-	public void initialize( int targetX, int targetY )
+	public void initialize( int pointIndex, int targetGrid )
 	{
 		pathStep = 0;
 		speed = 6;
 		if ( mode == MODE_BATTLE ) speed = 1;//城市游荡
-		// targetX carries the starting point index from the constructor. It must be a valid index
+		// pointIndex carries the starting point index from the constructor. It must be a valid index
 		// into mapPoints, or the next lines throw.
-		selectedIndex = targetX;
+		selectedIndex = pointIndex;
 		
 		initialIndex = selectedIndex;
 		// The centre must be known before clampOffset runs below.
@@ -113,7 +113,7 @@ public class MapScreen {
 
 	Image bigMap;
 	
-	static int savedState;
+	static int savedDirection;
 	
 	/** 根据光标位置计算地图偏移, 并限制在地图范围内 */
 	void clampOffset( int x, int y )
@@ -201,21 +201,21 @@ public class MapScreen {
 			String[] description = DrawUtil.wrapText( mapPoints[selectedIndex].description, game.canvas.getWidth() - nameLen - 40, game.canvas );
 			int len = GameCanvas.font.stringWidth( description[0] ) + 10; 
 			int y = 0;
-			int y1 = 0;
+			int descriptionY = 0;
 			// While the cursor is in the upper half, the panels go to the bottom. Otherwise both y
-			// and y1 stay 0 and the panels sit at the top.
+			// and descriptionY stay 0 and the panels sit at the top.
 			if ( (cursorY - Math.abs(offsetY) + 6) < game.canvas.getHeight()/2 )
 			{
 				y = game.canvas.getHeight() - 10 - panH;
-				y1 = game.canvas.getHeight() - 10 - panH * description.length;
+				descriptionY = game.canvas.getHeight() - 10 - panH * description.length;
 			}
 			else y = 0;
 			// The description panel is as wide as its first line only.
-			GameScreen.drawPanel( g, 0, y1, len + 10, panH * description.length + 10, 0, 0, 100, -1, -1, 200, 2,2,false );
+			GameScreen.drawPanel( g, 0, descriptionY, len + 10, panH * description.length + 10, 0, 0, 100, -1, -1, 200, 2,2,false );
 			GameScreen.drawPanel( g, game.canvas.getWidth() - nameLen - 20, y, nameLen + 10, panH + 10, 0, 0, 100, -1, -1, 200, 2,2,false );
 			g.setColor( 255, 255, 255 );
 			for ( int i=0; i<description.length; i++ )
-				g.drawString( description[i], 10, y1 + 5 + panH * i, 0 );
+				g.drawString( description[i], 10, descriptionY + 5 + panH * i, 0 );
 			g.drawString( name, game.canvas.getWidth() - nameLen - 10, y + 5, 0 );
 		}
 		
@@ -246,7 +246,7 @@ public class MapScreen {
 		// This also clears instance, so it is set to null before the state is restored.
 		instance.releaseImages();
 		instance = null;
-		game.currentLocation.direction = savedState;
+		game.currentLocation.direction = savedDirection;
 		Mover.faceDirection( game.currentLocation );
 		GameScreen.screenState = returnScreen;
 		game.isLoaded = false;
@@ -482,7 +482,7 @@ public class MapScreen {
 
 		game.redrawMap(false);
 		// 恢复打开地图前的主角方向
-		game.currentLocation.direction = savedState;
+		game.currentLocation.direction = savedDirection;
 		Mover.faceDirection(game.currentLocation);
 		GameScreen.screenState = returnScreen;
 	}
@@ -515,7 +515,7 @@ public class MapScreen {
 		}
 		instance.targetIndex = highlightIndex;
 		// Uses the static game field that the constructor set.
-		savedState = game.currentLocation.direction;
+		savedDirection = game.currentLocation.direction;
 		GameScreen.screenState = 72;
 	}
 }

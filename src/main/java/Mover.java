@@ -23,12 +23,12 @@ public class Mover extends Enemy {
 	 * Slot 10 lasts until frameTick passes the frame count of the scene or main animation, then
 	 * finishMove restores the saved slot.
 	 */
-	static void startCooldown(Mover ln, Identified h) {	
+	static void startCooldown(Mover ln, Identified entity) {	
 		ln.frameTick = -1;
 		ln.speed = ln.slot;
 		ln.slot = 10;
-		if (h != null)
-			ln.entity = h;
+		if (entity != null)
+			ln.entity = entity;
 	}
 	Vector path2 = new Vector();
 	int targetX;	//位置的x坐标
@@ -39,11 +39,11 @@ public class Mover extends Enemy {
 		ln.idleTicks=0;			
 	}
 	
-	int speed2 = 2;
-	public Mover (GameScreen canvas, int layer,int x, int state, int stepSize, int y, int r, int step)
+	int stepSize = 2;
+	public Mover (GameScreen game, int x,int y, int state, int stepSize, int width, int height, int layer)
 	{
-		super(canvas,layer, x, y, r, null, step);
-		speed2 = stepSize;
+		super(game,x, y, width, height, null, layer);
+		this.stepSize = stepSize;
 		slot = state;	
 		direction = 0;		
 		pushing = false;
@@ -63,7 +63,7 @@ public class Mover extends Enemy {
 		case 1:
 			ln.setAnimState(Mover.STATE_TURN, ln.game.spriteOf(ln));
 			break;
-		case Mover.STATE_IDLE:
+		case 0:
 			ln.setAnimState(Mover.STATE_CHASE, ln.game.spriteOf(ln));
 			break;
 		case 2:
@@ -79,7 +79,7 @@ public class Mover extends Enemy {
 		case 1:
 			ln.setAnimState(Mover.STATE_WAIT, ln.game.spriteOf(ln));
 			break;
-		case Mover.STATE_IDLE:
+		case 0:
 			ln.setAnimState(Mover.STATE_IDLE, ln.game.spriteOf(ln));
 			break;
 		case 2:
@@ -158,12 +158,12 @@ public class Mover extends Enemy {
 		case 10:
 			if (GameScreen.globalTick % 2 == 0) {
 				ln.frameTick++;
-				Animation easterAnim = null;
+				Animation anim = null;
 				if (ln.game.currentScene != null)
-					easterAnim = ln.game.currentScene.animation;
+					anim = ln.game.currentScene.animation;
 				else
-					easterAnim = ln.game.getMainAnim();
-				if (ln.frameTick > Animation.frameCount(easterAnim, 0))
+					anim = ln.game.getMainAnim();
+				if (ln.frameTick > Animation.frameCount(anim, 0))
 					finishMove(ln);
 			}
 			break;
@@ -192,7 +192,7 @@ public class Mover extends Enemy {
 				}
 			}			
 			break;
-		case 4:
+		case Mover.STATE_CHASE:
 			waitStep(ln);
 			break;
 		case 2:
@@ -282,15 +282,15 @@ public class Mover extends Enemy {
 		return result;
 	}
 	
-	static void startChase(Mover ln, int stepCount, Identified h) {
+	static void startChase(Mover ln, int stepCount, Identified entity) {
 		// Saves the return state only on the first call, so a repeated call cannot store CHASE as
 		// its own return state.
 		if (ln.slot != Mover.STATE_CHASE)
 			ln.speed = ln.slot;
 		ln.delayTicks = stepCount;
 		ln.slot = Mover.STATE_CHASE;
-		if (h != null)
-			ln.entity = h;
+		if (entity != null)
+			ln.entity = entity;
 	}
 
 	
@@ -300,20 +300,20 @@ public class Mover extends Enemy {
 			ln.speed = ln.slot;
 		
 		setTarget(ln, targetX, targetY);	//目标位置
-		ln.speed2 = 2;	//移动步长
+		ln.stepSize = 2;	//移动步长
 		ln.slot = 2;	//移动状态		
 	}
 
-	static void startPush(Mover ln, int targetX, int targetY, Identified h, boolean b) {
+	static void startPush(Mover ln, int targetX, int targetY, Identified entity, boolean pushing) {
 	
 		if (ln.slot != Mover.STATE_WAIT && ln.slot != 2)
 			ln.speed = ln.slot;
-		ln.pushing = b;
+		ln.pushing = pushing;
 		setTarget(ln, targetX, targetY);
 		// Slot 3 makes arrival release the entity and advance the dialog.
 		ln.slot = Mover.STATE_WAIT;
-		ln. speed2 = 4;	
-		ln.entity = h;
+		ln. stepSize = 4;	
+		ln.entity = entity;
 	}
 
 	static void waitStep(Mover ln) {
@@ -334,11 +334,11 @@ public class Mover extends Enemy {
 		// slot returns, and only slot 3 releases the entity.
 		if (ln.posX == ln.targetX && ln.posY == ln.targetY) {
 			if ( ln.stepQueue != null && ln.stepQueue. size() > 0) {
-				String p = (String)  ln.stepQueue.elementAt(0);
+				String step = (String)  ln.stepQueue.elementAt(0);
 				ln.stepQueue.removeElementAt(0);
-				int pos = p.indexOf("&");
-				String x = p.substring(0, pos);
-				String y = p.substring(pos + 1, p.length());
+				int pos = step.indexOf("&");
+				String x = step.substring(0, pos);
+				String y = step.substring(pos + 1, step.length());
 				setTarget(ln, Integer.parseInt(x)*TileMap.tileWidth,Integer.parseInt(y)*TileMap.tileHeight);	
 				return;
 			}
@@ -369,13 +369,13 @@ public class Mover extends Enemy {
 		else if (ln.posY > ln.targetY)
 			ln.direction = 0; 
 
-		tryStep(ln, ln.speed2);
+		tryStep(ln, ln.stepSize);
 	
 		// Snaps when within one step; from 0 toward 5 with step 2 the mover goes 2, 4 and then 5.
 		// The snap also happens when the step was blocked.
-		if (Math.abs(ln.targetX - ln.posX) < ln.speed2)
+		if (Math.abs(ln.targetX - ln.posX) < ln.stepSize)
 			ln.posX = ln.targetX;
-		if (Math.abs(ln.targetY - ln.posY) < ln.speed2)
+		if (Math.abs(ln.targetY - ln.posY) < ln.stepSize)
 			ln.posY = ln.targetY;
 
 	}

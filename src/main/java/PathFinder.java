@@ -78,18 +78,18 @@ public class PathFinder
                             // addNode must return 0 for the tile to count as open. The cast needs
                             // actor to be a Mover, and a ClassCastException is caught below and
                             // gives null.
-                            Hitbox b = Animation.getHitbox(
+                            Hitbox hitbox = Animation.getHitbox(
                                     game.spriteOf(actor), actor.animState, actor.animTick);
-                            int x = neighbour.col * game.TILE_W + b.offsetX;
-                            int y = neighbour.row * game.TILE_H + b.offsetY;
+                            int x = neighbour.col * game.TILE_W + hitbox.offsetX;
+                            int y = neighbour.row * game.TILE_H + hitbox.offsetY;
                             int code = game.addNode(
-                                    x, y, b.width, b.height,
+                                    x, y, hitbox.width, hitbox.height,
                                     (Mover) actor);
                             if (code == 0)
                             {
                                 isValid = true;
                             }
-                            b = null;
+                            hitbox = null;
 
                             if (isValid)
                             {
@@ -177,29 +177,29 @@ public class PathFinder
     {
         int val;
         int minval = Integer.MAX_VALUE;
-        GridCell lc = null;
+        GridCell lowest = null;
         for (int i = 0; i < list.size(); i++)
         {
             val = ((GridCell) list.elementAt(i)).totalCost;
             if (minval > val)
             {
-                lc = (GridCell) list.elementAt(i);
+                lowest = (GridCell) list.elementAt(i);
                 minval = val;
             }
         }
-        return lc;
+        return lowest;
     }
     public void markLowest(Vector list)
     {
         int val;
         int minval = Integer.MAX_VALUE;
-        GridCell lc = null;
+        GridCell lowest = null;
         for (int i = 0; i < list.size(); i++)
         {
             val = ((GridCell) list.elementAt(i)).totalCost;
             if (minval > val)
             {
-                lc = (GridCell) list.elementAt(i);
+                lowest = (GridCell) list.elementAt(i);
                 minval = val;
             }
         }

@@ -185,11 +185,10 @@ public final class TileMap {
             for (int i = 0; i < nSheets; i++) {
                 byte sheetId = dis.readByte();
                 String name = dis.readUTF();
-                ImageInfo lx = new ImageInfo();
-                lx.kind = sheetId;
-                lx.name = name;
-                sheets[i] = lx;
-                Object obj = null;
+                ImageInfo sheet = new ImageInfo();
+                sheet.kind = sheetId;
+                sheet.name = name;
+                sheets[i] = sheet;
             }
 
             // tiles
@@ -204,17 +203,16 @@ public final class TileMap {
                 short height = dis.readShort();
                 byte flipMode = dis.readByte();
                 byte rotateMode = dis.readByte();
-                Tile la = new Tile();
-                la.id = id;
-                la.sheetId = sheetId;
-                la.srcX = srcX;
-                la.srcY = srcY;
-                la.width = width;
-                la.height = height;
-                la.flipMode = flipMode;
-                la.rotateMode = rotateMode;
-                tiles[i] = la;
-                Object obj2 = null;
+                Tile tile = new Tile();
+                tile.id = id;
+                tile.sheetId = sheetId;
+                tile.srcX = srcX;
+                tile.srcY = srcY;
+                tile.width = width;
+                tile.height = height;
+                tile.flipMode = flipMode;
+                tile.rotateMode = rotateMode;
+                tiles[i] = tile;
             }
 
             // layers: byte[numLayers][columns][rows]
@@ -231,9 +229,7 @@ public final class TileMap {
             }
 
             dis.close();
-            Object obj4 = null;
             is.close();
-            Object obj5 = null;
 
             // reduce memory footprint
             System.gc();
