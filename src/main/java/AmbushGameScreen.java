@@ -35,12 +35,12 @@ public class AmbushGameScreen extends PauseMenu {
 		return description;
 	}
 	
-	public void enter ( int itemId )
+	public void enter ( int level )
 	{
-		super.enter(itemId);
-		// itemId 0 allows 100 escapes and each step lowers the limit by 20. At 5 the limit is 0,
+		super.enter(level);
+		// level 0 allows 100 escapes and each step lowers the limit by 20. At 5 the limit is 0,
 		// so the first update already fails.
-		escapeLimit = 100 - 20*itemId;
+		escapeLimit = 100 - 20*level;
 		description = "小游戏介绍:&" + "为了掩护同伴撤退，开坦克追杀敌人，右上角显示的是逃跑的敌人，中间显示剩余时间，在规定的时间中敌人逃跑的数量没有超过"+escapeLimit+"个游戏胜利，否则失败。提示：按确定键可以发射炮弹，坦克自身也可以把敌人碾压致死。& &确认键开始游戏!";
 		escapedCount = 0;
 		scrollSpeed = 6;
@@ -190,13 +190,13 @@ public class AmbushGameScreen extends PauseMenu {
 		g.setColor( 255, 255, 255 );
 		g.fillRect( 0,0,game.canvas.getWidth(), game.canvas.getHeight() );
 		
-		int unitX = 0;
-		int unitY = 0;
+		int shakeX = 0;
+		int shakeY = 0;
 		
 		if ( shooter.hitActive ) {
 			// Shakes the scene sideways by 0 to 4 pixels while a hit is active.
-			unitX = DrawUtil.nextInt( game.random, 5 );
-			unitY = 0;
+			shakeX = DrawUtil.nextInt( game.random, 5 );
+			shakeY = 0;
 		}
 		if(scrollSpeed<=4)
 		{
@@ -206,30 +206,30 @@ public class AmbushGameScreen extends PauseMenu {
 		}
 		else
 		{
-			g.drawImage( snowImage, scrollX + unitX, scrollY + unitY, 0 );
+			g.drawImage( snowImage, scrollX + shakeX, scrollY + shakeY, 0 );
 			// A second copy placed one image width to the left fills the gap as the strip wraps.
-			g.drawImage( snowImage, scrollX - snowImage.getWidth() + unitX, scrollY + unitY, 0 );
+			g.drawImage( snowImage, scrollX - snowImage.getWidth() + shakeX, scrollY + shakeY, 0 );
 		}
 		if ( hitList.size() != 0 ) {
 			int count = hitList.size();
 			for ( int i=0; i<count; i++ ) {
 				int[] p = (int[])hitList.elementAt( i );
-				Animation.draw(mapData, g, p[0] + unitX, p[1] + unitY, 0, p[2], false);
+				Animation.draw(mapData, g, p[0] + shakeX, p[1] + shakeY, 0, p[2], false);
 			}
 		}
 		
-		boolean mustDraw = false;
+		boolean shooterDrawn = false;
 		for ( int i=0; i<enemies.length; i++ )
 		{
 			// The shooter is drawn once, just before the first enemy lower on screen than its
 			// body, so lower enemies overlap it.
-			if( enemies[i].originX > shooter.bodyY && mustDraw == false ) {
-				mustDraw = true;
-				shooter.draw( g, unitX, unitY );
+			if( enemies[i].originX > shooter.bodyY && shooterDrawn == false ) {
+				shooterDrawn = true;
+				shooter.draw( g, shakeX, shakeY );
 			}
-			Animation.draw( enemySprites[enemies[i].originY], g, enemies[i].offsetX + unitX, enemies[i].originX + unitY, 6, enemies[i].frame, false );
+			Animation.draw( enemySprites[enemies[i].originY], g, enemies[i].offsetX + shakeX, enemies[i].originX + shakeY, 6, enemies[i].frame, false );
 		}
-		if ( !mustDraw ) shooter.draw( g, unitX, unitY );
+		if ( !shooterDrawn ) shooter.draw( g, shakeX, shakeY );
 		
 		
 

@@ -22,16 +22,16 @@ public class Enemy {
      * A state beyond the sprite's frame count falls back to state 0. The tick restarts only when
      * the state actually changes.
      */
-    void setAnimState(int s, Animation sprite) {
-        if (s >= Animation.frameCount(sprite)) {
+    void setAnimState(int state, Animation sprite) {
+        if (state >= Animation.frameCount(sprite)) {
             animTick = 0;
             animState = 0;
             return;
         }
-        if (s != animState) {
+        if (state != animState) {
             animTick = 0;
         }
-        animState = s;
+        animState = state;
     }
 
     public Enemy(GameScreen game, int x, int y, int w, int h, Vector path, int base) {
@@ -69,8 +69,8 @@ public class Enemy {
             if (v == null || v.size() == 0) {
                 continue;
             }
-            int lid = Integer.parseInt((String) v.elementAt(0));
-            if (lid == id) {
+            int scriptId = Integer.parseInt((String) v.elementAt(0));
+            if (scriptId == id) {
                 return v;
             }
         }

@@ -12,23 +12,23 @@ public class FlashEffect {
 	/**
 	 * Starts stopped; restart must be called before update moves anything.
 	 */
-	public FlashEffect(int x, int y) {
+	public FlashEffect(int spawnY, int spriteIndex) {
 		running = false;
 		active = true;
-		originX = x;
+		originX = spawnY;
 
 		offsetX = -16;
 
-		originY = y;
+		originY = spriteIndex;
 	}
 
-	public void restart(int x, int y) {
+	public void restart(int spawnY, int spriteIndex) {
 		offsetX = -16;
-		originX = x;
+		originX = spawnY;
 
 		active = true;
 		running = true;
-		originY = y;	
+		originY = spriteIndex;	
 	}
 
 	public void stop() {

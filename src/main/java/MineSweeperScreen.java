@@ -31,22 +31,22 @@ public class MineSweeperScreen extends PauseMenu {
 		return introText;
 	}
 
-	public void enter(int param) {
-		super.enter(param);
+	public void enter(int level) {
+		super.enter(level);
 		phase = 0;
 		finished = false;
 		planting = true;
 		tickCounter = 3;
 		animFrame = 0;
 		defusedCount = 0;
-		goalCount = 15 + param * 5;
+		goalCount = 15 + level * 5;
 		timeLeft = 1500;
 		introText = "小游戏介绍:&敌人埋设的地雷阻挡住了我们前进的道路，在规定的时间拆除敌人埋设的地雷"
 				+ goalCount + "颗游戏胜利，否则失败。提示：当人物脚下有地雷时会显示红色，这时按确定键即可拆除地雷。& &确认键开始游戏!";
 
-		// Mine count times (3 - param): param 0 gives 15 * 3 = 45 entries, param 1 gives 20 * 2 =
+		// Mine count times (3 - level): level 0 gives 15 * 3 = 45 entries, level 1 gives 20 * 2 =
 		// 40.
-		mineCells = new int[(15 + param * 5)*(3 - param)][3];
+		mineCells = new int[(15 + level * 5)*(3 - level)][3];
 		game.loadMap("/maps/100.map", 33, 120, 100);
 		
 		// place the mines on random safe cells
@@ -75,7 +75,7 @@ public class MineSweeperScreen extends PauseMenu {
 		startX = game.currentX;
 		startY = game.currentY;
 		mine = new Mover(game, startX, startY, 0, 4, 1, 1,2 );
-		mineSprite = game.spriteOf((Enemy) mine);
+		mineSprite = game.spriteOf(mine);
 		explosionAnim = new Animation("/magic/ex3.ani");
 	}
 
@@ -254,17 +254,17 @@ public class MineSweeperScreen extends PauseMenu {
 				- game.camY - offY, mine.animState, mine.animTick, DrawUtil
 				.isFlipped(mine.direction));
 		
-		int timeLbrX = GameCanvas.font.stringWidth("拆弹数：") ;
+		int labelWidth = GameCanvas.font.stringWidth("拆弹数：") ;
 		
 		g.setColor(0x000000);
 		if (!planting) {
 			g.drawString("时间：", 5, 0, 0);
-			GameScreen.drawNumber(g, timeLeft, timeLbrX + 5, 0);
+			GameScreen.drawNumber(g, timeLeft, labelWidth + 5, 0);
 		}
 		g.drawString("拆弹数 ： ", GameScreen.canvas.getWidth() / 2,
 				0, 0);
 		GameScreen.drawNumber(g, defusedCount, GameScreen.canvas.getWidth() /2
-				+ timeLbrX + 5, 0);
+				+ labelWidth + 5, 0);
 		
 		super.paint(g);
 	}

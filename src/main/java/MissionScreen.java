@@ -134,15 +134,15 @@ public class MissionScreen extends PauseMenu {
 
         // ---- move enemies ----
         for(int i = 0, cnt = units.size(); i < cnt; i++) {
-            SpriteSlot lau = ((SpriteSlot)units.elementAt(i));
-            Mover u = lau.sprite;
+            SpriteSlot unit = ((SpriteSlot)units.elementAt(i));
+            Mover u = unit.sprite;
             u.posY += 2; // walk downward
             Mover.tick(u);
             // A unit whose frame counter has passed the length of animation 0 in mapData counts as
             // a kill, whether or not it was hit.
             if(u.frameTick >= Animation.frameCount(mapData, 0)) {
                 // death animation finished — count the kill and remove
-                lau.active = false;
+                unit.active = false;
                 killCount++;
                 // Removing shifts later elements down, so i and cnt are stepped back to keep the
                 // loop on the next element.
@@ -152,8 +152,8 @@ public class MissionScreen extends PauseMenu {
                 game.queueMessage("已干掉了" + killCount + "敌人");
                 continue;
             }
-            if(!lau.active) continue;
-            if(lau.sprite.slot == playerType) continue;
+            if(!unit.active) continue;
+            if(unit.sprite.slot == playerType) continue;
             // remove enemies that moved below the bottom of the map
             if(u.posY > game.map.rows * TileMap.tileHeight) {
                 units.removeElementAt(i);
@@ -176,8 +176,7 @@ public class MissionScreen extends PauseMenu {
             eM.direction = 2;
             Mover.faceDirection(eM);
             // Starts with 100 health, lowered by each hit at the collision check below.
-            SpriteSlot lau = new SpriteSlot(eM, 100);
-            units.addElement(lau);
+            units.addElement(new SpriteSlot(eM, 100));
         }
 
         if(game.hoveredId == -99) {
@@ -216,11 +215,11 @@ public class MissionScreen extends PauseMenu {
             if(fx.index == 0) {
                 // check bullet vs enemies
                 for(int j = 0, cntu = units.size(); j < cntu; j++) {
-                    SpriteSlot lau = (SpriteSlot)units.elementAt(j);
-                    Mover e = lau.sprite;
-                    if(!lau.active) continue;
+                    SpriteSlot unit = (SpriteSlot)units.elementAt(j);
+                    Mover e = unit.sprite;
+                    if(!unit.active) continue;
                     if(e.slot == playerType) continue;
-                    Animation eSprite = game.spriteOf((Enemy)e);
+                    Animation eSprite = game.spriteOf(e);
                     if(eSprite == null) continue;
                     Hitbox eh = Animation.getHitbox(eSprite, e.animState, e.animTick);
                     if(game.rectsOverlap(e.posX + eh.offsetX, e.posY + eh.offsetY,
@@ -228,9 +227,9 @@ public class MissionScreen extends PauseMenu {
                         // bullet hit enemy
                         fx.index = 1; // start bomb explosion
                         // The health drop is 40 plus a random amount per hit.
-                        lau.frame -= DrawUtil.nextInt(GameScreen.random, 20) + 40;
-                        if(lau.frame <= 0) {
-                            Mover.startCooldown(lau.sprite, null);
+                        unit.frame -= DrawUtil.nextInt(GameScreen.random, 20) + 40;
+                        if(unit.frame <= 0) {
+                            Mover.startCooldown(unit.sprite, null);
                         }
                         break;
                     }
@@ -258,12 +257,12 @@ public class MissionScreen extends PauseMenu {
         // also add shooter
         all.addElement(shooter);
         for(int k = 0, cnt1 = all.size(); k < cnt1; k++) {
-            SpriteSlot lau = (SpriteSlot)all.elementAt(k);
-            Mover m = lau.sprite;
+            SpriteSlot unit = (SpriteSlot)all.elementAt(k);
+            Mover m = unit.sprite;
             int sx = m.posX;
             int sy = m.posY;
             // culling check
-            Animation spr = game.spriteOf((Enemy)m);
+            Animation spr = game.spriteOf(m);
             if(spr == null) continue;
             Hitbox b = Animation.getHitbox(spr, m.animState, m.animTick);
             int[] fs = Animation.getFrameSize(spr, m.animState, m.animTick);
@@ -286,12 +285,12 @@ public class MissionScreen extends PauseMenu {
                 Animation.draw(mapData, g, sx - game.camX - viewOffsetX + spriteOffX, sy - game.camY - viewOffsetY + spriteOffY, 0, m.frameTick, false);
             }
             else {
-                if(lau.active || lau.sprite.slot == playerType) {
+                if(unit.active || unit.sprite.slot == playerType) {
                     Animation.draw(spr, g,
                         sx - game.camX - viewOffsetX + spriteOffX,
                         sy - game.camY - viewOffsetY + spriteOffY,
                         m.animState, m.animTick, DrawUtil.isFlipped(m.direction));
-                        if(lau != shooter) {
+                        if(unit != shooter) {
                         }
                 }
             }
@@ -326,10 +325,10 @@ public class MissionScreen extends PauseMenu {
         DrawUtil.drawSprite(GameScreen.canvas, g, GameScreen.borderImage, hudX, 0, 6, 9, 10);
         hudX += 6;
 
-        String str = "确认键开火射击";
+        String hint = "确认键开火射击";
         g.setColor(255, 0, 0);
-        int w3 = GameCanvas.font.stringWidth(str);
-        g.drawString(str, (GameScreen.canvas.getWidth() - w3) / 2, GameScreen.canvas.getHeight() - GameCanvas.font.getHeight(), 0);
+        int hintWidth = GameCanvas.font.stringWidth(hint);
+        g.drawString(hint, (GameScreen.canvas.getWidth() - hintWidth) / 2, GameScreen.canvas.getHeight() - GameCanvas.font.getHeight(), 0);
         // draw kill target
         hudX += GameScreen.drawNumber(g, killTarget, hudX, 0);
 
@@ -338,9 +337,9 @@ public class MissionScreen extends PauseMenu {
 
         // draw time
         g.setColor(oldColor);
-        int w1 = GameCanvas.font.stringWidth("时间：");
+        int timeLabelWidth = GameCanvas.font.stringWidth("时间：");
         g.drawString("时间 :", GameScreen.canvas.getWidth() / 2, 0, 0);
-        hudX = GameScreen.canvas.getWidth() / 2 + w1 + 5;
+        hudX = GameScreen.canvas.getWidth() / 2 + timeLabelWidth + 5;
         hudX += GameScreen.drawNumber(g, timeLeft, hudX, 0);
 
         // Drawn last so the pause menu covers the HUD.

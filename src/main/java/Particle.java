@@ -12,7 +12,7 @@ public class Particle {
 
     int type;
 
-    GameCanvas image;
+    GameCanvas canvas;
 
     int originX, originY;
     int posX, posY;
@@ -23,8 +23,8 @@ public class Particle {
     int swingDir = 1;
     int swingLimit = 3;
 
-    public Particle(GameCanvas image, int type) {
-        this.image = image;
+    public Particle(GameCanvas canvas, int type) {
+        this.canvas = canvas;
         this.type = type;
     }
 
@@ -113,7 +113,7 @@ public class Particle {
             swingDir = 1;
         }
         posY += speed;
-        if (posY - (offsetY - originY) > image.getHeight()) {
+        if (posY - (offsetY - originY) > canvas.getHeight()) {
             return true;
         }
         return false;
@@ -125,7 +125,7 @@ public class Particle {
         posY += speed;
 
         // Done only when the particle is both left of zero and below the image.
-        if (posX < 0 && posY > image.getHeight()) {
+        if (posX < 0 && posY > canvas.getHeight()) {
             return true;
         }
 

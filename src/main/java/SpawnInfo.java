@@ -10,12 +10,12 @@ public class SpawnInfo extends Identified {
     boolean alive = false;
 
     SpawnInfo(int code, int x, int y,
-              Enemy owner, boolean vis, boolean alv) {
+              Enemy owner, boolean visible, boolean alive) {
         super(code);
         posX = x;
         posY = y;
-        visible = vis;
-        alive = alv;
+        this.visible = visible;
+        this.alive = alive;
         this.owner = owner;
     }
 

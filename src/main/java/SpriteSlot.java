@@ -6,8 +6,8 @@ public class SpriteSlot {
     int frame;
     boolean active = true;
 
-    public SpriteSlot(Mover p, int f) {
-        sprite = p;
+    public SpriteSlot(Mover mover, int f) {
+        sprite = mover;
         frame = 1;
         active = true;
     }

@@ -22,8 +22,7 @@ public class StageScreen extends PauseMenu {
     }
 
     String getLabel() {
-        String w = this.rules;
-        return w;
+        return this.rules;
     }
 
     public void enter(int level) {
@@ -95,9 +94,9 @@ public class StageScreen extends PauseMenu {
                         this.game.map.rows);
             }
             // Converts the tile index to the pixel position of the tile's corner.
-            int x0 = cx * this.game.TILE_W;
-            int y0 = cy * this.game.TILE_H;
-            Mover sprite = new Mover(this.game, x0, y0,
+            int spawnX = cx * this.game.TILE_W;
+            int spawnY = cy * this.game.TILE_H;
+            Mover sprite = new Mover(this.game, spawnX, spawnY,
                     0, 4, 8, 3, 1);
             Mover.startCooldown(sprite, null);
             // A new chaser lives 100 updates. Its label shows timer / 20 + 1, counting from 6 down
@@ -120,24 +119,24 @@ public class StageScreen extends PauseMenu {
                 if (c.mover.slot != 10 &&
                         DrawUtil.nextInt(
                                 GameScreen.random, 10) == 0) {
-                    int keyCode = -1;
+                    int direction = -1;
                     // Picks one of four direction values at random for a one-in-ten turn.
                     switch (DrawUtil.nextInt(
                             GameScreen.random, 4)) {
                         case 0:
-                            keyCode = 0;
+                            direction = 0;
                             break;
                         case 1:
-                            keyCode = 2;
+                            direction = 2;
                             break;
                         case 2:
-                            keyCode = -1;
+                            direction = -1;
                             break;
                         case 3:
-                            keyCode = 1;
+                            direction = 1;
                             break;
                     }
-                    c.mover.direction = keyCode;
+                    c.mover.direction = direction;
                     Mover.turnAround(c.mover);
                 }
                 if (c.alive) {
@@ -219,7 +218,7 @@ public class StageScreen extends PauseMenu {
                             DrawUtil.isFlipped(s.direction));
 
                     if (e != hunter) {
-                        int[] shadow = Animation.getFrameSize(
+                        int[] frameSize = Animation.getFrameSize(
                                 sprite, s.animState,
                                 s.animTick);
                         // Shows the remaining seconds-style count, for example timer 39 gives 39 /
@@ -228,10 +227,10 @@ public class StageScreen extends PauseMenu {
                                 (e.timer / 20) + 1, sx -
                                         this.game.camX -
                                         offsetX + ox -
-                                        shadow[0] / 2, sy -
+                                        frameSize[0] / 2, sy -
                                         this.game.camY -
                                         offsetY + oy -
-                                        shadow[1] - 10);
+                                        frameSize[1] - 10);
                         Hitbox hh = Animation.getHitbox(this.game.spriteOf(hunter.mover),
                                 hunter.mover.animState, hunter.mover.animTick);
                         // Compares hitboxes in map space. If several chasers overlap the hunter,
@@ -259,13 +258,12 @@ public class StageScreen extends PauseMenu {
                     }
                 }
             }
-            String timeLabel = "时间：";
-            int off1 = GameCanvas.font.stringWidth(timeLabel);
+            int labelWidth = GameCanvas.font.stringWidth("时间：");
             g.drawString("时间 :",
                     GameScreen.canvas.getWidth() / 2,
                     0, 0);
             GameScreen.drawNumber(g, timeLeft,
-                    GameScreen.canvas.getWidth() / 2 + off1 + 5, 0);
+                    GameScreen.canvas.getWidth() / 2 + labelWidth + 5, 0);
             sprite = null;
             size = null;
         }
