@@ -5,8 +5,8 @@ public class Command extends Identified {
     int confirmId;
     int cancelId;
 
-    Command(int type, int id) {
+    Command(int type, int confirmId) {
         super(type);
-        this.confirmId = id;
+        this.confirmId = confirmId;
     }
 }

@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class GameScreen implements Screen {
 
-    // ==== Screens, messages and text (issue: build and menu) ====
+    // ==== Screens, messages and text ====
 
     static Image attackImage;
     static MusicPlayer audioPlayer;
@@ -284,7 +284,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    // ==== The field: maps, movers, scripts, save (issue: the field) ====
+    // ==== The field: maps, movers, scripts, save ====
 
     /** The map a new game starts on and the player's tile there. */
     static final int START_MAP = 1, START_COL = 12, START_ROW = 8;
@@ -525,26 +525,26 @@ public class GameScreen implements Screen {
             this.resetFocus(-5);
             return;
         }
-        int[] v = Animation.parseInts(rest);
+        int[] args = Animation.parseInts(rest);
         boolean done = scriptId < 32 && (currentScreen & 1 << scriptId) != 0;
         if(kind.equals("battle")) {
-            this.startBattle(v[0]);
+            this.startBattle(args[0]);
         } else if(kind.equals("game")) {
             script = null;
-            this.startMiniGame(v[0], v[1], v[2], v[3]);
+            this.startMiniGame(args[0], args[1], args[2], args[3]);
         } else if(kind.equals("travel")) {
             script = null;
             this.openWorldMap(true);
         } else if(kind.equals("item") && !done) {
-            this.giveItem(v[0], v[1]);
+            this.giveItem(args[0], args[1]);
         } else if(kind.equals("join")) {
-            this.joinGeneral(v[0]);
+            this.joinGeneral(args[0]);
         } else if(kind.equals("walk")) {
-            Mover m = this.findMover(v[0]);
+            Mover m = this.findMover(args[0]);
             int col = (m.posX + TILE_W / 2) / TILE_W;
             int row = (m.posY + TILE_H / 2) / TILE_H;
-            Mover.setPath(m, new PathFinder(this, m).findPath(col, row, v[1], v[2]));
-            waitingFor = new Identified(v[0]);
+            Mover.setPath(m, new PathFinder(this, m).findPath(col, row, args[1], args[2]));
+            waitingFor = new Identified(args[0]);
             Mover.startPush(m, col * TILE_W, row * TILE_H, waitingFor, false);
         }
     }
@@ -620,9 +620,9 @@ public class GameScreen implements Screen {
         for(int i = 0; i < lines.size(); ++i) {
             String line = (String)lines.elementAt(i);
             if(line.startsWith("npc ")) {
-                int[] v = Animation.parseInts(line.substring(4));
-                Mover m = new Mover(this, v[1] * TILE_W, v[2] * TILE_H, v[5], 2, v[4], v[6], v[0]);
-                m.direction = v[3];
+                int[] fields = Animation.parseInts(line.substring(4));
+                Mover m = new Mover(this, fields[1] * TILE_W, fields[2] * TILE_H, fields[5], 2, fields[4], fields[6], fields[0]);
+                m.direction = fields[3];
                 m.stepInterval = 40;
                 Mover.turnAround(m);
                 movers.addElement(m);
@@ -795,7 +795,7 @@ public class GameScreen implements Screen {
             RecordStore rs = RecordStore.openRecordStore(GameCanvas.saveName + "Game", false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
             rs.closeRecordStore();
-            int id = in.readInt();
+            int mapId = in.readInt();
             int x = in.readInt();
             int y = in.readInt();
             currentLocation.direction = in.readInt();
@@ -803,7 +803,7 @@ public class GameScreen implements Screen {
             cityId = in.readInt();
             this.readParty(in);
             this.readBag(in);
-            this.loadMap("/maps/" + id + ".map", id, x, y);
+            this.loadMap("/maps/" + mapId + ".map", mapId, x, y);
             screenState = FIELD;
         } catch (Exception e) {
             e.printStackTrace();
@@ -977,7 +977,7 @@ public class GameScreen implements Screen {
         return a;
     }
 
-    // ==== Battles (issue: battles) ====
+    // ==== Battles ====
 
     /** The status page of one general (openGeneralDialog). */
     static final int GENERAL = 15;
@@ -991,17 +991,17 @@ public class GameScreen implements Screen {
     void startBattle(int battleId) {
         Combatant.game = this;
         Vector rows = Combatant.lines("/data/battles.txt", 99);
-        String[] b = null;
+        String[] entry = null;
         for(int i = 0; i < rows.size(); i++) {
             if(Integer.parseInt(((String[])rows.elementAt(i))[0]) == battleId) {
-                b = (String[])rows.elementAt(i);
+                entry = (String[])rows.elementAt(i);
             }
         }
-        bossFight = b[1].equals("1");
+        bossFight = entry[1].equals("1");
         Dialog.enabled = !bossFight;
         activeMembers = new Vector();
-        for(int i = 2; i < b.length; i++) {
-            activeMembers.addElement(new Combatant(Integer.parseInt(b[i])));
+        for(int i = 2; i < entry.length; i++) {
+            activeMembers.addElement(new Combatant(Integer.parseInt(entry[i])));
         }
         attackMaxMan = 3;
         dialogIndex = 50;
@@ -1067,9 +1067,9 @@ public class GameScreen implements Screen {
         out.writeInt(allGenerals.size());
         for(int i = 0; i < allGenerals.size(); i++) {
             Combatant c = (Combatant)allGenerals.elementAt(i);
-            int[] v = {c.unitId, c.turn, c.hp, c.mp, c.alive ? 1 : 0, c.maxHpBase, c.baseMaxMp, c.baseAttack, c.baseDefense, c.baseSpeed, c.baseAccuracy, c.baseEvasion};
-            for(int j = 0; j < v.length; j++) {
-                out.writeInt(v[j]);
+            int[] values = {c.unitId, c.turn, c.hp, c.mp, c.alive ? 1 : 0, c.maxHpBase, c.baseMaxMp, c.baseAttack, c.baseDefense, c.baseSpeed, c.baseAccuracy, c.baseEvasion};
+            for(int j = 0; j < values.length; j++) {
+                out.writeInt(values[j]);
             }
         }
     }
@@ -1101,20 +1101,20 @@ public class GameScreen implements Screen {
     }
 
     void paintBattle(Graphics g) {
-        int s = screenState == 7 || screenState == 8 ? lastState : screenState;
-        if(s == GENERAL) {
+        int state = screenState == 7 || screenState == 8 ? lastState : screenState;
+        if(state == GENERAL) {
             drawGeneralPage(g);
-        } else if(s == 88) {
+        } else if(state == 88) {
             battle.drawSelectTarget(g);
         } else {
             battle.drawBattle(g);
-            if(s == 17 || s == 18) {
+            if(state == 17 || state == 18) {
                 battle.drawItemList(g);
             }
-            if(s == 18) {
+            if(state == 18) {
                 battle.drawDetailMenu(g);
             }
-            if(s == 19) {
+            if(state == 19) {
                 drawSkillList(g);
             }
         }
@@ -1216,9 +1216,9 @@ public class GameScreen implements Screen {
     int skillLevel;
     int turnCount;
 
-    /** Reward points for a dealing n (damage or healing) to b: more against higher levels. */
-    int calcTravelCost(Combatant a, int n, Combatant b) {
-        return (n < 0 ? -n : n) * b.turn / a.turn;
+    /** Reward points for actor dealing amount (damage or healing) to target: more against higher levels. */
+    int calcTravelCost(Combatant actor, int amount, Combatant target) {
+        return (amount < 0 ? -amount : amount) * target.turn / actor.turn;
     }
 
     /** The number of skills c has learned. */
@@ -1334,24 +1334,24 @@ public class GameScreen implements Screen {
         advanceDialog();
     }
 
-    /** A win: each general's reward points raise its level by 1 + points / 100. */
+    /** A win: each general's reward points raise its level by 1 + points / (500 * level). */
     void settleBattleWin() {
         queueMessage("战斗胜利！");
         for(int i = 0; i < battleRewards.size(); i++) {
-            int[] r = (int[])battleRewards.elementAt(i);
-            if(r[0] < 0) {
+            int[] reward = (int[])battleRewards.elementAt(i);
+            if(reward[0] < 0) {
                 continue;
             }
-            Combatant c = (Combatant)allGenerals.elementAt(r[0]);
-            int n = 1 + r[1] / (500 * c.turn);
-            c.turn += n;
-            c.maxHpBase += 12 * n;
-            c.baseMaxMp += 4 * n;
-            c.baseAttack += 3 * n;
-            c.baseDefense += 2 * n;
-            c.baseSpeed += n;
-            c.baseAccuracy += n;
-            c.baseEvasion += n;
+            Combatant c = (Combatant)allGenerals.elementAt(reward[0]);
+            int levels = 1 + reward[1] / (500 * c.turn);
+            c.turn += levels;
+            c.maxHpBase += 12 * levels;
+            c.baseMaxMp += 4 * levels;
+            c.baseAttack += 3 * levels;
+            c.baseDefense += 2 * levels;
+            c.baseSpeed += levels;
+            c.baseAccuracy += levels;
+            c.baseEvasion += levels;
             Combatant.refreshStats(c);
             if(c.alive) {
                 c.hp = c.maxHp;
@@ -1369,7 +1369,7 @@ public class GameScreen implements Screen {
         canvas.state = 1;
     }
 
-    // ==== Items and the bag (issue: items) ====
+    // ==== Items and the bag ====
 
     /** The items held, one Item with its count per id, in the order they came. */
     Vector bag = new Vector();
@@ -1542,7 +1542,7 @@ public class GameScreen implements Screen {
         return list;
     }
 
-    // ==== The world map (issue: world map) ====
+    // ==== The world map ====
 
     /**
      * Opens the world map at the player's place (cityId): travel from a script line, which the
@@ -1608,7 +1608,7 @@ public class GameScreen implements Screen {
         MapScreen.game.pendingText = "来到了" + MapScreen.mapPoints[MapScreen.game.cityId].name;
     }
 
-    // ==== Mini-games (issue: mini-games) ====
+    // ==== Mini-games ====
 
     /** The mini-game running (state MINI_GAME), null on the field. */
     PauseMenu miniGame;
