@@ -665,7 +665,7 @@ public class BattleController {
 
                         game.queueMessage((game.describeActor(lostFighter,true))
                                     +" 使用特技 "
-                                    +CellBoard.getLabel(actionunit.startX,game));
+                                    +CellBoard.getName(actionunit.startX,game));
                         break;
                      case 7:
                         if(lostFighter.visible){
@@ -1232,7 +1232,7 @@ public class BattleController {
       damage = attack + attack / 3 - modifier;
       if(damage < 40){damage = 30 + DrawUtil.nextInt(GameScreen.random,30); }
       else{damage += DrawUtil.nextInt(GameScreen.random,damage / 3);}
-      modifier = CellBoard.getColumnCount(cardId,game) * cardLevel;
+      modifier = CellBoard.getPower(cardId,game) * cardLevel;
 
       damage += damage / 10 * modifier / 10;
       return damage;
@@ -1488,8 +1488,8 @@ public class BattleController {
          int slot = DrawUtil.nextInt(GameScreen.random, game.activeHero.effectCount);
          int cardId = game.activeHero.skills[slot][0];
          int cardLevel = game.activeHero.skills[slot][1];
-         int range = CellBoard.getWidth(cardId,game);
-         int kind = CellBoard.getSize(cardId,game);
+         int range = CellBoard.getTarget(cardId,game);
+         int kind = CellBoard.getKind(cardId,game);
          // kind 0 deals damage, 1 heals, and the kinds listed below apply a status. range 0/1 hit
          // one or all of the opposing side, and 2/3 one or all of the actor's own side. Here the
          // opposing side is the left one.
@@ -1561,7 +1561,7 @@ public class BattleController {
                      Effect2 effect = new Effect2();
                      // Heal = maxHp / 10 × style × level / 10, e.g. maxHp 300, style 5 and level 2
                      // give 30.
-                     effect.value = game.heroes[0].maxHp / 10 * CellBoard.getStyle(cardId,game) * cardLevel / 10;
+                     effect.value = game.heroes[0].maxHp / 10 * CellBoard.getStrength(cardId,game) * cardLevel / 10;
                      effect.hpDelta = effect.value;
                      effect.kind = kind;
                      effects[0] = effect;
@@ -1584,7 +1584,7 @@ public class BattleController {
                      for(int ii = 0; ii < game.heroes.length; ii++){
                         Effect2 effect = new Effect2();
                         effect.kind = kind;
-                        effect.value = game.heroes[ii].maxHp / 10 * CellBoard.getStyle(cardId,game) * cardLevel / 10;
+                        effect.value = game.heroes[ii].maxHp / 10 * CellBoard.getStrength(cardId,game) * cardLevel / 10;
                         effect.hpDelta = effect.value;
                         effects[ii] = effect;
                         tiles[ii] = effect.value;
@@ -1622,9 +1622,9 @@ public class BattleController {
                      game.heroes[0] = game.attacker;
                      unit.id = 6;
                      unit.width = 1;
-                     // A status skill deals damage only when getColumnCount is positive; otherwise
+                     // A status skill deals damage only when getPower is positive; otherwise
                      // the HP change stays 0.
-                     if(CellBoard.getColumnCount(cardId,game) > 0){
+                     if(CellBoard.getPower(cardId,game) > 0){
                         damage = calcDamage(attack, defense, accuracy, speed, evasion,
                               Combatant.getGroup(game.activeHero.unitId,game),
                               targetAttack, targetDefense, targetAccuracy, targetSpeed, targetEvasion, targetGroup, cardId, cardLevel);
@@ -1636,12 +1636,12 @@ public class BattleController {
                      Effect2[] effects = new Effect2[1];
                      Effect2 effect = new Effect2();
                      effect.hpDelta = unit.height;
-                     effect.value = CellBoard.getStyle(cardId,game);
+                     effect.value = CellBoard.getStrength(cardId,game);
                      effect.kind = kind;
-                     effect.duration = CellBoard.getWeight(cardId,game);
-                     int chance = CellBoard.getHeight(cardId,game);
-                     // The status lands when the roll is at most getHeight. getWeight gives its
-                     // duration and getStyle its strength.
+                     effect.duration = CellBoard.getDuration(cardId,game);
+                     int chance = CellBoard.getChance(cardId,game);
+                     // The status lands when the roll is at most getChance. getDuration gives its
+                     // duration and getStrength its strength.
                      if(DrawUtil.nextInt(GameScreen.random,100) <= chance) effect.landed = true;
                      else effect.landed = false;
                      effects[0] = effect;
@@ -1658,7 +1658,7 @@ public class BattleController {
                      Effect2[] effects = new Effect2[game.heroes.length];
                      for(int ii = 0; ii < game.heroes.length; ii++){
                         Combatant target = game.heroes[ii];
-                        if(CellBoard.getColumnCount(cardId,game) > 0){
+                        if(CellBoard.getPower(cardId,game) > 0){
                            damage = calcDamage(attack, defense, accuracy, speed, evasion,
                                  Combatant.getGroup(game.activeHero.unitId,game),
                                  target.attack, target.defense, target.accuracy,
@@ -1669,10 +1669,10 @@ public class BattleController {
                         tiles[ii] = -1 * damage;
                         Effect2 effect = new Effect2();
                         effect.hpDelta = -1 * damage;
-                        effect.value = CellBoard.getStyle(cardId,game);
+                        effect.value = CellBoard.getStrength(cardId,game);
                         effect.kind = kind;
-                        effect.duration = CellBoard.getWeight(cardId,game);
-                        int chance = CellBoard.getHeight(cardId,game);
+                        effect.duration = CellBoard.getDuration(cardId,game);
+                        int chance = CellBoard.getChance(cardId,game);
                         if(DrawUtil.nextInt(GameScreen.random,100) <= chance) effect.landed = true;
                         else effect.landed = false;
                         effects[ii] = effect;
@@ -1862,7 +1862,7 @@ public class BattleController {
          onUnitEvent( unit,
                  game.getSkillValue(unit,cardId),1);
 
-         int n=0,cardKind= CellBoard.getSize(cardId,game);
+         int n=0,cardKind= CellBoard.getKind(cardId,game);
          Effect2 effect= new Effect2();
          switch( cardKind){
             case 0:            //伤害
@@ -1879,7 +1879,7 @@ public class BattleController {
             case 1:           //恢复体力
                // Heal = maxHp / 10 × columnCount × level / 10, e.g. maxHp 400, columnCount 3 and
                // level 2 give 24.
-               n = card.maxHp /10* CellBoard.getColumnCount(cardId,game)* cardLevel/10;
+               n = card.maxHp /10* CellBoard.getPower(cardId,game)* cardLevel/10;
                effect.kind = cardKind;
                effect.value = n;
                effect.hpDelta = n;
@@ -1900,14 +1900,14 @@ public class BattleController {
             case 19:
             case 20:
                effect.kind = cardKind;
-               effect.duration= CellBoard.getWeight(cardId,game);
-               effect.value   = CellBoard.getStyle(cardId,game);
+               effect.duration= CellBoard.getDuration(cardId,game);
+               effect.value   = CellBoard.getStrength(cardId,game);
 
-               int chance = CellBoard.getHeight(cardId,game);
+               int chance = CellBoard.getChance(cardId,game);
                if(DrawUtil.nextInt(GameScreen.random,100)<=chance) effect.landed = true;
                else effect.landed = false;
 
-               if( CellBoard.getColumnCount(cardId,game)>0){
+               if( CellBoard.getPower(cardId,game)>0){
                   n= calcDamage(attack,defense,accuracy,speed,evasion,
                                 Combatant.getGroup(unit.unitId,game),
                                 targetAttack,targetDefense,targetAccuracy,targetSpeed,targetEvasion,
@@ -1948,7 +1948,7 @@ public class BattleController {
       int id=
       game.attacker.skills[game.selectedIndex2][0];
 
-      n =CellBoard.getDepth(id,game);
+      n =CellBoard.getManaCost(id,game);
       // Skills 16 and 17 skip the inner-power check and cost HP instead.
       if(n > game.attacker.mp &&
             (id!=16 && id!=17))
@@ -1985,7 +1985,7 @@ public class BattleController {
    void useSkillOn(boolean isTeam) {
       // A whole-side skill has no target screen, so only the skill menu is popped. isTeam true
       // covers the right side and false the left.
-      int n = CellBoard.getDepth(game.attacker.skills[game.selectedIndex2][0],game);
+      int n = CellBoard.getManaCost(game.attacker.skills[game.selectedIndex2][0],game);
       if(n <= game.attacker.mp)
       {
 
@@ -2068,7 +2068,7 @@ public class BattleController {
             // Widths 0 and 1 aim at the right side (one target or all); widths 2 and 3 aim at the
             // left.
             switch(
-               CellBoard.getWidth(game.attacker.skills[game.selectedIndex2][0],game))
+               CellBoard.getTarget(game.attacker.skills[game.selectedIndex2][0],game))
             {
                case 0:beginTargeting(1, true);break;
                case 1:useSkillOn(true);break;

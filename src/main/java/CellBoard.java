@@ -34,43 +34,43 @@ public class CellBoard {
 	/**
 	 * Each of these helpers builds a SkillText for the canvas and returns one lookup for skillId.
 	 */
-	static int getWidth(int skillId, GameScreen canvas) {
+	static int getTarget(int skillId, GameScreen canvas) {
 		int b = 0;
-		b = new SkillText(canvas).getGotoValue(skillId);
+		b = new SkillText(canvas).getTarget(skillId);
 		SkillText data = null;
 		return b;
 	}
 
 	static String getLayout(int skillId, GameScreen canvas) {
 		String b = "";
-		b = new SkillText(canvas).getTryName(skillId);
+		b = new SkillText(canvas).getLayout(skillId);
 		SkillText data = null;
 		return b;
 	}
 
  
-	static int getHeight(int skillId, GameScreen canvas) {
+	static int getChance(int skillId, GameScreen canvas) {
 		int b = 20;
-		b = new SkillText(canvas).getNewValue(skillId);
+		b = new SkillText(canvas).getChance(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static String getTitle(int skillId, GameScreen canvas) {
+	static String getDescription(int skillId, GameScreen canvas) {
 		String b = "";
 		b = new SkillText(canvas).describeSkill(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static String getLabel(int skillId, GameScreen canvas) {
+	static String getName(int skillId, GameScreen canvas) {
 		String b = "";
 		b = new SkillText(canvas).getName(skillId);
 		SkillText data = null;
 		return b;
 	}	
 
-	static int getDepth(int skillId, GameScreen canvas) {
+	static int getManaCost(int skillId, GameScreen canvas) {
 		int b = 0;
  return new SkillText(canvas).getManaCost(skillId);
 	}	
@@ -78,34 +78,34 @@ public class CellBoard {
 	
 	
 
-	static int getStyle(int skillId, GameScreen canvas) {
+	static int getStrength(int skillId, GameScreen canvas) {
 		int b = 20;
-		b = new SkillText(canvas).getIfValue(skillId);
+		b = new SkillText(canvas).getStrength(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static int getColumnCount(int skillId, GameScreen canvas) {
+	static int getPower(int skillId, GameScreen canvas) {
 		int b = 0;
-		b = new SkillText(canvas).getIntValue(skillId);
+		b = new SkillText(canvas).getPower(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static int getSize(int skillId, GameScreen canvas) {
+	static int getKind(int skillId, GameScreen canvas) {
 		int b = 0;
-		b = new SkillText(canvas).getElseValue(skillId);
+		b = new SkillText(canvas).getKind(skillId);
 		SkillText data = null;
 		return b;
 	}
 
-	static int getWeight(int skillId, GameScreen canvas) {
+	static int getDuration(int skillId, GameScreen canvas) {
 		return new SkillText(canvas).getDuration(skillId);
 	}
 
 	static int getType(int skillId, GameScreen canvas) {
 		int b = 0;
-		return new SkillText(canvas).getTypeValue(skillId);
+		return new SkillText(canvas).getType(skillId);
 	}
 
 
@@ -293,7 +293,7 @@ public class CellBoard {
 		for (int i = 0; i < SkillText.skills.length; i++) {
 			if (SkillText.skills[i].group == group) {
 				String s = "";
-				s += SkillText.skills[i].value;
+				s += SkillText.skills[i].id;
 				items.addElement(s);
 			}
 		}
@@ -315,7 +315,7 @@ public class CellBoard {
 	static SkillData findEntry(int id) {
 		SkillData d = null;
 		for (int i = 0; i < SkillText.skills.length; i++) {
-			if (SkillText.skills[i].value == id)
+			if (SkillText.skills[i].id == id)
 				return SkillText.skills[i];
 		}
 		return d;

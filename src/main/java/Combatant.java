@@ -99,7 +99,7 @@ public class Combatant {
         for(int i = 0; i < rows.size(); i++) {
             String[] skillRow = (String[])rows.elementAt(i);
             SkillData skill = new SkillData();
-            skill.value = Integer.parseInt(skillRow[0]);
+            skill.id = Integer.parseInt(skillRow[0]);
             skill.kind = Integer.parseInt(skillRow[1]);
             skill.target = Integer.parseInt(skillRow[2]);
             skill.manaCost = Integer.parseInt(skillRow[3]);

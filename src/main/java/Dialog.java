@@ -16,11 +16,11 @@ public class Dialog {
 
     /** Skill 39: asked first (busy2 protocol), then its user pays the 内力 and leaves the battle. */
     void apply(GameScreen game, int slot, int skillId, Combatant user) {
-        int cost = CellBoard.getDepth(skillId, game);
+        int cost = CellBoard.getManaCost(skillId, game);
         if(user.mp < cost) {
             GameScreen.showTextNow("武将内力不够!", null);
         } else if(!GameScreen.busy2) {
-            GameScreen.showMessage("是否使用" + CellBoard.getLabel(skillId, game) + "脱离战斗？");
+            GameScreen.showMessage("是否使用" + CellBoard.getName(skillId, game) + "脱离战斗？");
         } else {
             GameScreen.busy2 = false;
             user.mp -= cost;

@@ -1147,7 +1147,7 @@ public class GameScreen implements Screen {
     /** The selected skill's text, wrapped into MenuScreen.scrollLines again after each new choice. */
     void skillLines() {
         if(MenuScreen.scrollLines == null) {
-            MenuScreen.scrollLines = DrawUtil.wrapText(CellBoard.getTitle(attacker.skills[selectedIndex2][0], this), canvas.getWidth() - 30, canvas);
+            MenuScreen.scrollLines = DrawUtil.wrapText(CellBoard.getDescription(attacker.skills[selectedIndex2][0], this), canvas.getWidth() - 30, canvas);
             MenuScreen.scrollIndex = 0;
         }
     }
@@ -1157,7 +1157,7 @@ public class GameScreen implements Screen {
         int n = countCompleted(attacker);
         String[] names = new String[n];
         for(int i = 0; i < n; i++) {
-            names[i] = CellBoard.getLabel(attacker.skills[i][0], this);
+            names[i] = CellBoard.getName(attacker.skills[i][0], this);
         }
         int lh = GameCanvas.font.getHeight();
         int w = canvas.getWidth() - 20;
@@ -1319,7 +1319,7 @@ public class GameScreen implements Screen {
                 "攻击 " + c.attack, "防御 " + c.defense, "速度 " + c.speed, "命中 " + c.accuracy, "回避 " + c.evasion, "状态 " + statusOf(c), "特技"};
         g.setColor(0xFFFFFF);
         for(int i = 0; i < rows.length + c.effectCount; i++) {
-            g.drawString(i < rows.length ? rows[i] : "  " + CellBoard.getLabel(c.skills[i - rows.length][0], this), 12, 10 + i * lh, 0);
+            g.drawString(i < rows.length ? rows[i] : "  " + CellBoard.getName(c.skills[i - rows.length][0], this), 12, 10 + i * lh, 0);
         }
         drawScrollArrows(g, false, true);
     }

@@ -1,6 +1,6 @@
 /**
  * How a skill's effect grid is laid out, from the skill's layout string
- * "layout,columns,spacing,flipped,animation path" (SkillText.getTryName): cells per target, the
+ * "layout,columns,spacing,flipped,animation path" (SkillText.getLayout): cells per target, the
  * delay between their starts, mirrored (the cells then never hit), and the animation each plays.
  */
 public class GridSpec {

@@ -1,8 +1,8 @@
 /**
- * One skill's figures, found by its id (value).
+ * One skill's figures, found by its id.
  */
 public class SkillData {
-    int value;
+    int id;
     String name;
     String description;
     int level;

@@ -75,7 +75,7 @@ public class SkillText {
         SkillData e = CellBoard.findEntry(id);
         str = e.description + "&";
         int manacost = getManaCost(id);
-        int type = CellBoard.getWidth(id, game);
+        int type = CellBoard.getTarget(id, game);
         if (type == 1) {
             str += "#全体攻击特技/&";
         } else if (type == 0) {
@@ -105,31 +105,31 @@ public class SkillText {
         return e.animationPath;
     }
 
-    int getGotoValue(int id) {
+    int getTarget(int id) {
         return CellBoard.findEntry(id).target;
     }
 
-    String getTryName(int id) {
+    String getLayout(int id) {
         return CellBoard.findEntry(id).layout;
     }
 
-    int getNewValue(int id) {
+    int getChance(int id) {
         return CellBoard.findEntry(id).chance;
     }
 
-    int getIfValue(int id) {
+    int getStrength(int id) {
         return CellBoard.findEntry(id).strength;
     }
 
-    int getIntValue(int id) {
+    int getPower(int id) {
         return CellBoard.findEntry(id).power;
     }
 
-    int getElseValue(int id) {
+    int getKind(int id) {
         return CellBoard.findEntry(id).kind;
     }
 
-    int getTypeValue(int id) {
+    int getType(int id) {
         return CellBoard.findEntry(id).type;
     }
 
