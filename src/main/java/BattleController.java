@@ -1508,8 +1508,8 @@ public class BattleController {
                      int[] tiles = new int[1];
                      tiles[0] = -1 * n;
                      unit.tiles = tiles;
-                     Effect2[] effects = new Effect2[1];
-                     Effect2 effect = new Effect2();
+                     Effect[] effects = new Effect[1];
+                     Effect effect = new Effect();
                      effect.hpDelta = -1 * n;
                      effect.value = -1 * n;
                      effect.kind = kind;
@@ -1524,7 +1524,7 @@ public class BattleController {
                   case 1: {
                      game.heroes = getLivingTeam(false);
                      int[] tiles = new int[game.heroes.length];
-                     Effect2[] effects = new Effect2[game.heroes.length];
+                     Effect[] effects = new Effect[game.heroes.length];
                      for(int ii = 0; ii < game.heroes.length; ii++){
                         Combatant target = game.heroes[ii];
                         int n = calcDamage(attack, defense, accuracy, speed, evasion,
@@ -1534,7 +1534,7 @@ public class BattleController {
                               Combatant.getGroup(target.unitId,game),
                               cardId, cardLevel);
                         tiles[ii] = -1 * n;
-                        Effect2 effect = new Effect2();
+                        Effect effect = new Effect();
                         effect.kind = kind;
                         effect.hpDelta = -1 * n;
                         effect.value = -1 * n;
@@ -1557,8 +1557,8 @@ public class BattleController {
                   case 2: {
                      game.heroes = new Combatant[1];
                      game.heroes[0] = pickLowestHp(game.reserveSlots);
-                     Effect2[] effects = new Effect2[1];
-                     Effect2 effect = new Effect2();
+                     Effect[] effects = new Effect[1];
+                     Effect effect = new Effect();
                      // Heal = maxHp / 10 × style × level / 10, e.g. maxHp 300, style 5 and level 2
                      // give 30.
                      effect.value = game.heroes[0].maxHp / 10 * CellBoard.getStrength(cardId,game) * cardLevel / 10;
@@ -1580,9 +1580,9 @@ public class BattleController {
                   case 3: {
                      game.heroes = getLivingTeam(true);
                      int[] tiles = new int[game.heroes.length];
-                     Effect2[] effects = new Effect2[game.heroes.length];
+                     Effect[] effects = new Effect[game.heroes.length];
                      for(int ii = 0; ii < game.heroes.length; ii++){
-                        Effect2 effect = new Effect2();
+                        Effect effect = new Effect();
                         effect.kind = kind;
                         effect.value = game.heroes[ii].maxHp / 10 * CellBoard.getStrength(cardId,game) * cardLevel / 10;
                         effect.hpDelta = effect.value;
@@ -1633,8 +1633,8 @@ public class BattleController {
                      int[] tiles = new int[1];
                      tiles[0] = -1 * damage;
                      unit.tiles = tiles;
-                     Effect2[] effects = new Effect2[1];
-                     Effect2 effect = new Effect2();
+                     Effect[] effects = new Effect[1];
+                     Effect effect = new Effect();
                      effect.hpDelta = unit.height;
                      effect.value = CellBoard.getStrength(cardId,game);
                      effect.kind = kind;
@@ -1655,7 +1655,7 @@ public class BattleController {
                   case 1: {
                      game.heroes = getLivingTeam(false);
                      int[] tiles = new int[game.heroes.length];
-                     Effect2[] effects = new Effect2[game.heroes.length];
+                     Effect[] effects = new Effect[game.heroes.length];
                      for(int ii = 0; ii < game.heroes.length; ii++){
                         Combatant target = game.heroes[ii];
                         if(CellBoard.getPower(cardId,game) > 0){
@@ -1667,7 +1667,7 @@ public class BattleController {
                                  cardId, cardLevel);
                         }
                         tiles[ii] = -1 * damage;
-                        Effect2 effect = new Effect2();
+                        Effect effect = new Effect();
                         effect.hpDelta = -1 * damage;
                         effect.value = CellBoard.getStrength(cardId,game);
                         effect.kind = kind;
@@ -1835,7 +1835,7 @@ public class BattleController {
             evasion = unit.evasion,
             speed = unit.speed;
       int[] seed =new int[group.length];
-      Effect2[] effects =new Effect2[group.length];
+      Effect[] effects =new Effect[group.length];
       LevelData entry=new LevelData();
       entry.id = 6;
       entry.width = -1;
@@ -1863,7 +1863,7 @@ public class BattleController {
                  game.getSkillValue(unit,cardId),1);
 
          int n=0,cardKind= CellBoard.getKind(cardId,game);
-         Effect2 effect= new Effect2();
+         Effect effect= new Effect();
          switch( cardKind){
             case 0:            //伤害
                n =calcDamage(attack,defense,accuracy,speed,evasion,
@@ -2262,7 +2262,7 @@ public class BattleController {
    }
 
 
-   void applyStatus(Combatant unit, Effect2 effect){
+   void applyStatus(Combatant unit, Effect effect){
       int min;
 
       switch(effect.kind)

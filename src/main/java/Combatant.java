@@ -22,7 +22,7 @@ public class Combatant {
     int baseEvasion;
     int baseMaxMp;
     int baseSpeed;
-    Effect2 buff;
+    Effect buff;
     int defense;
     int defensePower;
     int effectCount;
@@ -32,7 +32,7 @@ public class Combatant {
     boolean finished;
     int hp;
     /** The effect that lands on this fighter at the next hit, shown while it is hit. */
-    Effect2 itemEffect;
+    Effect itemEffect;
     int luckPower;
     int maxHp;
     int maxHpBase;
@@ -43,7 +43,7 @@ public class Combatant {
     int speed;
     int speedPower;
     int state;
-    Effect2 statusEffect;
+    Effect statusEffect;
     int turn;
     int unitId;
     /** Drawn on the field; a fallen fighter is not. */
@@ -159,7 +159,7 @@ public class Combatant {
 
     /** The figures from the base values and the buff. */
     static void refreshStats(Combatant c) {
-        Effect2 buff = c.buff != null ? c.buff : new Effect2();
+        Effect buff = c.buff != null ? c.buff : new Effect();
         c.maxHp = c.maxHpBase + buff.hpEffect;
         c.maxMp = c.baseMaxMp + buff.mpEffect;
         c.attack = c.baseAttack + buff.attackEffect;
@@ -181,7 +181,7 @@ public class Combatant {
         int lineHeight = GameCanvas.font.getHeight();
         if(c.statusEffect != null && c.statusEffect.kind >= 2 && c.statusEffect.kind <= 6) {
             g.setColor(0xFFFF00);
-            g.drawString(Effect2.KINDS[c.statusEffect.kind], x, y + 22, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(Effect.KINDS[c.statusEffect.kind], x, y + 22, Graphics.TOP | Graphics.HCENTER);
         }
         if(c.state == 2 && c.itemEffect != null) {
             int hpDelta = c.itemEffect.hpDelta;
@@ -204,14 +204,14 @@ public class Combatant {
         c.animFrame = 1;
         c.side = side;
         c.finished = true;
-        Effect2 e = new Effect2();
+        Effect e = new Effect();
         e.hpDelta = hpChange;
         e.flag = critical ? 1 : 0;
         (side == -1 ? game.activeHero : game.attacker).itemEffect = e;
     }
 
     /** A skill: each target gets its effect when the effect grid hits it. */
-    static void startSkill(Combatant c, int skillId, Effect2[] effects, int level, Combatant[] targets) {
+    static void startSkill(Combatant c, int skillId, Effect[] effects, int level, Combatant[] targets) {
         resetState(c);
         c.state = 6;
         c.animFrame = 3;
@@ -258,7 +258,7 @@ public class Combatant {
 
     /** The waiting effect changes c's HP and may give it a status; c shows the hit unless it casts. */
     static void land(Combatant c) {
-        Effect2 e = c.itemEffect;
+        Effect e = c.itemEffect;
         if(c.state != 6) {
             resetState(c);
             c.state = 2;

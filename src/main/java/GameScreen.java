@@ -1234,8 +1234,8 @@ public class GameScreen implements Screen {
         if(!c.alive) {
             return "倒下";
         }
-        Effect2 e = c.statusEffect;
-        return e != null && e.kind >= 2 && e.kind <= 6 ? Effect2.KINDS[e.kind] : "正常";
+        Effect e = c.statusEffect;
+        return e != null && e.kind >= 2 && e.kind <= 6 ? Effect.KINDS[e.kind] : "正常";
     }
 
     /** The bottom panel (bottomMargin high) with c's name, level, status, 体力 and 内力; side -1 our side. */

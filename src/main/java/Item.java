@@ -72,7 +72,7 @@ public class Item {
         return out;
     }
 
-    static Effect2 getEffect(Item item, int id, GameScreen gs) {
+    static Effect getEffect(Item item, int id, GameScreen gs) {
         return new ItemDescriber(gs).getCraftingRecipe(item, id);
     }
 

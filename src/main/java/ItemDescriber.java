@@ -145,7 +145,7 @@ public class ItemDescriber {
 		int groupIndex = getGroupIndex(id);
 		ItemInfo info = Item.slots[groupIndex].getInfo(id);
 
-		Effect2 extraEffect = Item.getEffect(item, id, gameScreen);		
+		Effect extraEffect = Item.getEffect(item, id, gameScreen);		
 		
 		if (Item.slots[groupIndex].crafted || info.usable) {
 			int[] v = getStatBonuses(item, id);
@@ -167,7 +167,7 @@ public class ItemDescriber {
 			}
 			
 			if (extraEffect != null) {
-				result += Effect2.describe(extraEffect) + "&";
+				result += Effect.describe(extraEffect) + "&";
 			}
 
 			// two stat entries per line
@@ -272,7 +272,7 @@ public class ItemDescriber {
 		}
 		else {
 			if (extraEffect != null) {
-				result += Effect2.describe(extraEffect) + "&";
+				result += Effect.describe(extraEffect) + "&";
 			}
 			result += getDescription(id);
 		}
@@ -755,8 +755,8 @@ public class ItemDescriber {
 	 * Only the last nested item's effect counts. If that one is null, the template effect is used
 	 * even when earlier nested items had effects.
 	 */
-	Effect2 getCraftingRecipe(Item extraItem, int id) {
-		Effect2 effect = null;
+	Effect getCraftingRecipe(Item extraItem, int id) {
+		Effect effect = null;
 
 		if (extraItem != null && extraItem.items.size() > 0) {
 			for (int i = 0, maxi = extraItem.items.size(); i < maxi; i++) {
@@ -771,12 +771,12 @@ public class ItemDescriber {
 		}
 
 		int groupIndex = getGroupIndex(id);
-		Effect2 template = Item.slots[groupIndex].getInfo(id).effect;
+		Effect template = Item.slots[groupIndex].getInfo(id).effect;
 		if (template == null) {
 			return null;
 		}
 		// return a copy of the template effect
-		effect = new Effect2();
+		effect = new Effect();
 		effect.value = template.value;
 		effect.kind = template.kind;
 		effect.target = template.target;

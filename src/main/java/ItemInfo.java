@@ -9,7 +9,7 @@ public class ItemInfo {
     int craftLimit;
     int craftStone;
     String description;
-    Effect2 effect;
+    Effect effect;
     int requiredLevel;
     int[] statBonuses;
     String title;

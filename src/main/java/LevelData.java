@@ -6,7 +6,7 @@ public class LevelData {
 		 int width;
 			int height;
 			int[] tiles;
-			Effect2[] sprites;
+			Effect[] sprites;
 			int startX;
 			int startY;
 			Combatant up;

@@ -87,13 +87,13 @@ public class SkillText {
         }
         str += "消耗内力#" + manacost + "/";
         String effectstr = "";
-        Effect2 ef = new Effect2();
+        Effect ef = new Effect();
         ef.hpEffect = e.hpEffect;
         ef.mpEffect = e.mpEffect;
         ef.attackEffect = e.attackEffect;
         ef.defenseEffect = e.defenseEffect;
         ef.speedEffect = e.speedEffect;
-        effectstr = Effect2.describe(ef);
+        effectstr = Effect.describe(ef);
         str += "&" + effectstr;
         e = null;
         ef = null;

@@ -434,8 +434,8 @@ public class BattleTest {
         assertTrue(b.rollHit(e, foe));
     }
 
-    static Effect2 status(int kind, int value, int turns) {
-        Effect2 e = new Effect2();
+    static Effect status(int kind, int value, int turns) {
+        Effect e = new Effect();
         e.kind = kind;
         e.value = value;
         e.duration = turns;

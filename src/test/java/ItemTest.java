@@ -169,7 +169,7 @@ public class ItemTest {
         assertEquals(99, c.mp);
         c = general(0, 155, 0, 99);
         c.alive = false;
-        c.statusEffect = new Effect2();
+        c.statusEffect = new Effect();
         d.useItem(new Item(8, 1), gs, c);
         assertTrue(c.alive);
         assertEquals(15 * 70 / 10, c.hp);

@@ -1,4 +1,4 @@
-public class Item2 extends Identified {
+public class MenuItem extends Identified {
 	String label = "";
 	String hint = "";
 	Enemy target = null;
@@ -10,19 +10,19 @@ public class Item2 extends Identified {
 	/**
 	 * Only the first and third constructors set level. The second leaves it 0 and the hint empty.
 	 */
-	Item2(int parentId, int level, String label) {
+	MenuItem(int parentId, int level, String label) {
 		super(parentId);
 		this.label = label;
 		this.level = level;
 	}
 
-	Item2(int parentId, String label, Enemy target) {
+	MenuItem(int parentId, String label, Enemy target) {
 		super(parentId);
 		this.label = label;
 		this.target = target;
 	}
 
-	Item2(int parentId, String label, String desc, int level) {
+	MenuItem(int parentId, String label, String desc, int level) {
 		super(parentId);
 		this.label = label;
 		this.hint = desc;

@@ -3,7 +3,7 @@
  * 5 burn, 6 regen; hpDelta the HP change, value the amount or the status strength, duration in
  * turns, landed when the status took), a status or buff a fighter carries, or an item's template.
  */
-public class Effect2 {
+public class Effect {
     int attackEffect;
     int defenseEffect;
     int duration;
@@ -21,7 +21,7 @@ public class Effect2 {
     static final String[] STATS = {"体力", "内力", "攻击", "防御", "速度"};
 
     /** "#体力/+10 ..." for each figure the effect changes, then its kind with its value. */
-    static String describe(Effect2 e) {
+    static String describe(Effect e) {
         String s = "";
         int[] v = {e.hpEffect, e.mpEffect, e.attackEffect, e.defenseEffect, e.speedEffect};
         for(int i = 0; i < v.length; i++) {
