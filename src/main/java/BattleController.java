@@ -75,11 +75,11 @@ public class BattleController {
       // 20 pixels: right on the left side, left on the right side.
       int alpha = 0;
       if(game.battleStarted==1){
-         if(game.hitCount2<GameScreen.attackMaxMan){
-            card=(game.leftLineup[game.hitCount2]);
+         if(game.cursorSlot<GameScreen.attackMaxMan){
+            card=(game.leftLineup[game.cursorSlot]);
             alpha += 20;
          }else{
-            card=(game.reserveSlots[(game.hitCount2-GameScreen.attackMaxMan)]);
+            card=(game.reserveSlots[(game.cursorSlot-GameScreen.attackMaxMan)]);
             alpha -= 20;
          }
       }
@@ -288,7 +288,7 @@ public class BattleController {
                                     , x-(ii+1)*15,  y ,15,16,1);
                }
             }
-         int cursorIndex = game.hitCount2;
+         int cursorIndex = game.cursorSlot;
             // On the target screen, paused picks the right side. Both branches return early and
             // skip everything below.
             if ( GameScreen.screenState==88){           //选择对象
@@ -329,23 +329,23 @@ public class BattleController {
             int side;
             Combatant chara;
             int[] size;
-            if(game.hitCount2<GameScreen.attackMaxMan ){
+            if(game.cursorSlot<GameScreen.attackMaxMan ){
                side=-1;
-               Animation anim = Combatant.createSprite(game.leftLineup[game.hitCount2].unitId, game);
-               chara = game.leftLineup[game.hitCount2];
+               Animation anim = Combatant.createSprite(game.leftLineup[game.cursorSlot].unitId, game);
+               chara = game.leftLineup[game.cursorSlot];
                size=Animation.getFrameSize(anim,
                      chara.animFrame,
                      chara.animTick);
             }else {
                side=1;
-               Animation anim = Combatant.createSprite(game.reserveSlots[game.hitCount2-GameScreen.attackMaxMan].unitId, game);
-               chara = game.reserveSlots[ game.hitCount2-GameScreen.attackMaxMan];
+               Animation anim = Combatant.createSprite(game.reserveSlots[game.cursorSlot-GameScreen.attackMaxMan].unitId, game);
+               chara = game.reserveSlots[ game.cursorSlot-GameScreen.attackMaxMan];
                size=Animation.getFrameSize(anim,
                      chara.animFrame,
                      chara.animTick);
             }
             int cx, cy, transform;
-            // cursorIndex equals hitCount2, so this picks the same side as above. The pointer jitters only
+            // cursorIndex equals cursorSlot, so this picks the same side as above. The pointer jitters only
             // while no menu is open.
             if(cursorIndex<GameScreen.attackMaxMan ){
                cx = leftx+10+(!game.busy?(GameScreen.globalTick / 6%2)*2:0);
@@ -353,7 +353,7 @@ public class BattleController {
                transform = 2;
             }else{
                cx = rightx-15-10-(!game.busy?(GameScreen.globalTick / 6%2)*2:0);
-               cy = rightTop+(game.hitCount2-GameScreen.attackMaxMan)*gap+50-size[1]/2-10;
+               cy = rightTop+(game.cursorSlot-GameScreen.attackMaxMan)*gap+50-size[1]/2-10;
                transform = 0;
             }
             DrawUtil.drawRegion(g,
@@ -361,8 +361,8 @@ public class BattleController {
                   0, 0, GameScreen.attackImage.getWidth(),
                   GameScreen.attackImage.getHeight(),
                   0);
-            if(game.hitCount2<GameScreen.attackMaxMan&&(game.busy)){
-               drawMessage(g,cx,cy,game.dialogLines3[game.skillLevel]);
+            if(game.cursorSlot<GameScreen.attackMaxMan&&(game.busy)){
+               drawMessage(g,cx,cy,game.actionMenu[game.skillLevel]);
             }
             game.drawHeroInfo(g,chara,side);
 
@@ -370,9 +370,9 @@ public class BattleController {
          // The hint cursor appears only with no menu open and on a left combatant that can still
          // act.
          if(!game.busy){
-            if (game.hitCount2<GameScreen.attackMaxMan)
-            if(!game.leftLineup[game.hitCount2].finished){
-               if(canAct(game.leftLineup[game.hitCount2]))
+            if (game.cursorSlot<GameScreen.attackMaxMan)
+            if(!game.leftLineup[game.cursorSlot].finished){
+               if(canAct(game.leftLineup[game.cursorSlot]))
                   DrawUtil.drawSprite
                         (GameScreen.canvas,
                               g,
@@ -770,7 +770,7 @@ public class BattleController {
    }
    void beginPlayerTurn() {
       game.battleStarted = 1;
-      game.hitCount2 =findFirstReady(game.leftLineup);
+      game.cursorSlot =findFirstReady(game.leftLineup);
       clearSelection();
    }
    void selectActor(Combatant general) {
@@ -779,7 +779,7 @@ public class BattleController {
       game.busy = true;
       // onMenuSelect matches these exact labels, so any label change must be repeated there.
       // skillLevel is the highlighted row.
-      game.dialogLines3 = new String[]{ "普通攻击","特技攻击","物品行囊","武将替换","人物状态","逃跑"};
+      game.actionMenu = new String[]{ "普通攻击","特技攻击","物品行囊","武将替换","人物状态","逃跑"};
       game.skillLevel = 0;
    }
    void clearSelection() {
@@ -787,7 +787,7 @@ public class BattleController {
       game.activeHero = null;
       game.fadeTimer=0;
       game.busy = false;
-      game.dialogLines3 = null;
+      game.actionMenu = null;
    }
    Combatant findOtherAlive(Vector list,
             Combatant a,
@@ -819,14 +819,14 @@ public class BattleController {
                   case -6:
                   case -5:
                   case '5':
-                     onMenuSelect( game.dialogLines3[game.skillLevel]);
+                     onMenuSelect( game.actionMenu[game.skillLevel]);
                      break;
                   case -4:
                   case -2:
                   case '6':
                   case '8':
                      game.skillLevel++  ;
-                     if(game.skillLevel >= game.dialogLines3.length)
+                     if(game.skillLevel >= game.actionMenu.length)
                         game.skillLevel = 0;
                      // Clearing animating locks every key, because handleKey returns at its first
                      // check. The lock lasts until update() has played the new clip to its last
@@ -866,7 +866,7 @@ public class BattleController {
                   case '4':
                      game.skillLevel--  ;
                      if(game.skillLevel < 0)
-                        game.skillLevel = game.dialogLines3.length-1;
+                        game.skillLevel = game.actionMenu.length-1;
                      game.animating = false;
                      // Mirror of the "next" branch: 0→7, 1→6, 2→11, 3→10, 4→9, 5→8, otherwise step
                      // forward, with 12 wrapping to 6. Example: clip 2 followed by two "previous"
@@ -902,80 +902,80 @@ public class BattleController {
                   case '5':
                      // Only a left combatant that has not yet acted and can act opens the action
                      // menu.
-                     if(game.hitCount2<GameScreen.attackMaxMan ){
-                        if(!game.leftLineup[game.hitCount2].finished){
-                           if(canAct(game.leftLineup[game.hitCount2]))
-                              selectActor(game.leftLineup[game.hitCount2]);
+                     if(game.cursorSlot<GameScreen.attackMaxMan ){
+                        if(!game.leftLineup[game.cursorSlot].finished){
+                           if(canAct(game.leftLineup[game.cursorSlot]))
+                              selectActor(game.leftLineup[game.cursorSlot]);
                         }
                      }
                      break;
                   case -4:
                   case '6':
-                     if(game.hitCount2<GameScreen.attackMaxMan){
-                        // hitCount2 encodes both side and row. Below attackMaxMan it is a
+                     if(game.cursorSlot<GameScreen.attackMaxMan){
+                        // cursorSlot encodes both side and row. Below attackMaxMan it is a
                         // leftLineup slot; from attackMaxMan up it is a reserveSlots slot (with
                         // attackMaxMan 3, 4 means reserveSlots[1]). An empty target slot moves on
                         // through handleKey(-2).
-                        game.hitCount2+=GameScreen.attackMaxMan;
+                        game.cursorSlot+=GameScreen.attackMaxMan;
 
-                        if(game.reserveSlots[game.hitCount2-GameScreen.attackMaxMan]==null){
+                        if(game.reserveSlots[game.cursorSlot-GameScreen.attackMaxMan]==null){
                            handleKey(-2);
                         }
                      }
                      break;
                   case -3:
                   case '4':
-                     if(game.hitCount2>=GameScreen.attackMaxMan){
-                        game.hitCount2-=GameScreen.attackMaxMan;
+                     if(game.cursorSlot>=GameScreen.attackMaxMan){
+                        game.cursorSlot-=GameScreen.attackMaxMan;
 
-                        if(game.leftLineup[game.hitCount2]==null){
+                        if(game.leftLineup[game.cursorSlot]==null){
                            handleKey(-2);
                         }
                      }
                      break;
                   case -2:
                   case '8':
-                     if(game.hitCount2>=GameScreen.attackMaxMan){
+                     if(game.cursorSlot>=GameScreen.attackMaxMan){
                         step=GameScreen.attackMaxMan;
                      }
                      // The side offset is removed, the row steps and wraps within attackMaxMan,
                      // empty rows are skipped, and the offset is added back. Example with
                      // attackMaxMan 3: 5 → row 2 → row 0 → 3.
-                     game.hitCount2-=step;
-                     game.hitCount2++;
-                     if(game.hitCount2>=GameScreen.attackMaxMan){
-                        game.hitCount2=0;
+                     game.cursorSlot-=step;
+                     game.cursorSlot++;
+                     if(game.cursorSlot>=GameScreen.attackMaxMan){
+                        game.cursorSlot=0;
                      }
                      group= step>0 ? game.reserveSlots : game.leftLineup ;
-                     while(group[game.hitCount2] == null)
+                     while(group[game.cursorSlot] == null)
                      {
-                        game.hitCount2++ ;
-                        if(game.hitCount2
+                        game.cursorSlot++ ;
+                        if(game.cursorSlot
                               >=GameScreen.attackMaxMan)
-                           game.hitCount2 = 0;
+                           game.cursorSlot = 0;
                      }
 
-                     game.hitCount2+=step;
+                     game.cursorSlot+=step;
                      break;
                   case -1:
                   case '2':
-                     if(game.hitCount2>=GameScreen.attackMaxMan){
+                     if(game.cursorSlot>=GameScreen.attackMaxMan){
                         step=GameScreen.attackMaxMan;
                      }
-                     game.hitCount2-=step;
-                     game.hitCount2--;
-                     if(game.hitCount2<0){
-                        game.hitCount2=GameScreen.attackMaxMan-1;
+                     game.cursorSlot-=step;
+                     game.cursorSlot--;
+                     if(game.cursorSlot<0){
+                        game.cursorSlot=GameScreen.attackMaxMan-1;
                      }
                      group= step>0 ? game.reserveSlots : game.leftLineup ;
-                     while(group[game.hitCount2] == null)
+                     while(group[game.cursorSlot] == null)
                      {
-                        game.hitCount2-- ;
-                        if(game.hitCount2 < 0)
-                           game.hitCount2 = GameScreen.attackMaxMan-1;
+                        game.cursorSlot-- ;
+                        if(game.cursorSlot < 0)
+                           game.cursorSlot = GameScreen.attackMaxMan-1;
                      }
 
-                     game.hitCount2+=step;
+                     game.cursorSlot+=step;
                      break;
                }
             }
@@ -992,12 +992,12 @@ public class BattleController {
       }
       else if(label.equals("逃跑")){
 
-         // Escape needs two selections: the first only asks the question. Once busy2 is set, it is
+         // Escape needs two selections: the first only asks the question. Once questionConfirmed is set, it is
          // cleared and the attempt is made, so the next escape asks again.
-         if(!GameScreen.busy2){
+         if(!GameScreen.questionConfirmed){
             GameScreen.showMessage("是否确定逃跑？");
          }else{
-            GameScreen.busy2 =false;
+            GameScreen.questionConfirmed =false;
             tryEscape();
          }
       }
@@ -1128,8 +1128,8 @@ public class BattleController {
    }
    void onCommandSelect() {
 
-      // hitCount2 is read here as a command row 0..5, not as a combatant index.
-      switch(game.hitCount2){
+      // cursorSlot is read here as a command row 0..5, not as a combatant index.
+      switch(game.cursorSlot){
          case 0:beginFadeOut();planCounter();
             break;
          case 1:
@@ -1145,10 +1145,10 @@ public class BattleController {
             openFormation();
             break;
          case 4:
-            if(!GameScreen.busy2){
+            if(!GameScreen.questionConfirmed){
                GameScreen.showMessage("是否确定逃跑？");
             }else{
-               GameScreen.busy2 =false;
+               GameScreen.questionConfirmed =false;
                tryEscape();
             }break;
          case 5:
@@ -1179,14 +1179,14 @@ public class BattleController {
       // "更换出战" is offered only for an available general. keyHoldCount serves as this menu's row
       // cursor.
       if (available){
-         game.dialogLines2 = new String[3];
-         game.dialogLines2[0] = "更换出战";
-         game.dialogLines2[1] = "状态属性";
-         game.dialogLines2[2] = "取消";
+         game.generalMenu = new String[3];
+         game.generalMenu[0] = "更换出战";
+         game.generalMenu[1] = "状态属性";
+         game.generalMenu[2] = "取消";
       }else{
-         game.dialogLines2 = new String[2];
-         game.dialogLines2[0] = "状态属性";
-         game.dialogLines2[1] = "取消";
+         game.generalMenu = new String[2];
+         game.generalMenu[0] = "状态属性";
+         game.generalMenu[1] = "取消";
       }
    }
    /**
@@ -1801,7 +1801,7 @@ public class BattleController {
       switch(key) {
          case -7:
             GameScreen.popScreen();
-            game.dialogLines2 = null;
+            game.generalMenu = null;
             break;
          case -6:
          case -5:
@@ -1811,12 +1811,12 @@ public class BattleController {
          case -2:
          case '8':
             GameScreen.keyHoldCount++ ;
-            if(GameScreen.keyHoldCount >= game.dialogLines2.length)GameScreen.keyHoldCount = 0;
+            if(GameScreen.keyHoldCount >= game.generalMenu.length)GameScreen.keyHoldCount = 0;
             break;
          case -1:
          case '2':
             GameScreen.keyHoldCount-- ;
-            if(GameScreen.keyHoldCount < 0)GameScreen.keyHoldCount = (game.dialogLines2.length)-1;
+            if(GameScreen.keyHoldCount < 0)GameScreen.keyHoldCount = (game.generalMenu.length)-1;
             break;
       }
    }
@@ -2007,7 +2007,7 @@ public class BattleController {
    }
 
    void onDetailSelect() {
-      String label =game.dialogLines2[GameScreen.keyHoldCount];
+      String label =game.generalMenu[GameScreen.keyHoldCount];
 
       if(label.equals("更换出战")){
          // The two pops close the detail menu and the roster. The effect phase starts before the
@@ -2015,7 +2015,7 @@ public class BattleController {
          GameScreen.popScreen();
          GameScreen.popScreen();
          switchState(2);
-         game.dialogLines2 = null;
+         game.generalMenu = null;
          queueSwap();
       } else if(label.equals("状态属性")) {
          Combatant selected2 = ( Combatant)game.allGenerals.elementAt( game.selectedIndex2);
@@ -2024,7 +2024,7 @@ public class BattleController {
       } else if(label.equals("取消"))
       {
          GameScreen.popScreen();
-         game.dialogLines2 = null;
+         game.generalMenu = null;
       }
    }
    void queueSwap(){
@@ -2519,11 +2519,11 @@ public class BattleController {
       int lineH2 = GameCanvas.font.getHeight();
       // Width comes from the widest label plus 40; height is one line per option plus 10.
       pw = GameCanvas.font.stringWidth( "更换出战") + 40;
-      ph = lineH2 * game.dialogLines2.length + 10 ;
+      ph = lineH2 * game.generalMenu.length + 10 ;
       px = (canvas.getWidth() - pw) >> 1;
       py = (canvas.getHeight() - ph) >> 1;
       game.drawScrollList( g,
-            game.dialogLines2,
+            game.generalMenu,
             px, py, pw, ph,
             GameScreen.keyHoldCount);
       GameScreen.drawScrollArrows(g,true,true);

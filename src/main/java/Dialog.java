@@ -14,15 +14,15 @@ public class Dialog {
     static boolean visible;
     static boolean waiting;
 
-    /** Skill 39: asked first (busy2 protocol), then its user pays the 内力 and leaves the battle. */
+    /** Skill 39: asked first (questionConfirmed protocol), then its user pays the 内力 and leaves the battle. */
     void apply(GameScreen game, int slot, int skillId, Combatant user) {
         int cost = CellBoard.getManaCost(skillId, game);
         if(user.mp < cost) {
             GameScreen.showTextNow("武将内力不够!", null);
-        } else if(!GameScreen.busy2) {
+        } else if(!GameScreen.questionConfirmed) {
             GameScreen.showMessage("是否使用" + CellBoard.getName(skillId, game) + "脱离战斗？");
         } else {
-            GameScreen.busy2 = false;
+            GameScreen.questionConfirmed = false;
             user.mp -= cost;
             GameScreen.popScreen();
             game.releaseResources();
@@ -55,7 +55,7 @@ public class Dialog {
 
     /** The battle's right soft key: asks whether to start over; its confirmation comes back here. */
     void openMenu(GameScreen game) {
-        if(!GameScreen.busy2) {
+        if(!GameScreen.questionConfirmed) {
             visible = true;
             text = "是否重新开始游戏？";
             GameScreen.showMessage(text);

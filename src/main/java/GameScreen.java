@@ -135,14 +135,14 @@ public class GameScreen implements Screen {
             break;
         case 8:
             MenuScreen.getInstance(canvas).handleKey(key);
-            // A confirmed question (fadeMax) hands the key that asked back to its state with busy2 set.
+            // A confirmed question (fadeMax) hands the key that asked back to its state with questionConfirmed set.
             if(fadeMax) {
                 fadeMax = false;
-                busy2 = focusKey != 0;
-                if(busy2) {
+                questionConfirmed = focusKey != 0;
+                if(questionConfirmed) {
                     this.handleKey(focusKey);
                 }
-                busy2 = false;
+                questionConfirmed = false;
             }
             break;
         case BATTLE:
@@ -383,9 +383,9 @@ public class GameScreen implements Screen {
             }
             break;
         case SCRIPT:
-            // The question's key comes back here with busy2 set when it is answered yes.
-            if(askYes >= 0 && busy2) {
-                busy2 = false;
+            // The question's key comes back here with questionConfirmed set when it is answered yes.
+            if(askYes >= 0 && questionConfirmed) {
+                questionConfirmed = false;
                 this.startScript(askYes);
             }
             break;
@@ -641,7 +641,7 @@ public class GameScreen implements Screen {
     int[][] actionTable = {{-1, 0}, {-2, 0}, {-3, 0}, {-4, 0}, {50, 0}, {56, 0}, {52, 0}, {54, 0}};
     Mover activeSprite;
     static Image borderImage;
-    static boolean busy2;
+    static boolean questionConfirmed;
     int camX;
     int camY;
     Mover currentLocation = new Mover(this, 0, 0, 0, 4, 1, 0, -1);
@@ -927,7 +927,7 @@ public class GameScreen implements Screen {
         }
     }
 
-    /** Keeps the key that has just opened a question, so that confirming hands it back (busy2). */
+    /** Keeps the key that has just opened a question, so that confirming hands it back (questionConfirmed). */
     void resetFocus(int key) {
         if(screenState == 8) {
             focusKey = key;
@@ -1017,7 +1017,7 @@ public class GameScreen implements Screen {
         battleRewards = new Vector();
         heroes = null;
         attacker = activeHero = leftBench = rightHero = null;
-        actionResult = battleStarted = hitCount2 = turnCount = 0;
+        actionResult = battleStarted = cursorSlot = turnCount = 0;
         maxCost = 15;
         ready = true;
         busy = confirmed = false;
@@ -1192,14 +1192,14 @@ public class GameScreen implements Screen {
     int[] damageCounts;
     int dataCount;
     int dialogIndex;
-    String[] dialogLines2;
-    String[] dialogLines3;
+    String[] generalMenu;
+    String[] actionMenu;
     Image diwoImage;
     int durationTicks;
     Vector effectQueue;
     int fadeTimer;
     Combatant[] heroes;
-    int hitCount2;
+    int cursorSlot;
     static int keyHoldCount;
     Combatant leftBench;
     Combatant[] leftLineup;

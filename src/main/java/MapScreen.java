@@ -298,11 +298,11 @@ public class MapScreen {
 				if ( selectedIndex != -1 )
 				{
 					// The first press only asks for confirmation. The location opens only when
-					// game.busy2 is set, and the flag is cleared first so the next press asks
+					// game.questionConfirmed is set, and the flag is cleared first so the next press asks
 					// again.
-					if ( game.busy2 )
+					if ( game.questionConfirmed )
 					{
-						game.busy2 = false;
+						game.questionConfirmed = false;
 						openSelected();
 					}
 					else

@@ -34,7 +34,7 @@ public class PauseMenu{
 		int id=level;
 		 game.fastMode=true;
 		active=true;		
-		GameScreen.busy2=false;
+		GameScreen.questionConfirmed=false;
 		options = null;		
 		selected = 0;	
 		visible = false;	
@@ -142,13 +142,13 @@ public class PauseMenu{
 		}		
 		 else if (label.equals("退出游戏")) {
 			 
-				// While busy2 is false this only shows the confirmation; the exit itself happens
-				// only when busy2 is already true.
-				if (!GameScreen.busy2) {
+				// While questionConfirmed is false this only shows the confirmation; the exit itself happens
+				// only when questionConfirmed is already true.
+				if (!GameScreen.questionConfirmed) {
 					GameScreen.showMessage("是否确定退出?"
 							+"如果强制退出游戏将作为失败处理");
 				} else {				
-					GameScreen.busy2 = false;
+					GameScreen.questionConfirmed = false;
 					exit(false);
 				}
 		

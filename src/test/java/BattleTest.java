@@ -82,7 +82,7 @@ public class BattleTest {
         assertArrayEquals(new int[3], g.nameWidthsEnemy);
         untilTurn(g);
         assertEquals(g.bottomMargin, g.turnCount);
-        assertEquals(1, g.hitCount2);
+        assertEquals(1, g.cursorSlot);
         TestPhone.paint();
     }
 
@@ -91,17 +91,17 @@ public class BattleTest {
         GameScreen g = battle(true);
         untilTurn(g);
         TestPhone.key(-4);
-        assertEquals(3, g.hitCount2);
+        assertEquals(3, g.cursorSlot);
         TestPhone.key(-2);
-        assertEquals(4, g.hitCount2);
+        assertEquals(4, g.cursorSlot);
         TestPhone.paint();
         TestPhone.key(-3);
-        assertEquals(1, g.hitCount2);
+        assertEquals(1, g.cursorSlot);
         TestPhone.key(-1);
-        assertEquals(0, g.hitCount2);
+        assertEquals(0, g.cursorSlot);
         TestPhone.key(-5);
         assertTrue(g.busy);
-        assertEquals("逃跑", g.dialogLines3[5]);
+        assertEquals("逃跑", g.actionMenu[5]);
         TestPhone.key(-2);
         assertEquals(1, g.fadeTimer);
         TestPhone.key(-2);
@@ -146,7 +146,7 @@ public class BattleTest {
         assertEquals(0, foe.hp);
         assertTrue(g.messageQueue.contains("小虎 爆击！"));
         assertEquals("日军军曹", g.describeActor(g.reserveSlots[0], true));
-        assertEquals(1, g.hitCount2);
+        assertEquals(1, g.cursorSlot);
     }
 
     @Test
@@ -225,7 +225,7 @@ public class BattleTest {
         assertFalse(g.isAvailable(g.leftLineup[1]));
         TestPhone.key(-1);
         TestPhone.key(-5);
-        assertEquals("更换出战", g.dialogLines2[0]);
+        assertEquals("更换出战", g.generalMenu[0]);
         TestPhone.paint();
         TestPhone.key(-5);
         Combatant tie = (Combatant) g.allGenerals.elementAt(3);
@@ -237,7 +237,7 @@ public class BattleTest {
             TestPhone.key(-5);
             untilTurn(g);
         }
-        assertEquals(0, g.hitCount2);
+        assertEquals(0, g.cursorSlot);
         wheel(g, 1);
         assertEquals("目前暂无特技", GameScreen.textLines[0]);
     }

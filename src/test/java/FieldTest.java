@@ -291,7 +291,7 @@ public class FieldTest {
         TestPhone.steps(3);
         TestPhone.key(-7);
         assertEquals(GameScreen.FIELD, GameScreen.screenState);
-        assertFalse(GameScreen.busy2);
+        assertFalse(GameScreen.questionConfirmed);
 
         GameScreen.showMessage("?");
         g.resetFocus(-7);
@@ -300,7 +300,7 @@ public class FieldTest {
         TestPhone.key(-5);
         // -7 went to the field again: it opened the field menu.
         assertEquals(GameScreen.FIELD_MENU, GameScreen.screenState);
-        assertFalse(GameScreen.busy2);
+        assertFalse(GameScreen.questionConfirmed);
     }
 
     @Test

@@ -143,7 +143,7 @@ public class ItemTest {
         TestPhone.steps(40);
         assertEquals(1, g.battleStarted);
         assertTrue(g.ready);
-        assertEquals(1, g.hitCount2);
+        assertEquals(1, g.cursorSlot);
     }
 
     @Test
