@@ -53,8 +53,8 @@ public class BattleController {
       int rightTop = top;
 
       if(MapScreen.instance==null){
-         g.drawImage(game.cachedImage,
-                 (GameScreen.canvas.getWidth()-game.cachedImage.getWidth())/2,
+         g.drawImage(game.battleBackground,
+                 (GameScreen.canvas.getWidth()-game.battleBackground.getWidth())/2,
                  0,0);
       }else{
          g.drawImage(MapScreen.instance.getBigMap(),
@@ -1400,7 +1400,7 @@ public class BattleController {
       unit.startY = -1;
       unit.up = game.attacker;
       game.effectQueue.addElement(unit);
-      accumulateDamage(game.attacker, game.calcTravelCost(game.attacker, hit[0], game.activeHero));
+      accumulateDamage(game.attacker, game.rewardPoints(game.attacker, hit[0], game.activeHero));
       return unit;
    }
 
@@ -1922,7 +1922,7 @@ public class BattleController {
                break;
          }
          accumulateDamage( unit,
-               game.calcTravelCost( unit,n, card));
+               game.rewardPoints( unit,n, card));
 
          // seed holds each target's signed HP change: negative for damage, positive for healing, 0
          // for a status without damage.

@@ -14,7 +14,7 @@ public class GameCanvas extends Canvas implements Runnable {
    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    static String saveName = "rpg";
    static Animation ani2 = null;
-   static boolean isBreakEnabled = false;
+   static boolean upgradeEnabled = false;
    static String upgradeUrl = null;
    MIDlet midlet;
    Screen screen = null;
@@ -26,7 +26,7 @@ public class GameCanvas extends Canvas implements Runnable {
    public GameCanvas(MIDlet midlet) {
       this.setFullScreenMode(true);
       this.midlet = midlet;
-      isBreakEnabled = "true".equals(midlet.getAppProperty("Upgrade-Enabled"));
+      upgradeEnabled = "true".equals(midlet.getAppProperty("Upgrade-Enabled"));
       upgradeUrl = midlet.getAppProperty("Upgrade-URL");
       GameScreen.canvas = this;
       GameScreen.audioPlayer = MusicPlayer.getInstance(this);

@@ -21,18 +21,18 @@ public class GameScreen implements Screen {
     static Image attackImage;
     static MusicPlayer audioPlayer;
     static GameCanvas canvas;
-    static int currentScreen;
-    static boolean fadeMax;
+    static int storyFlags;
+    static boolean answeredYes;
     static int globalTick;
     static int lastState;
     static Image lineArrowImage;
     static Image lrArrowImage;
     static boolean musicOn;
-    static String openSubmenu;
+    static String pageText;
     static boolean play;
     static Random random;
     static int screenState;
-    static int submenuReturnIndex;
+    static int settingsReturnState;
 
     static {
         random = new Random();
@@ -40,7 +40,7 @@ public class GameScreen implements Screen {
         lineArrowImage = DrawUtil.loadImage(null, "/ui/linearrow.png");
         lrArrowImage = DrawUtil.loadImage(null, "/ui/lrarrow.png");
         attackImage = DrawUtil.loadImage(null, "/ui/pointer.png");
-        borderImage = DrawUtil.loadImage(null, "/ui/digits.png");
+        digitsImage = DrawUtil.loadImage(null, "/ui/digits.png");
     }
 
     /** The field, a script running, the field menu, a battle, the bag, a mini-game. */
@@ -135,9 +135,9 @@ public class GameScreen implements Screen {
             break;
         case 8:
             MenuScreen.getInstance(canvas).handleKey(key);
-            // A confirmed question (fadeMax) hands the key that asked back to its state with questionConfirmed set.
-            if(fadeMax) {
-                fadeMax = false;
+            // A confirmed question (answeredYes) hands the key that asked back to its state with questionConfirmed set.
+            if(answeredYes) {
+                answeredYes = false;
                 questionConfirmed = focusKey != 0;
                 if(questionConfirmed) {
                     this.handleKey(focusKey);
@@ -304,7 +304,7 @@ public class GameScreen implements Screen {
     int menuIndex;
 
     void startNewGame() {
-        currentScreen = 0;
+        storyFlags = 0;
         currentLocation.direction = 2;
         this.loadMap("/maps/" + START_MAP + ".map", START_MAP, START_COL * TILE_W, START_ROW * TILE_H);
         this.joinGeneral(0);
@@ -495,7 +495,7 @@ public class GameScreen implements Screen {
                 this.startScript(askNo);
             } else if(script == null || scriptLine >= script.size()) {
                 if(script != null && scriptId < 32) {
-                    currentScreen |= 1 << scriptId;
+                    storyFlags |= 1 << scriptId;
                 }
                 script = null;
                 screenState = FIELD;
@@ -526,7 +526,7 @@ public class GameScreen implements Screen {
             return;
         }
         int[] args = Animation.parseInts(rest);
-        boolean done = scriptId < 32 && (currentScreen & 1 << scriptId) != 0;
+        boolean done = scriptId < 32 && (storyFlags & 1 << scriptId) != 0;
         if(kind.equals("battle")) {
             this.startBattle(args[0]);
         } else if(kind.equals("game")) {
@@ -554,11 +554,11 @@ public class GameScreen implements Screen {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeInt(freeSlot);
+            out.writeInt(currentMapId);
             out.writeInt(currentLocation.posX);
             out.writeInt(currentLocation.posY);
             out.writeInt(currentLocation.direction);
-            out.writeInt(currentScreen);
+            out.writeInt(storyFlags);
             out.writeInt(cityId);
             this.writeParty(out);
             this.writeBag(out);
@@ -640,7 +640,7 @@ public class GameScreen implements Screen {
     static Vector actionLog;
     int[][] actionTable = {{-1, 0}, {-2, 0}, {-3, 0}, {-4, 0}, {50, 0}, {56, 0}, {52, 0}, {54, 0}};
     Mover activeSprite;
-    static Image borderImage;
+    static Image digitsImage;
     static boolean questionConfirmed;
     int camX;
     int camY;
@@ -649,8 +649,8 @@ public class GameScreen implements Screen {
     int currentX;
     int currentY;
     Image cursorIcon = DrawUtil.loadImage(null, "/ui/cursor.png");
-    int defaultLevel = 4;
-    int freeSlot;
+    int stepSize = 4;
+    int currentMapId;
     int hoveredId;
     Animation mainAnim;
     TileMap map;
@@ -660,7 +660,7 @@ public class GameScreen implements Screen {
     static int visibleRows;
 
     /** 0 when a w x h box at (x, y) lies in the map, on no blocking tile and on no other mover; 1 tile, 2 mover. */
-    int addNode(int x, int y, int w, int h, Mover mover) {
+    int blockerAt(int x, int y, int w, int h, Mover mover) {
         if(x < 0 || y < 0 || x + w > map.mapWidth || y + h > map.mapHeight) {
             return 1;
         }
@@ -690,16 +690,16 @@ public class GameScreen implements Screen {
         }
     }
 
-    /** 0 when the mover at (x, y) may step step px in dir (-1 left, 0 up, 1 right, 2 down); see addNode. */
+    /** 0 when the mover at (x, y) may step step px in dir (-1 left, 0 up, 1 right, 2 down); see blockerAt. */
     int checkMove(int dir, int step, int x, int y, Mover mover) {
         Hitbox b = Animation.getHitbox(this.spriteOf(mover), mover.animState, mover.animTick);
         x += dir == -1 ? -step : dir == 1 ? step : 0;
         y += dir == 0 ? -step : dir == 2 ? step : 0;
-        return this.addNode(x + b.offsetX, y + b.offsetY, b.width, b.height, mover);
+        return this.blockerAt(x + b.offsetX, y + b.offsetY, b.width, b.height, mover);
     }
 
     /** The view follows (currentX, currentY): centred on it, kept inside the map. */
-    void clearRootLayer() {
+    void centerCamera() {
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         int vx = map.mapWidth <= w ? (map.mapWidth - w) / 2 : Math.max(0, Math.min(map.mapWidth - w, currentX - w / 2));
@@ -721,11 +721,11 @@ public class GameScreen implements Screen {
         }
     }
 
-    /** Draws n with the digit strip borderImage at (x, y); returns the width drawn. */
+    /** Draws n with the digit strip digitsImage at (x, y); returns the width drawn. */
     static int drawNumber(Graphics g, long n, int x, int y) {
         String digits = String.valueOf(n);
         for(int i = 0; i < digits.length(); ++i) {
-            DrawUtil.drawSprite(canvas, g, borderImage, x + i * 6, y, 6, 9, digits.charAt(i) - '0');
+            DrawUtil.drawSprite(canvas, g, digitsImage, x + i * 6, y, 6, 9, digits.charAt(i) - '0');
         }
         return digits.length() * 6;
     }
@@ -749,7 +749,7 @@ public class GameScreen implements Screen {
         return mainAnim;
     }
 
-    /** A direction key moves the mover one defaultLevel step; the view follows it. */
+    /** A direction key moves the mover one stepSize step; the view follows it. */
     void handleCommand(int key, Mover m) {
         switch(key) {
         case -1:
@@ -771,10 +771,10 @@ public class GameScreen implements Screen {
         default:
             return;
         }
-        Mover.tryStep(m, defaultLevel);
+        Mover.tryStep(m, stepSize);
         currentX = m.posX;
         currentY = m.posY;
-        this.clearRootLayer();
+        this.centerCamera();
     }
 
     /** Type 37 runs script confirmId (sent by a mini-game that ended). */
@@ -799,7 +799,7 @@ public class GameScreen implements Screen {
             int x = in.readInt();
             int y = in.readInt();
             currentLocation.direction = in.readInt();
-            currentScreen = in.readInt();
+            storyFlags = in.readInt();
             cityId = in.readInt();
             this.readParty(in);
             this.readBag(in);
@@ -822,7 +822,7 @@ public class GameScreen implements Screen {
             map.release();
         }
         map = new TileMap(path, id);
-        freeSlot = id;
+        currentMapId = id;
         TILE_W = TileMap.tileWidth;
         TILE_H = TileMap.tileHeight;
         visibleCols = canvas.getWidth() / TILE_W + 1;
@@ -840,7 +840,7 @@ public class GameScreen implements Screen {
         hoveredId = -99;
         script = null;
         isLoaded = true;
-        this.clearRootLayer();
+        this.centerCamera();
     }
 
     /** Move the view's focus n px; false when it would leave the map. */
@@ -866,7 +866,7 @@ public class GameScreen implements Screen {
         }
         currentX += dx;
         currentY += dy;
-        this.clearRootLayer();
+        this.centerCamera();
         return true;
     }
 
@@ -1027,7 +1027,7 @@ public class GameScreen implements Screen {
         animating = false;
         diwoImage = DrawUtil.loadImage(null, "/battle/diwo.png");
         ballImage = DrawUtil.loadImage(null, "/battle/ball.png");
-        cachedImage = DrawUtil.loadImage(null, "/battle/bg.png");
+        battleBackground = DrawUtil.loadImage(null, "/battle/bg.png");
         battle = new BattleController(this, canvas);
         actionLog.addElement(screenState + "@0");
         screenState = BATTLE;
@@ -1187,7 +1187,7 @@ public class GameScreen implements Screen {
     boolean bossFight;
     int bottomMargin;
     boolean busy;
-    Image cachedImage;
+    Image battleBackground;
     boolean confirmed;
     int[] damageCounts;
     int dataCount;
@@ -1217,7 +1217,7 @@ public class GameScreen implements Screen {
     int turnCount;
 
     /** Reward points for actor dealing amount (damage or healing) to target: more against higher levels. */
-    int calcTravelCost(Combatant actor, int amount, Combatant target) {
+    int rewardPoints(Combatant actor, int amount, Combatant target) {
         return (amount < 0 ? -amount : amount) * target.turn / actor.turn;
     }
 
@@ -1327,7 +1327,7 @@ public class GameScreen implements Screen {
     /** Escape and every battle's end: the battle's images go, the field comes back, its script goes on. */
     void releaseResources() {
         Animation.release(bossAnim);
-        diwoImage = ballImage = cachedImage = null;
+        diwoImage = ballImage = battleBackground = null;
         battle = null;
         popScreen();
         audioPlayer.playTrack(-1);
@@ -1588,7 +1588,7 @@ public class GameScreen implements Screen {
         currentY = currentLocation.posY = y;
         currentLocation.direction = direction;
         Mover.turnAround(currentLocation);
-        this.clearRootLayer();
+        this.centerCamera();
     }
 
     /** Key 0 on the world map: the music settings over it, whose back returns to the map. */
@@ -1600,7 +1600,7 @@ public class GameScreen implements Screen {
     void redrawMap(boolean unused) {
         currentX = currentLocation.posX;
         currentY = currentLocation.posY;
-        this.clearRootLayer();
+        this.centerCamera();
     }
 
     /** The world map has entered a place: the place's arrival text waits in pendingText. */

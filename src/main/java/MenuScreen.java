@@ -65,7 +65,7 @@ public class MenuScreen implements Screen {
 
    public MenuScreen(GameCanvas canvas) {
       this.canvas = canvas;
-      if(GameCanvas.isBreakEnabled) {
+      if(GameCanvas.upgradeEnabled) {
          this.itemCount = 7;
       }
 
@@ -122,7 +122,7 @@ public class MenuScreen implements Screen {
       case -6:
       case -5:
       case 53:
-         GameScreen.openSubmenu = null;
+         GameScreen.pageText = null;
          scrollLines = null;
          GameScreen.screenState = helpReturnState;
          break;
@@ -205,7 +205,7 @@ public class MenuScreen implements Screen {
          case -5:
          case 53:
             GameScreen.screenState = GameScreen.lastState;
-            GameScreen.fadeMax = true;
+            GameScreen.answeredYes = true;
             new Dialog();
             if(Dialog.visible && (new Dialog()).confirm()) {
                this.canvas.state = 0;
@@ -292,7 +292,7 @@ public class MenuScreen implements Screen {
             case 0:
                this.openIntro(this.canvas);
                this.hasSaveData();
-               GameScreen.currentScreen = 0;
+               GameScreen.storyFlags = 0;
                break;
             case 1:
                // Continue does nothing when no record has been saved.
@@ -501,7 +501,7 @@ public class MenuScreen implements Screen {
       helpReturnState = GameScreen.screenState;
       String text = canvas.readText("/help");
       // Drops the first character, so the text must not be empty or substring throws.
-      GameScreen.openSubmenu = text.substring(1, text.length());
+      GameScreen.pageText = text.substring(1, text.length());
       text = null;
       GameScreen.screenState = 78;
       // Clearing the lines makes drawTextPage wrap the new text on its next frame.
@@ -511,7 +511,7 @@ public class MenuScreen implements Screen {
    void openAbout(GameCanvas canvas) {
       helpReturnState = GameScreen.screenState;
       String text = canvas.readText("/about");
-      GameScreen.openSubmenu = text.substring(1, text.length());
+      GameScreen.pageText = text.substring(1, text.length());
       text = null;
       GameScreen.screenState = 79;
       scrollLines = null;
@@ -530,7 +530,7 @@ public class MenuScreen implements Screen {
       }
 
       if(scrollLines == null) {
-         scrollLines = DrawUtil.wrapText(GameScreen.openSubmenu, panelW - 10, GameScreen.canvas);
+         scrollLines = DrawUtil.wrapText(GameScreen.pageText, panelW - 10, GameScreen.canvas);
          scrollIndex = 0;
       }
 
@@ -880,7 +880,7 @@ public class MenuScreen implements Screen {
     * The state passed in is restored by back or by the back row.
     */
    static void openSettings(int returnState) {
-      GameScreen.submenuReturnIndex = returnState;
+      GameScreen.settingsReturnState = returnState;
       settingsIndex = 0;
       GameScreen.screenState = 80;
    }
@@ -889,7 +889,7 @@ public class MenuScreen implements Screen {
       switch(key) {
       // This key always returns, on either row.
       case -7:
-         GameScreen.screenState = GameScreen.submenuReturnIndex;
+         GameScreen.screenState = GameScreen.settingsReturnState;
          break;
       case -6:
       case -5:
@@ -904,7 +904,7 @@ public class MenuScreen implements Screen {
             }
             break;
          case 1:
-            GameScreen.screenState = GameScreen.submenuReturnIndex;
+            GameScreen.screenState = GameScreen.settingsReturnState;
          }
          break;
       // On the music row, left, right and confirm all flip music. On the back row, only confirm

@@ -74,7 +74,7 @@ public class MissionScreen extends PauseMenu {
         // use special map for mission
         game.loadMap("/maps/99.map", 20, -99, 350);
 
-        game.clearRootLayer();
+        game.centerCamera();
 
         units = new Vector();
         effects = new Vector();
@@ -193,7 +193,7 @@ public class MissionScreen extends PauseMenu {
             FrameState fx = ((FrameState)effects.elementAt(i));
             if(fx.index == 0) {
                 // bullet rising
-                fx.frame -= game.defaultLevel * 2;
+                fx.frame -= game.stepSize * 2;
                 if(fx.frame < 0) {
                     fx.index = 2; // done
                 }
@@ -322,7 +322,7 @@ public class MissionScreen extends PauseMenu {
         // draw kill count
         hudX += GameScreen.drawNumber(g, killCount, hudX, 0);
 
-        DrawUtil.drawSprite(GameScreen.canvas, g, GameScreen.borderImage, hudX, 0, 6, 9, 10);
+        DrawUtil.drawSprite(GameScreen.canvas, g, GameScreen.digitsImage, hudX, 0, 6, 9, 10);
         hudX += 6;
 
         String hint = "确认键开火射击";

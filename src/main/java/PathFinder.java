@@ -75,14 +75,14 @@ public class PathFinder
                         {
                             Boolean isValid = false;
                             // Tests the actor's current hitbox placed at the neighbour tile.
-                            // addNode must return 0 for the tile to count as open. The cast needs
+                            // blockerAt must return 0 for the tile to count as open. The cast needs
                             // actor to be a Mover, and a ClassCastException is caught below and
                             // gives null.
                             Hitbox hitbox = Animation.getHitbox(
                                     game.spriteOf(actor), actor.animState, actor.animTick);
                             int x = neighbour.col * game.TILE_W + hitbox.offsetX;
                             int y = neighbour.row * game.TILE_H + hitbox.offsetY;
-                            int code = game.addNode(
+                            int code = game.blockerAt(
                                     x, y, hitbox.width, hitbox.height,
                                     (Mover) actor);
                             if (code == 0)

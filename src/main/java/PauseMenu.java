@@ -40,7 +40,7 @@ public class PauseMenu{
 		visible = false;	
 		savedX = game.currentX;
 		savedY = game.currentY;
-		savedMapId = game.freeSlot;			
+		savedMapId = game.currentMapId;			
 		savedDirection=game.currentLocation.direction;
 	}
 	Animation mapData = null;
@@ -54,28 +54,28 @@ public class PauseMenu{
 		int dy = 0;
 		if (savedY != game.currentY)
 			dy = savedY - game.currentY;
-		// Replays moves one defaultLevel step at a time; dx = 48 with a step of 16 sends three -4
+		// Replays moves one stepSize step at a time; dx = 48 with a step of 16 sends three -4
 		// commands. The loop ends only when the offset is a multiple of the step.
 		if (dx > 0) {
 			while (dx != 0) {
 				game.handleCommand(-4, game. currentLocation);				
-				dx = dx - game. defaultLevel;
+				dx = dx - game. stepSize;
 			}
 		} else if (dx < 0) {
 			while (dx != 0) {
 				game.handleCommand(-3,  game.currentLocation);				
-				dx = dx +  game.defaultLevel;
+				dx = dx +  game.stepSize;
 			}
 		}
 		if (dy > 0) {
 			while (dy != 0) {
 				game.handleCommand(-2,  game.currentLocation);				
-				dy = dy -  game.defaultLevel;
+				dy = dy -  game.stepSize;
 			}
 		} else if (dy < 0) {
 			while (dy != 0) {
 				game.handleCommand(-1,  game.currentLocation);
-				dy = dy +  game.defaultLevel;
+				dy = dy +  game.stepSize;
 			}
 		}
 		
@@ -88,7 +88,7 @@ public class PauseMenu{
 		 Mover.turnAround( game.currentLocation);
 	
 
-		game.clearRootLayer();
+		game.centerCamera();
 	}
 
 	public void update() {

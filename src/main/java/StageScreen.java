@@ -39,7 +39,7 @@ public class StageScreen extends PauseMenu {
         timeLeft = 1600;
         ballImage = DrawUtil.loadImage(ballImage, "/ball.png");
         this.game.loadMap("/maps/15.map", 20, -99, -99);
-        this.game.clearRootLayer();
+        this.game.centerCamera();
         chasers = new Vector();
         // The hunter starts at the player's current position. It is kept apart from the chasers
         // vector.
@@ -274,7 +274,7 @@ public class StageScreen extends PauseMenu {
         x += 15;
         // x advances by drawNumber's return value so the separator follows the digits.
         x += GameScreen.drawNumber(g, caughtCount, x, y);
-        DrawUtil.drawSprite(GameScreen.canvas, g, GameScreen.borderImage,
+        DrawUtil.drawSprite(GameScreen.canvas, g, GameScreen.digitsImage,
                 x, y, 6, 9, 10);
         x += 6;
         GameScreen.drawNumber(g, goalCount, x, y);

@@ -61,10 +61,10 @@ public class FieldTest {
         GameScreen g = newGame();
         Mover p = g.currentLocation;
         assertEquals(GameScreen.FIELD, GameScreen.screenState);
-        assertEquals(1, g.freeSlot);
+        assertEquals(1, g.currentMapId);
         assertEquals(192, p.posX);
         assertEquals(128, p.posY);
-        assertEquals(0, GameScreen.currentScreen);
+        assertEquals(0, GameScreen.storyFlags);
         int cam = g.camX;
         // One step on the press, one an update while held.
         hold(-4, 5);
@@ -153,7 +153,7 @@ public class FieldTest {
         int minX = n.posX;
         for (int i = 0; i < 300 && GameScreen.screenState == GameScreen.SCRIPT; i++) {
             TestPhone.steps(1);
-            assertEquals(0, g.addNode(n.posX - 7, n.posY - 7, 14, 14, n));
+            assertEquals(0, g.blockerAt(n.posX - 7, n.posY - 7, 14, 14, n));
             minX = Math.min(minX, n.posX);
         }
         assertEquals(7, GameScreen.screenState);
@@ -183,7 +183,7 @@ public class FieldTest {
             assertEquals(2, ((Item) g.bag.elementAt(0)).count);
             assertEquals(party + 1, g.allGenerals.size());
         }
-        assertEquals(1 << 6 | 1 << 7, GameScreen.currentScreen);
+        assertEquals(1 << 6 | 1 << 7, GameScreen.storyFlags);
     }
 
     @Test
@@ -247,11 +247,11 @@ public class FieldTest {
         GameScreen h = (GameScreen) TestPhone.canvas.screen;
         assertNotSame(g, h);
         assertEquals(GameScreen.FIELD, GameScreen.screenState);
-        assertEquals(1, h.freeSlot);
+        assertEquals(1, h.currentMapId);
         assertEquals(x, h.currentLocation.posX);
         assertEquals(y, h.currentLocation.posY);
         assertEquals(0, h.currentLocation.direction);
-        assertEquals(1 << 6, GameScreen.currentScreen);
+        assertEquals(1 << 6, GameScreen.storyFlags);
         assertEquals(party, h.allGenerals.size());
         assertEquals(2, ((Item) h.bag.elementAt(0)).count);
         assertTrue(h.movers.contains(h.currentLocation));
@@ -263,14 +263,14 @@ public class FieldTest {
     public void collisionKeepsBoxesOffBlockingTilesOtherMoversAndTheMapEdge() throws Exception {
         GameScreen g = newGame();
         Mover p = g.currentLocation;
-        assertEquals(1, g.addNode(15 * 16, 17 * 16, 14, 14, p)); // wall
-        assertEquals(1, g.addNode(20 * 16, 3 * 16, 14, 14, p)); // water
-        assertEquals(0, g.addNode(20 * 16, 7 * 16, 14, 14, p)); // grass
-        assertEquals(1, g.addNode(-1, 100, 14, 14, p));
-        assertEquals(1, g.addNode(400, 100, 17, 14, p));
+        assertEquals(1, g.blockerAt(15 * 16, 17 * 16, 14, 14, p)); // wall
+        assertEquals(1, g.blockerAt(20 * 16, 3 * 16, 14, 14, p)); // water
+        assertEquals(0, g.blockerAt(20 * 16, 7 * 16, 14, 14, p)); // grass
+        assertEquals(1, g.blockerAt(-1, 100, 14, 14, p));
+        assertEquals(1, g.blockerAt(400, 100, 17, 14, p));
         Mover n = g.findMover(2);
-        assertEquals(2, g.addNode(n.posX, n.posY, 4, 4, p));
-        assertEquals(0, g.addNode(n.posX, n.posY, 4, 4, n));
+        assertEquals(2, g.blockerAt(n.posX, n.posY, 4, 4, p));
+        assertEquals(0, g.blockerAt(n.posX, n.posY, 4, 4, n));
         // A box 7 px below (18, 16) reaches row 17 after 3 px more.
         assertEquals(0, g.checkMove(2, 2, 18 * 16, 16 * 16 + 7, p));
         assertEquals(1, g.checkMove(2, 4, 18 * 16, 16 * 16 + 7, p));

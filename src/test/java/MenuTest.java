@@ -164,11 +164,11 @@ public class MenuTest {
     @Test
     public void upgradeItemAsksThePhoneToOpenTheAddress() throws Exception {
         TestPhone.start();
-        GameCanvas.isBreakEnabled = true;
+        GameCanvas.upgradeEnabled = true;
         GameCanvas.upgradeUrl = "http://localhost/upgrade";
         MenuScreen.instance = null;
         MenuScreen m = menu();
-        GameCanvas.isBreakEnabled = false;
+        GameCanvas.upgradeEnabled = false;
         TestPhone.key(-1);
         assertEquals(6, m.menuIndex);
         TestPhone.paint();

@@ -44,7 +44,7 @@ public class MiniGameTest {
         TestPhone.steps(1);
         assertEquals(script, g.scriptId);
         assertEquals(said, text());
-        assertEquals(1, g.freeSlot);
+        assertEquals(1, g.currentMapId);
         assertEquals(x, g.currentLocation.posX);
         assertEquals(192, g.currentLocation.posY);
         assertEquals(1, g.currentLocation.direction);

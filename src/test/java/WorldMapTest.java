@@ -71,7 +71,7 @@ public class WorldMapTest {
         TestPhone.key(-7);
         assertEquals(GameScreen.FIELD, GameScreen.screenState);
         assertNull(MapScreen.instance);
-        assertEquals(1, game.freeSlot);
+        assertEquals(1, game.currentMapId);
         assertEquals(12 * 16, game.currentLocation.posX);
         assertEquals(8 * 16, game.currentLocation.posY);
         assertEquals(2, game.currentLocation.direction);
@@ -114,7 +114,7 @@ public class WorldMapTest {
         TestPhone.steps(1);
         assertNull(MapScreen.instance);
         assertEquals(GameScreen.FIELD, GameScreen.screenState);
-        assertEquals(2, game.freeSlot);
+        assertEquals(2, game.currentMapId);
         assertEquals(1, game.cityId);
         assertEquals(town.gridX, game.currentLocation.posX);
         assertEquals(town.gridY, game.currentLocation.posY);
