@@ -9,8 +9,8 @@ public class AmbushGameScreen extends PauseMenu {
 	
 	Animation[] enemySprites= new Animation[2];
 	Animation bloodSprite = null;
-	Boss shooter = null;
-	FlashEffect[] enemies = new FlashEffect[10];
+	Tank shooter = null;
+	AmbushRunner[] enemies = new AmbushRunner[10];
 	Image snowImage = null;
 	int scrollX=0;int scrollY=0;
 	
@@ -50,14 +50,14 @@ public class AmbushGameScreen extends PauseMenu {
 		mapData = new Animation("/shanguang.ani");
 		enemySprites[0] = new Animation("/mans/hanjian.ani");
 		enemySprites[1] = new Animation("/mans/ribenbing1.ani");
-		shooter = new Boss();
+		shooter = new Tank();
 		snowImage = DrawUtil.loadImage( snowImage, "/attack/snow.png" );
 		bloodSprite = new Animation("/attack/blood.ani");
 		for ( int i=0; i<enemies.length; i++ )
 		{
-			// The second argument becomes originY, which indexes enemySprites, so it must stay 0
+			// The second argument becomes spriteIndex, which indexes enemySprites, so it must stay 0
 			// or 1.
-			enemies[i] = new FlashEffect( getSpawnY(), DrawUtil.nextInt( game.random, 2 ) );
+			enemies[i] = new AmbushRunner( getSpawnY(), DrawUtil.nextInt( game.random, 2 ) );
 		}
 	}
 	
@@ -147,11 +147,11 @@ public class AmbushGameScreen extends PauseMenu {
 			// 判断是否击中敌人
 			if ( enemies[i].running )
 			{
-				if( shooter.hitTest( enemies[i].offsetX, enemies[i].originX ) )
+				if( shooter.hitTest( enemies[i].posX, enemies[i].posY ) )
 				{
 					int[] p = new int[3];
-					p[0] = enemies[i].offsetX;
-					p[1] = enemies[i].originX;
+					p[0] = enemies[i].posX;
+					p[1] = enemies[i].posY;
 					p[2] = 0;
 					hitList.addElement(p);
 					enemies[i].stop();
@@ -159,17 +159,17 @@ public class AmbushGameScreen extends PauseMenu {
 				}
 			}
 			
-			enemies[i].update( Animation.frameCount(enemySprites[enemies[i].originY], 6) );
+			enemies[i].update( Animation.frameCount(enemySprites[enemies[i].spriteIndex], 6) );
 		}
 		
 		// 对敌人按Y坐标，从小到大排序。
-        FlashEffect tempNPC = null;
-        // The fixed 9 assumes exactly ten enemies. The order by originX gives the drawing order.
+        AmbushRunner tempNPC = null;
+        // The fixed 9 assumes exactly ten enemies. The order by posY gives the drawing order.
         for ( int i=0; i<9; i++)
         {
             for ( int j=0; j<9-i; j++)
             {
-            	if ( enemies[j].originX > enemies[j+1].originX)
+            	if ( enemies[j].posY > enemies[j+1].posY)
             	{
             		tempNPC = enemies[j];
             		enemies[j] = enemies[j+1];
@@ -223,11 +223,11 @@ public class AmbushGameScreen extends PauseMenu {
 		{
 			// The shooter is drawn once, just before the first enemy lower on screen than its
 			// body, so lower enemies overlap it.
-			if( enemies[i].originX > shooter.bodyY && shooterDrawn == false ) {
+			if( enemies[i].posY > shooter.bodyY && shooterDrawn == false ) {
 				shooterDrawn = true;
 				shooter.draw( g, shakeX, shakeY );
 			}
-			Animation.draw( enemySprites[enemies[i].originY], g, enemies[i].offsetX + shakeX, enemies[i].originX + shakeY, 6, enemies[i].frame, false );
+			Animation.draw( enemySprites[enemies[i].spriteIndex], g, enemies[i].posX + shakeX, enemies[i].posY + shakeY, 6, enemies[i].frame, false );
 		}
 		if ( !shooterDrawn ) shooter.draw( g, shakeX, shakeY );
 		

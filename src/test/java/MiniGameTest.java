@@ -81,7 +81,7 @@ public class MiniGameTest {
         assertEquals(301, PauseMenu.dialog.confirmId);
         assertEquals(302, PauseMenu.dialog.cancelId);
         assertEquals(40, a.escapeLimit);
-        Boss t = a.shooter;
+        Tank t = a.shooter;
         int x = t.cursorX, y = t.bodyY;
         TestPhone.key(-3);
         TestPhone.key(-2);
@@ -90,15 +90,15 @@ public class MiniGameTest {
         TestPhone.key(-5);
         assertTrue(t.hitActive);
         // A runner in the aim while the shot plays falls where it was.
-        FlashEffect e = a.enemies[0];
+        AmbushRunner e = a.enemies[0];
         e.restart(t.cursorY, 0);
-        e.offsetX = t.cursorX;
+        e.posX = t.cursorX;
         TestPhone.steps(1);
         assertFalse(e.running);
         assertEquals(1, a.hitList.size());
         // A runner that reaches the tank's body is crushed: the blood plays its two frames once.
         e.restart(t.bodyY + t.bodyBox.offsetY + t.bodyBox.height / 2, 0);
-        e.offsetX = t.bodyX + t.bodyBox.offsetX + t.bodyBox.width / 2;
+        e.posX = t.bodyX + t.bodyBox.offsetX + t.bodyBox.width / 2;
         TestPhone.steps(1);
         TestPhone.paint();
         assertTrue(a.bloodShowing);
@@ -110,7 +110,7 @@ public class MiniGameTest {
         assertEquals(time - 80, a.timeLeft);
         boolean ran = false;
         for (int i = 0; i < a.enemies.length; i++) {
-            ran |= a.enemies[i].running && a.enemies[i].offsetX > 0;
+            ran |= a.enemies[i].running && a.enemies[i].posX > 0;
         }
         assertTrue(ran);
         a.timeLeft = 1;
@@ -372,7 +372,7 @@ public class MiniGameTest {
     @Test
     public void bossClampsAndHitBox() throws Exception {
         TestPhone.start();
-        Boss b = new Boss();
+        Tank b = new Tank();
         int w = GameScreen.canvas.getWidth();
         int h = GameScreen.canvas.getHeight();
         b.moveCursorX(-500);
@@ -411,13 +411,13 @@ public class MiniGameTest {
     }
 
     @Test
-    public void flashEffectRunsAcrossAndCountsOnceWhenGone() throws Exception {
+    public void ambushRunnerRunsAcrossAndCountsOnceWhenGone() throws Exception {
         TestPhone.start();
         int w = GameScreen.canvas.getWidth();
-        FlashEffect f = new FlashEffect(150, 1);
+        AmbushRunner f = new AmbushRunner(150, 1);
         AmbushGameScreen.escapedCount = 0;
         f.update(2);
-        assertEquals(-16, f.offsetX);
+        assertEquals(-16, f.posX);
         f.restart(200, 0);
         assertTrue(f.running);
         int steps = 0;
@@ -438,7 +438,7 @@ public class MiniGameTest {
         f.update(2);
         f.stop();
         assertFalse(f.running);
-        assertEquals(-16, f.offsetX);
+        assertEquals(-16, f.posX);
         assertEquals(0, f.frame);
         for (int i = 0; i < 100; i++) {
             f.update(2);

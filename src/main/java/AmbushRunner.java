@@ -1,8 +1,8 @@
-public class FlashEffect {
-	int offsetX = 0;
-	int originX = 0;
+public class AmbushRunner {
+	int posX = 0;
+	int posY = 0;
 	boolean active = true;
-	int originY = 0;
+	int spriteIndex = 0;
 
 	int frame = 0;
 	boolean running = false;
@@ -12,40 +12,40 @@ public class FlashEffect {
 	/**
 	 * Starts stopped; restart must be called before update moves anything.
 	 */
-	public FlashEffect(int spawnY, int spriteIndex) {
+	public AmbushRunner(int spawnY, int spriteIndex) {
 		running = false;
 		active = true;
-		originX = spawnY;
+		posY = spawnY;
 
-		offsetX = -16;
+		posX = -16;
 
-		originY = spriteIndex;
+		this.spriteIndex = spriteIndex;
 	}
 
 	public void restart(int spawnY, int spriteIndex) {
-		offsetX = -16;
-		originX = spawnY;
+		posX = -16;
+		posY = spawnY;
 
 		active = true;
 		running = true;
-		originY = spriteIndex;	
+		this.spriteIndex = spriteIndex;	
 	}
 
 	public void stop() {
 		active = false;
 
 		frame = 0;
-		offsetX = -16;
+		posX = -16;
 		running = false;
 	}
 
 	public void update(int cycle) {
 		if (running) {
-			offsetX += 4;
+			posX += 4;
 
 
 			// A runner wholly past the right edge has escaped: it counts once and stops.
-			if (offsetX > GameScreen.canvas.getWidth() + 8) {				
+			if (posX > GameScreen.canvas.getWidth() + 8) {				
 				AmbushGameScreen.escapedCount++;
 				running = false;
 			}

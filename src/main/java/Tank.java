@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class Boss {
+public class Tank {
 
     Animation bodyAnim = null;
     int bodyX = 0;
@@ -24,7 +24,7 @@ public class Boss {
     /**
      * The body sits near the right edge. The cursor starts one body width in from the right.
      */
-    public Boss() {
+    public Tank() {
         bodyAnim = new Animation("/monster/tank.ani");
         bodyWidth = Animation.getFrameSize(bodyAnim, 0, 0)[0];
         bodyHeight = Animation.getFrameSize(bodyAnim, 0, 0)[1];
