@@ -1009,7 +1009,7 @@ public class BattleController {
             openSkillMenu();
       }
       else if(label.equals("物品行囊")){
-         game.enterMenu();
+         game.openBag();
       }
       else if(label.equals("人物状态")){
          game.openGeneralDialog( game.attacker);
@@ -1140,7 +1140,7 @@ public class BattleController {
             }
             openSkillMenu();
             break;
-         case 2:game.enterMenu();break;
+         case 2:game.openBag();break;
          case 3:
             openFormation();
             break;
@@ -1152,10 +1152,10 @@ public class BattleController {
                tryEscape();
             }break;
          case 5:
-            game.enterMenu();game.battleSystem.page = 1;
+            game.openBag();game.battleSystem.page = 1;
             int sceneIdx = game.
                   battleSystem.sceneIds[game.battleSystem.page];
-            Vector list = game.getSceneItems( sceneIdx);
+            Vector list = game.getBagPage( sceneIdx);
             // Item browsing (mode 1) starts only when page 1's scene has items.
             if(list == null || list.size() <= 0 )
                return;

@@ -420,7 +420,7 @@ public class GameScreen implements Screen {
         case 53:
             switch(menuIndex) {
             case 0:
-                this.enterMenu();
+                this.openBag();
                 break;
             case 1:
                 this.openGeneralDialog((Combatant)allGenerals.elementAt(0));
@@ -778,7 +778,7 @@ public class GameScreen implements Screen {
     }
 
     /** Type 37 runs script confirmId (sent by a mini-game that ended). */
-    void handleShowList(Command c) {
+    void runCommand(Command c) {
         if(c.id == 37) {
             this.startScript(c.confirmId);
         }
@@ -1415,7 +1415,7 @@ public class GameScreen implements Screen {
     /** The page tabs, the page's items with icon and count, the selected item's text. */
     void paintBag(Graphics g) {
         BattleSystem b = battleSystem;
-        Vector list = getSceneItems(b.sceneIds[b.page]);
+        Vector list = getBagPage(b.sceneIds[b.page]);
         int w = canvas.getWidth();
         int h = canvas.getHeight();
         int lh = GameCanvas.font.getHeight();
@@ -1470,7 +1470,7 @@ public class GameScreen implements Screen {
      */
     void keyBag(int key) {
         BattleSystem b = battleSystem;
-        Vector list = getSceneItems(b.sceneIds[b.page]);
+        Vector list = getBagPage(b.sceneIds[b.page]);
         int rows = b.mode == 2 ? allGenerals.size() : list.size();
         int step = key == -1 || key == '2' ? -1 : key == -2 || key == '8' ? 1 : 0;
         if(key == -7) {
@@ -1515,14 +1515,14 @@ public class GameScreen implements Screen {
             general.finished = true;
             battle.switchState(2);
         } else {
-            int n = getSceneItems(battleSystem.sceneIds[battleSystem.page]).size();
+            int n = getBagPage(battleSystem.sceneIds[battleSystem.page]).size();
             battleSystem.mode = n > 0 ? 1 : 0;
             battleSystem.index = Math.min(battleSystem.index, n - 1);
         }
     }
 
     /** Opens the bag (state BAG) over the field or a battle; back leaves it with popScreen. */
-    void enterMenu() {
+    void openBag() {
         bagInBattle = screenState == BATTLE;
         actionLog.addElement(screenState + "@0");
         screenState = BAG;
@@ -1531,7 +1531,7 @@ public class GameScreen implements Screen {
     }
 
     /** The held items of a bag page: scene 0 those used on a general, 1 equipment and materials. */
-    Vector getSceneItems(int scene) {
+    Vector getBagPage(int scene) {
         Vector list = new Vector();
         for(int i = 0; i < bag.size(); ++i) {
             Item item = (Item)bag.elementAt(i);
@@ -1604,7 +1604,7 @@ public class GameScreen implements Screen {
     }
 
     /** The world map has entered a place: the place's arrival text waits in pendingText. */
-    static void showDialog() {
+    static void setArrivalText() {
         MapScreen.game.pendingText = "来到了" + MapScreen.mapPoints[MapScreen.game.cityId].name;
     }
 

@@ -262,7 +262,7 @@ public class MapScreen {
 		// The new position is read back only after enterMap has set currentX/currentY.
 		game.currentLocation.posX = game.currentX;
 		game.currentLocation.posY = game.currentY;
-		GameScreen.showDialog();
+		GameScreen.setArrivalText();
 		game.queueMessage(game.pendingText);
 	}	
 	

@@ -169,7 +169,7 @@ public class PauseMenu{
 				cmd = new Command(37, cancelId);
 			game.releaseTarget(dialog);		
 			dialog = null;
-			game.handleShowList(cmd);
+			game.runCommand(cmd);
 		}
 	}
 	

@@ -321,7 +321,7 @@ public class FieldTest {
     @Test
     public void aCommandRunsItsScriptAndAMissingScriptLeavesTheField() throws Exception {
         GameScreen g = newGame();
-        g.handleShowList(new Command(37, 4));
+        g.runCommand(new Command(37, 4));
         TestPhone.steps(1);
         assertEquals("那就下次吧。", GameScreen.textLines[0]);
         closeText();

@@ -63,7 +63,7 @@ public class ItemTest {
         TestPhone.key(-7);
         TestPhone.key(-5);
         assertEquals(GameScreen.BAG, GameScreen.screenState);
-        assertEquals(6, g.getSceneItems(0).size());
+        assertEquals(6, g.getBagPage(0).size());
         TestPhone.key(-5);
         Image img = TestPhone.paint();
         int lh = GameCanvas.font.getHeight();
@@ -75,7 +75,7 @@ public class ItemTest {
         TestPhone.key(-4);
         TestPhone.key(-2);
         assertEquals(1, g.battleSystem.page);
-        assertEquals(16, ((Item) g.getSceneItems(1).elementAt(g.battleSystem.index)).itemId);
+        assertEquals(16, ((Item) g.getBagPage(1).elementAt(g.battleSystem.index)).itemId);
         assertEquals(0x969696, MenuTest.pixel(TestPhone.paint(), 12, lh + 10 + rh / 2));
         keys(-7, 2);
         assertEquals(GameScreen.FIELD_MENU, GameScreen.screenState);
