@@ -3,10 +3,10 @@
  */
 public class FrameState {
    int x;
-   int frame;
-   int index;
+   int y;
+   int state;
    int frameDelay = 10;
-   static final int STATE_NEW = 0;
-   static final int STATE_DO = 1;
-   static final int STATE_IF = 2;
+   static final int STATE_FLYING = 0;
+   static final int STATE_EXPLODING = 1;
+   static final int STATE_DONE = 2;
 }

@@ -191,28 +191,28 @@ public class MissionScreen extends PauseMenu {
         // ---- update effects ----
         for(int i = 0, cnt = effects.size(); i < cnt; i++) {
             FrameState fx = ((FrameState)effects.elementAt(i));
-            if(fx.index == 0) {
+            if(fx.state == FrameState.STATE_FLYING) {
                 // bullet rising
-                fx.frame -= game.stepSize * 2;
-                if(fx.frame < 0) {
-                    fx.index = 2; // done
+                fx.y -= game.stepSize * 2;
+                if(fx.y < 0) {
+                    fx.state = FrameState.STATE_DONE; // done
                 }
             } else {
-                if(fx.index == 1) {
+                if(fx.state == FrameState.STATE_EXPLODING) {
                     // bomb explosion
                     fx.frameDelay--;
-                    if(fx.frameDelay <= 0) fx.index = 2;
+                    if(fx.frameDelay <= 0) fx.state = FrameState.STATE_DONE;
                 }
             }
             // A finished effect is removed here, and the collision check below skips it because
             // its index is 2.
-            if(fx.index == 2) {
+            if(fx.state == FrameState.STATE_DONE) {
                 effects.removeElementAt(i);
                 --i;
                 --cnt;
             }
 
-            if(fx.index == 0) {
+            if(fx.state == FrameState.STATE_FLYING) {
                 // check bullet vs enemies
                 for(int j = 0, cntu = units.size(); j < cntu; j++) {
                     SpriteSlot unit = (SpriteSlot)units.elementAt(j);
@@ -223,9 +223,9 @@ public class MissionScreen extends PauseMenu {
                     if(eSprite == null) continue;
                     Hitbox eh = Animation.getHitbox(eSprite, e.animState, e.animTick);
                     if(game.rectsOverlap(e.posX + eh.offsetX, e.posY + eh.offsetY,
-                            eh.width, eh.height, fx.x, fx.frame, 3, 3)) {
+                            eh.width, eh.height, fx.x, fx.y, 3, 3)) {
                         // bullet hit enemy
-                        fx.index = 1; // start bomb explosion
+                        fx.state = FrameState.STATE_EXPLODING; // start bomb explosion
                         // The health drop is 40 plus a random amount per hit.
                         unit.frame -= DrawUtil.nextInt(GameScreen.random, 20) + 40;
                         if(unit.frame <= 0) {
@@ -299,18 +299,18 @@ public class MissionScreen extends PauseMenu {
         // draw effects
         for(int i = 0, cnt2 = effects.size(); i < cnt2; i++) {
             FrameState fx = (FrameState)effects.elementAt(i);
-            switch(fx.index) {
+            switch(fx.state) {
                 case 0:
                     // rising bullet
                     Animation.draw(bulletAnim, g,
                         fx.x - game.camX - viewOffsetX,
-                        fx.frame - game.camY - viewOffsetY, 0, frameCount % Animation.frameCount(bulletAnim, 0), true);
+                        fx.y - game.camY - viewOffsetY, 0, frameCount % Animation.frameCount(bulletAnim, 0), true);
                     break;
                 case 1:
                     // explosion
                     Animation.draw(bombAnim, g,
                         fx.x - game.camX - viewOffsetX,
-                        fx.frame - game.camY - viewOffsetY, 0, fx.frameDelay, true);
+                        fx.y - game.camY - viewOffsetY, 0, fx.frameDelay, true);
                     break;
             }
         }
@@ -378,8 +378,8 @@ public class MissionScreen extends PauseMenu {
                     FrameState fx = new FrameState();
                     fx.x = shooter.sprite.posX;
                     // The bullet starts 30 px above the shooter.
-                    fx.frame = shooter.sprite.posY - 30;
-                    fx.index = 0;
+                    fx.y = shooter.sprite.posY - 30;
+                    fx.state = FrameState.STATE_FLYING;
                     // Preset to the explosion length so the explosion state has a countdown ready
                     // when the bullet hits.
                     fx.frameDelay = Animation.frameCount(bombAnim, 0);
